@@ -1,0 +1,117 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+public class HttpFetcher extends Thread
+{
+    StringBuffer response = new StringBuffer();
+
+    private StringBuffer baseUrl = new StringBuffer();
+    private StringBuffer query = new StringBuffer();
+
+    public static boolean running=false;
+    public HttpConnection connection;
+    private HttpListener listener;
+
+    public HttpFetcher(HttpListener listn){
+        super();
+        listener = listn;
+    }
+
+    public void destroy(){
+		response=null;
+		baseUrl=null;
+		query=null;
+		connection=null;
+		listener=null;
+    }
+
+    public void startFetch(){
+        Thread td = new Thread(this);
+        td.start();
+    }
+
+    public void setHeader(final String st,final String v){
+    }
+
+    public void setBaseUrl(String st){
+        baseUrl.setLength(0);
+        baseUrl.append(st);
+    }
+
+    public void setQuery(String st){
+        query.setLength(0);
+        if(st!=null) query.append(st);
+    }
+
+    public void run(){
+        // A static flag, so only one fetch runs at a time across all instances; a second start
+        // just returns, without calling the listener.
+        if(running) return;
+        running = true;
+        StringBuffer buff = new StringBuffer();
+        connection = null;
+        InputStream is = null;
+        synchronized(this){
+            try{
+                StringBuffer url = new StringBuffer();
+                url.append(baseUrl);
+                if(query.length()>0){
+                    url.append("?");
+                    url.append(query);
+                }
+
+                connection = (HttpConnection) Connector.open(url.toString());
+                if (connection != null){
+                    connection.setRequestMethod(HttpConnection.GET);
+
+                    is = ((InputConnection) connection).openInputStream();
+					// With a known length exactly that many bytes are read; each is cast to char,
+					// so multi-byte text is not decoded.
+					long clen = ((ContentConnection)connection).getLength();
+					if (clen > 0){
+						while (clen > 0){
+							buff.append((char) is.read());
+							clen--;
+						}
+					} else{
+						int ch = is.read();
+						// no length given: read until end of stream
+						while (ch != -1){
+							buff.append((char) ch);
+							ch = is.read();
+						}
+					}
+                }
+            }
+            catch (InterruptedIOException ioe){
+                buff.append("EX_TO");
+            }
+            catch (ConnectionNotFoundException cnfe){
+                buff.append("EX_NC");
+            }
+            catch (IOException ioe){
+                buff.append("EX_IO");
+            }
+        }
+
+        try{
+            if(connection!=null) connection.close();
+            if(is!=null) is.close();
+            is = null;
+			// The listener is called here and again below, so it may get the same buffer twice; if
+			// close throws, it gets it only once.
+			listener.onFetched(buff);
+            connection = null;
+        }catch(Exception e){}
+        running = false;
+		listener.onFetched(buff);
+    }
+
+}
