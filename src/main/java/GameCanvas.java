@@ -283,10 +283,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.drawBattleBg(g);
 				for (int l = 0; l < allies.length; ++l) {
 					if (allies[l] != null && allies[l].hp > 0) {
-						allies[l].drawOn(g);
+						allies[l].draw(g);
 					}
 				}
-				player.drawOn(g);
+				player.draw(g);
 			}
 		}
 		if (message != "" && dialog == null) {
@@ -320,18 +320,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					g.drawRect(x + 2, y + 2, 76, 24);
 					g.setColor(10837248);
 					if (i2 == 0) {
-						if (player.quickSlots[player.quickIndex] != 0) {
+						if (player.extraSlots[player.quickIndex] != 0) {
 							// quickSlots entries pack id << 16 | count. The high part names the
 							// item and the low part is shown as the count.
 							g.drawString(
-									new StringBuffer().append(player.arts[0].getName(player.quickSlots[player.quickIndex] >> 16))
-											.append(player.quickSlots[player.quickIndex] & 0xFFFF).toString(),
+									new StringBuffer().append(player.abilities[0].getItemName(player.extraSlots[player.quickIndex] >> 16))
+											.append(player.extraSlots[player.quickIndex] & 0xFFFF).toString(),
 									x + 4, y + 4, 20);
 						}
 					} else {
 						// The page number counts from 1 in steps of 5 slots. For example,
 						// bookIndex 0 gives 1 and bookIndex 5 gives 2.
-						g.drawString(new StringBuffer().append("\u81ea\u7531\u5f55 ").append((player.bookIndex + 5) / 5).toString(), 238, y + 4, 24);
+						g.drawString(new StringBuffer().append("\u81ea\u7531\u5f55 ").append((player.slotBase + 5) / 5).toString(), 238, y + 4, 24);
 					}
 				}
 			}
@@ -414,10 +414,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (option.equals("\u5730\u56fe")) {
 			if (dialog == null) {
 				map.setMode(2);
-				GameMenuScreen.chapterIndex = chapter;
+				GameMenuScreen.currentMap = chapter;
 				dialog = new GameMenuScreen(player, option, this.loadImage("/smallCell.png", 0, 0), this.loadImage("/013.png", uiOffsets[2], uiOffsets[3]), null);
 			}
-			dialog.mapView.setEnabled(false);
+			dialog.map.redraw(false);
 			this.setState(4);
 		} else if (option.equals("\u7ee7\u7eed") || option.equals("\u53d6\u6d88")) {
 		} else {
@@ -442,15 +442,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameCanvas.helpImage = this.loadImage("/012.png", sheetOffsets[3], sheetOffsets[4]);
 				}
 				if (inBattle && player.action == 3) {
-					savedChoice = player.step;
+					savedChoice = player.frame;
 				}
 				if (player != null && option.equals("\u5251\u672f")) {
 					if (inBattle) {
-						player.step = 0;
+						player.frame = 0;
 					}
-					player.effect = null;
-					player.effectTarget = null;
-					player.effectFrames = null;
+					player.pathSteps = null;
+					player.pathDx = null;
+					player.pathDy = null;
 				}
 				this.setState(4);
 			}
@@ -489,8 +489,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				if (player.action == 0) {
-					if (player.step == 0) {
-						final byte cell = map.getTile(player.aheadX(player.getDirectionKey(), 4, true), player.aheadY(player.getDirectionKey(), 4, true), true);
+					if (player.frame == 0) {
+						final byte cell = map.getTile(player.targetX(player.getDirectionKey(), 4, true), player.targetY(player.getDirectionKey(), 4, true), true);
 						final int key = this.getKey();
 						if (key != 52 && key != 50 && key != 54 && key != 56) {
 							if (key != -255 && (key < 48 || key > 57)) {
@@ -501,17 +501,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							this.handleMove(key);
 						}
-					} else if (player.step > 0 && player.getOffset() == 0) {
+					} else if (player.frame > 0 && player.getOffset() == 0) {
 						this.handleMove(player.getDirectionKey());
 					}
 				} else if (player.action < 0) {
 					this.updateSprite(player, -1);
 				} else if (player.action == 2) {
-					player.animate(player.step, 0);
+					player.animate(player.frame, 0);
 					this.checkAllDead();
-				} else if (player.action == 4 && player.step++ > 3) {
+				} else if (player.action == 4 && player.frame++ > 3) {
 					player.action = 0;
-					player.step = 0;
+					player.frame = 0;
 				}
 				if (st == 3) {
 					this.updateSprites();
@@ -523,9 +523,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.setVisible(true, 1);
 				}
 				player.update(player, animFrame, allies, this);
-				if (player.notice != "") {
-					message = player.notice;
-					player.notice = "";
+				if (player.messageLog != "") {
+					message = player.messageLog;
+					player.messageLog = "";
 					messageTimer = 0;
 				}
 				// animFrame cycles 0 to 9.
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					menuBg = this.loadImage("/013.png", uiOffsets[1], uiOffsets[2]);
 				}
 				(selectMenu = new ImageMenu(82, 285, menuBg, new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" }, this))
-						.setSelected(0);
+						.setAnimTick(0);
 				selectMenu.setVisible(false, 1);
 				try {
 					layers.add(selectMenu);
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (phase == 2) {
 						loadGame();
 					}
-					map.load(chapter);
+					map.loadMap(chapter);
 					player.place(cellCol * 16, (cellRow + 1) * 16 - 1, -1);
 					this.setState(st + 1);
 					phase = 3;
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 51: {
 			System.gc();
 			if (!inBattle) {
-				map.reload(false, chapter);
+				map.loadTiles(false, chapter);
 				map.cursorIndex = savedMapX;
 				map.scrollY = savedMapY;
 			} else {
@@ -686,7 +686,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (fightIndex < 0) {
 				player.place(savedX, savedY, -1);
-				player.step = savedState;
+				player.frame = savedState;
 				player.direction = savedDir;
 				map.setMode(8);
 				System.gc();
@@ -735,8 +735,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (uiIcons == null) {
 				uiIcons = this.loadImage("/013.png", uiOffsets[6], uiOffsets[7]);
 			}
-			player.skillImage = skillIcon;
-			player.iconImage = uiIcons;
+			player.tileImage = skillIcon;
+			player.spriteImage = uiIcons;
 			for (int i = 0; i < questProgress.length; ++i) {
 				questProgress[i] = 0;
 			}
@@ -781,13 +781,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if ((st == 3 || st == 30) && key == 55) {
-			player.useQuickItem(player.quickSlots[player.quickIndex] >> 16, player.quickSlots);
+			player.useItem(player.extraSlots[player.quickIndex] >> 16, player.extraSlots);
 		}
 		if (st == 30) {
 			// The status bit with value 8 locks the player in action 4.
 			if ((player.statusFlags & 8) == 0x8 && player.action == 4) {
 				player.action = 4;
-				player.step = 2;
+				player.frame = 2;
 				return;
 			}
 			if (player.action == 5) {
@@ -798,17 +798,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (key == 53 || key == -5 && menu == null) {
 				player.action = 2;
-				player.step = 0;
+				player.frame = 0;
 				return;
 			}
 			if (key == 48) {
-				if (player.prepareSpecial(key) >= 0) {
+				if (player.abilityIdFor(key) >= 0) {
 					player.action = 3;
-					player.step = 0;
+					player.frame = 0;
 					if (allies != null) {
 						for (int k = 0; k < allies.length; ++k) {
 							if (allies[k] != null) {
-								allies[k].shotX = -10;
+								allies[k].hudX = -10;
 							}
 						}
 						return;
@@ -820,23 +820,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if ((st == 3 || st == 30) && key == 49) {
-			for (int i = 0; i < player.quickSlots.length; ++i) {
+			for (int i = 0; i < player.extraSlots.length; ++i) {
 				// Moves to the next non-empty quick slot, wrapping around, and tries at most one
 				// full lap.
-				if (++player.quickIndex >= player.quickSlots.length) {
+				if (++player.quickIndex >= player.extraSlots.length) {
 					player.quickIndex = 0;
 				}
-				if (player.quickSlots[player.quickIndex] != 0) {
+				if (player.extraSlots[player.quickIndex] != 0) {
 					break;
 				}
 			}
 		}
 		if ((st == 3 || st == 30 && player.action != 2 && player.action != 3 && player.action != 4) && key == 51) {
 			for (int j = 0; j < player.slots.length; j += 5) {
-				if ((player.bookIndex += 5) >= player.slots.length) {
-					player.bookIndex = 0;
+				if ((player.slotBase += 5) >= player.slots.length) {
+					player.slotBase = 0;
 				}
-				if (player.slots[player.bookIndex] != -1) {
+				if (player.slots[player.slotBase] != -1) {
 					break;
 				}
 			}
@@ -877,13 +877,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						this.setState(31);
 						if (player != null) {
 							if (player.action == 3) {
-								player.step = savedChoice;
+								player.frame = savedChoice;
 							} else {
-								player.step = 0;
+								player.frame = 0;
 							}
-							player.effect = null;
-							player.effectTarget = null;
-							player.effectFrames = null;
+							player.pathSteps = null;
+							player.pathDx = null;
+							player.pathDy = null;
 						}
 					} else if (mode.equals("\u5251\u672f")) {
 						this.restoreLocation();
@@ -947,8 +947,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Walking starts only from rest, or when a new key differs from the current walking
 			// direction.
-			if (st == 3 && !scriptPending && (player.step == 0 && player.action == 0 || player.action == 1 && (key < -4 || key > -1 || player.getDirectionKey() != key))) {
-				player.step = 0;
+			if (st == 3 && !scriptPending && (player.frame == 0 && player.action == 0 || player.action == 1 && (key < -4 || key > -1 || player.getDirectionKey() != key))) {
+				player.frame = 0;
 				player.action = 0;
 				this.handleMove(key);
 			}
@@ -981,7 +981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void handleMove(final int key) {
 		final int last_x = player.posX;
-		final int last_y = player.top();
+		final int last_y = player.bottomY();
 		int result = player.move(key, -1);
 		if (result == 0) {
 			int ga = key;
@@ -996,17 +996,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The map scrolls when either the old or the new position is inside the scrollable
 			// band, so the camera follows on the tick the edge is crossed.
-			if (this.canMove(player.posX, player.top(), ga) || this.canMove(last_x, last_y, ga)) {
+			if (this.canMove(player.posX, player.bottomY(), ga) || this.canMove(last_x, last_y, ga)) {
 				map.handleKey(4, this.getGameAction(ga));
 			}
-			if (player.step == 0 && this.triggerCell()) {
+			if (player.frame == 0 && this.triggerCell()) {
 				this.setState(24);
 			}
 		} else if (result <= -51 && result >= -72) {
 			String txt = "";
 			int type = 0;
 			for (int i = 0; i < npcs.length; ++i) {
-				if (npcs[i] != null && npcs[i].typeId == -result) {
+				if (npcs[i] != null && npcs[i].kind == -result) {
 					selectedNpc = i;
 				}
 			}
@@ -1196,10 +1196,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public boolean canMove(final int current_x, final int current_y, final int key) {
 		if (!inBattle) {
-			if (current_x >= 112 && current_x <= map.mapWidth - 112 - player.width() && (key == -3 || key == -4)) {
+			if (current_x >= 112 && current_x <= map.mapWidth - 112 - player.frameWidth() && (key == -3 || key == -4)) {
 				return true;
 			}
-			if (current_y >= 160 && current_y <= map.mapHeight - 160 - player.width() && (key == -1 || key == -2)) {
+			if (current_y >= 160 && current_y <= map.mapHeight - 160 - player.frameWidth() && (key == -1 || key == -2)) {
 				return true;
 			}
 		} else if (current_x >= 32 && key == -4 || current_x - map.cursorIndex <= 32 && key == -3) {
@@ -1328,9 +1328,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						npcImage = this.loadImage("/NPC.png", 0, 0);
 					}
 					npcs[i] = new GameState(b1, spriteSerial++, map, npcImage, false, 1, this);
-					npcs[i].behavior = map.gateData[MapScreen.gateOffsets[i] + 3];
+					npcs[i].type = map.gateData[MapScreen.gateOffsets[i] + 3];
 					// The behaviour read from gateData is overwritten by 3 straight away.
-					npcs[i].behavior = 3;
+					npcs[i].type = 3;
 					for (int k = 0; k < 4 && map.gateData[MapScreen.gateOffsets[i] + 6 + k] != 0; ++k) {
 						npcs[i].slots[k] = map.gateData[MapScreen.gateOffsets[i] + 6 + k];
 					}
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			npcImage = this.loadImage("/NPC.png", 0, 0);
 		}
 		npcs[i] = new GameState(51, spriteSerial++, map, npcImage, false, 1, this);
-		npcs[i].behavior = 3;
+		npcs[i].type = 3;
 		npcs[i].place(-40, 0, i);
 		try {
 			layers.add(npcs[i]);
@@ -1373,21 +1373,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < npcs.length; ++i) {
 			if (npcs[i] != null) {
 				npcs[i].update(player, animFrame, null, this);
-				if (npcs[i].typeId < 50) {
-					if (npcs[i].step == 0 && npcs[i].checkContact(player) == 1 && state == 3) {
+				if (npcs[i].kind < 50) {
+					if (npcs[i].frame == 0 && npcs[i].isInRange(player) == 1 && state == 3) {
 						final int key = this.chooseDir(i);
 						npcs[i].move(key, i);
 					} else {
 						final int key = npcs[i].getDirectionKey();
-						if ((npcs[i].step > 0 || npcs[i].step == 0 && npcs[i].probe(key, i) != 17) && state != 51 && state != 52
+						if ((npcs[i].frame > 0 || npcs[i].frame == 0 && npcs[i].probe(key, i) != 17) && state != 51 && state != 52
 								&& !inBattle) {
 							npcs[i].move(key, i);
 						}
 					}
 				}
-				if (!this.overlaps(npcs[i].posX, npcs[i].top(), npcs[i].width(), npcs[i].height(), map.cursorIndex, map.scrollY, 240, 320)) {
+				if (!this.overlaps(npcs[i].posX, npcs[i].bottomY(), npcs[i].frameWidth(), npcs[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
 					npcs[i].setVisible(false, 1);
-					if (npcs[i].hp <= 0 && npcs[i].typeId < 50) {
+					if (npcs[i].hp <= 0 && npcs[i].kind < 50) {
 						npcs[i].action = -11;
 						this.updateSprite(npcs[i], i);
 					}
@@ -1516,15 +1516,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(16776960);
 		if (k == -1) {
-			if (player.arts[player.artIndex].getStage() < 3) {
+			if (player.abilities[player.abilityIndex].getTier() < 3) {
 				g.setColor(7833496);
 				g.fillArc(x + 2, y + 4, 25, 25, 70, 150);
 			}
-			if (player.arts[player.artIndex].getStage() < 2) {
+			if (player.abilities[player.abilityIndex].getTier() < 2) {
 				g.setColor(7833496);
 				g.fillArc(x + 2, y + 4, 25, 25, 210, 100);
 			}
-			int i = player.energy;
+			int i = player.score;
 			// Energy above 400 and above 200 is drawn as extra arcs with a minimum visible size (8
 			// and 12). The base arc is clamped to at least 10 so it never disappears.
 			if (i > 400) {
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(x, y, 29, 33);
 			g.drawImage(spriteSheet, x - GameMenuScreen.spriteX[37], y - GameMenuScreen.spriteY[37], 20);
 			g.setClip(x + 6, y + 10, 16, 16);
-			g.drawImage(spriteSheet, x + 6 - GameMenuScreen.spriteX[11 + player.artIndex], y + 10 - GameMenuScreen.spriteY[11 + player.artIndex], 20);
+			g.drawImage(spriteSheet, x + 6 - GameMenuScreen.spriteX[11 + player.abilityIndex], y + 10 - GameMenuScreen.spriteY[11 + player.abilityIndex], 20);
 			final int barX = x + 28;
 			final int barY = y + 9;
 			g.setClip(barX, barY, 36, 23);
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int[] color = new int[] { 7133695, 37119, 25297 };
 			for (int l = 0; l < 3; ++l) {
 				g.setColor(color[l]);
-				g.fillRect(barX + 1, barY + 19 + l, (player.levelExp & 0xFFFF) * 127 / player.maxExp(0), 1);
+				g.fillRect(barX + 1, barY + 19 + l, (player.levelWord & 0xFFFF) * 127 / player.calcSkillCost(0), 1);
 			}
 			String s = String.valueOf(player.hp);
 			// The HP digits are drawn right to left, each 5 px wide, taken from a digit strip in
@@ -1617,13 +1617,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (sprite.action == -12) {
 			if (k > -1) {
-				if (sprite.typeId <= 100) {
-					player.collectReward(allies);
+				if (sprite.kind <= 100) {
+					player.gainExperience(allies);
 				}
 				if (allies != null) {
 					for (int i = 0; i < allies.length; ++i) {
 						if (allies[i] != null) {
-							allies[i].dispose();
+							allies[i].release();
 						}
 					}
 				}
@@ -1632,8 +1632,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				npcs[k] = null;
 				map.setCell(sprite.posX, sprite.posY, (byte) k, (byte) -10, true);
 				map.setCell(sprite.posX + 16 - 1, sprite.posY, (byte) k, (byte) -10, true);
-				map.setCell(sprite.posX, sprite.top(), (byte) k, (byte) -10, true);
-				map.setCell(sprite.posX + 16 - 1, sprite.top(), (byte) k, (byte) -10, true);
+				map.setCell(sprite.posX, sprite.bottomY(), (byte) k, (byte) -10, true);
+				map.setCell(sprite.posX + 16 - 1, sprite.bottomY(), (byte) k, (byte) -10, true);
 			} else {
 				this.setState(26);
 			}
@@ -1671,35 +1671,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte[] buildSave() {
 		final byte[] buf = new byte[300];
-		this.writeInt(buf, player.levelExp);
-		this.writeInt(buf, player.attack);
-		this.writeInt(buf, player.defense);
-		this.writeInt(buf, player.agility);
+		this.writeInt(buf, player.levelWord);
+		this.writeInt(buf, player.attackStat);
+		this.writeInt(buf, player.defenseStat);
+		this.writeInt(buf, player.agilityStat);
 		this.writeInt(buf, player.hp);
-		this.writeInt(buf, player.points);
-		this.writeInt(buf, player.energy);
+		this.writeInt(buf, player.gold);
+		this.writeInt(buf, player.score);
 		this.writeInt(buf, player.statusFlags);
-		for (int i = 0; i < player.techniques.length; ++i) {
-			this.writeInt(buf, player.techniques[i]);
+		for (int i = 0; i < player.actionQueue.length; ++i) {
+			this.writeInt(buf, player.actionQueue[i]);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			this.writeInt(buf, player.slots[i]);
 		}
-		for (int i = 0; i < player.items.length; ++i) {
-			if (player.items[i] >> 16 < 300) {
-				this.writeInt(buf, player.items[i]);
+		for (int i = 0; i < player.effectQueue.length; ++i) {
+			if (player.effectQueue[i] >> 16 < 300) {
+				this.writeInt(buf, player.effectQueue[i]);
 			}
 		}
-		for (int i = 0; i < player.equipment.length; ++i) {
-			this.writeInt(buf, player.equipment[i]);
+		for (int i = 0; i < player.buffSlots.length; ++i) {
+			this.writeInt(buf, player.buffSlots[i]);
 		}
-		for (int i = 0; i < player.quickSlots.length; ++i) {
-			this.writeInt(buf, player.quickSlots[i]);
+		for (int i = 0; i < player.extraSlots.length; ++i) {
+			this.writeInt(buf, player.extraSlots[i]);
 		}
-		for (int i = 0; i < player.arts.length; ++i) {
-			this.writeInt(buf, player.arts[i].progress);
+		for (int i = 0; i < player.abilities.length; ++i) {
+			this.writeInt(buf, player.abilities[i].level);
 			int temp = 0;
-			if (player.arts[i].unlocked) {
+			if (player.abilities[i].active) {
 				temp = 1;
 			}
 			this.writeInt(buf, temp);
@@ -1708,33 +1708,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void readSave(final byte[] buf) {
-		player.levelExp = this.readInt(buf);
-		player.attack = this.readInt(buf);
-		player.defense = this.readInt(buf);
-		player.agility = this.readInt(buf);
+		player.levelWord = this.readInt(buf);
+		player.attackStat = this.readInt(buf);
+		player.defenseStat = this.readInt(buf);
+		player.agilityStat = this.readInt(buf);
 		player.hp = this.readInt(buf);
-		player.points = this.readInt(buf);
-		player.energy = this.readInt(buf);
+		player.gold = this.readInt(buf);
+		player.score = this.readInt(buf);
 		player.statusFlags = this.readInt(buf);
-		for (int i = 0; i < player.techniques.length; ++i) {
-			player.techniques[i] = this.readInt(buf);
+		for (int i = 0; i < player.actionQueue.length; ++i) {
+			player.actionQueue[i] = this.readInt(buf);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			player.slots[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.items.length; ++i) {
-			player.items[i] = this.readInt(buf);
+		for (int i = 0; i < player.effectQueue.length; ++i) {
+			player.effectQueue[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.equipment.length; ++i) {
-			player.equipment[i] = this.readInt(buf);
+		for (int i = 0; i < player.buffSlots.length; ++i) {
+			player.buffSlots[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.quickSlots.length; ++i) {
-			player.quickSlots[i] = this.readInt(buf);
+		for (int i = 0; i < player.extraSlots.length; ++i) {
+			player.extraSlots[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.arts.length; ++i) {
-			player.arts[i].progress = this.readInt(buf);
+		for (int i = 0; i < player.abilities.length; ++i) {
+			player.abilities[i].level = this.readInt(buf);
 			if (this.readInt(buf) == 1) {
-				player.arts[i].unlocked = true;
+				player.abilities[i].active = true;
 			}
 		}
 	}
@@ -1771,33 +1771,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			this.writeInt(buf, 0);
 		}
-		this.writeInt(buf, player.levelExp);
-		this.writeInt(buf, player.attack);
-		this.writeInt(buf, player.defense);
-		this.writeInt(buf, player.agility);
+		this.writeInt(buf, player.levelWord);
+		this.writeInt(buf, player.attackStat);
+		this.writeInt(buf, player.defenseStat);
+		this.writeInt(buf, player.agilityStat);
 		this.writeInt(buf, player.hp);
-		this.writeInt(buf, player.points);
-		this.writeInt(buf, player.energy);
+		this.writeInt(buf, player.gold);
+		this.writeInt(buf, player.score);
 		this.writeInt(buf, player.statusFlags);
-		for (int i = 0; i < player.techniques.length; ++i) {
-			this.writeInt(buf, player.techniques[i]);
+		for (int i = 0; i < player.actionQueue.length; ++i) {
+			this.writeInt(buf, player.actionQueue[i]);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			this.writeInt(buf, player.slots[i]);
 		}
-		for (int i = 0; i < player.items.length; ++i) {
-			this.writeInt(buf, player.items[i]);
+		for (int i = 0; i < player.effectQueue.length; ++i) {
+			this.writeInt(buf, player.effectQueue[i]);
 		}
-		for (int i = 0; i < player.equipment.length; ++i) {
-			this.writeInt(buf, player.equipment[i]);
+		for (int i = 0; i < player.buffSlots.length; ++i) {
+			this.writeInt(buf, player.buffSlots[i]);
 		}
-		for (int i = 0; i < player.quickSlots.length; ++i) {
-			this.writeInt(buf, player.quickSlots[i]);
+		for (int i = 0; i < player.extraSlots.length; ++i) {
+			this.writeInt(buf, player.extraSlots[i]);
 		}
-		for (int i = 0; i < player.arts.length; ++i) {
-			this.writeInt(buf, player.arts[i].progress);
+		for (int i = 0; i < player.abilities.length; ++i) {
+			this.writeInt(buf, player.abilities[i].level);
 			int temp = 0;
-			if (player.arts[i].unlocked) {
+			if (player.abilities[i].active) {
 				temp = 1;
 			}
 			this.writeInt(buf, temp);
@@ -1838,7 +1838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			final byte[] rec2 = rs.getRecord(1);
 			// The movement and status fields are cleared before reading. statusFlags is then
 			// overwritten again from the record.
-			player.step = 0;
+			player.frame = 0;
 			player.action = 0;
 			player.statusFlags = 0;
 			player.direction = -2;
@@ -1852,33 +1852,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				GameCanvas.soundOn = true;
 			}
-			player.levelExp = this.readInt(rec2);
-			player.attack = this.readInt(rec2);
-			player.defense = this.readInt(rec2);
-			player.agility = this.readInt(rec2);
+			player.levelWord = this.readInt(rec2);
+			player.attackStat = this.readInt(rec2);
+			player.defenseStat = this.readInt(rec2);
+			player.agilityStat = this.readInt(rec2);
 			player.hp = this.readInt(rec2);
-			player.points = this.readInt(rec2);
-			player.energy = this.readInt(rec2);
+			player.gold = this.readInt(rec2);
+			player.score = this.readInt(rec2);
 			player.statusFlags = this.readInt(rec2);
-			for (int i = 0; i < player.techniques.length; ++i) {
-				player.techniques[i] = this.readInt(rec2);
+			for (int i = 0; i < player.actionQueue.length; ++i) {
+				player.actionQueue[i] = this.readInt(rec2);
 			}
 			for (int i = 0; i < player.slots.length; ++i) {
 				player.slots[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.items.length; ++i) {
-				player.items[i] = this.readInt(rec2);
+			for (int i = 0; i < player.effectQueue.length; ++i) {
+				player.effectQueue[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.equipment.length; ++i) {
-				player.equipment[i] = this.readInt(rec2);
+			for (int i = 0; i < player.buffSlots.length; ++i) {
+				player.buffSlots[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.quickSlots.length; ++i) {
-				player.quickSlots[i] = this.readInt(rec2);
+			for (int i = 0; i < player.extraSlots.length; ++i) {
+				player.extraSlots[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.arts.length; ++i) {
-				player.arts[i].progress = this.readInt(rec2);
+			for (int i = 0; i < player.abilities.length; ++i) {
+				player.abilities[i].level = this.readInt(rec2);
 				if (this.readInt(rec2) == 1) {
-					player.arts[i].unlocked = true;
+					player.abilities[i].active = true;
 				}
 			}
 			for (int i = 0; i < questProgress.length; ++i) {
@@ -1933,7 +1933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; ++i) {
 				if (npcs[i] != null) {
-					if (!this.overlaps(npcs[i].posX, npcs[i].top(), npcs[i].width(), npcs[i].height(), map.cursorIndex, map.scrollY, 240, 320)) {
+					if (!this.overlaps(npcs[i].posX, npcs[i].bottomY(), npcs[i].frameWidth(), npcs[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
 						npcs[i].setVisible(false, 1);
 					} else {
 						npcs[i].setVisible(true, 1);
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (state == 4) {
 				try {
 					if (dialog != null) {
-						dialog.paintScreen(g);
+						dialog.paint(g);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2178,11 +2178,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				npcImage = this.loadImage("/NPC.png", 0, 0);
 			}
 			npcs[type] = new GameState(j, spriteSerial++, map, npcImage, false, map.gateData[MapScreen.gateOffsets[type] + 3], this);
-			npcs[type].levelExp = map.gateData[MapScreen.gateOffsets[type] + 5];
+			npcs[type].levelWord = map.gateData[MapScreen.gateOffsets[type] + 5];
 			if (questProgress[16] == 100) {
-				npcs[type].levelExp += this.getBonus();
+				npcs[type].levelWord += this.getBonus();
 			}
-			npcs[type].slotIndex = type;
+			npcs[type].targetIndex = type;
 		} else {
 			j = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 3];
 			int tempk2 = 0;
@@ -2213,9 +2213,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				skillImages[j - 1] = this.loadImage(new StringBuffer().append("/csskill").append(Integer.toString(j)).append(".png").toString(), 0, 0);
 			}
 			allies[type] = new GameState(j, spriteSerial++, map, skillImages[j - 1], false, map.gateData[MapScreen.gateOffsets[type]], this);
-			allies[type].skillImage = skillImages[j - 1];
+			allies[type].tileImage = skillImages[j - 1];
 			allies[type].direction = -3;
-			allies[type].step = 4;
+			allies[type].frame = 4;
 			allies[type].action = 0;
 			int tempk = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 5];
 			if (questProgress[16] == 100) {
@@ -2223,11 +2223,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Ally levels are stored in the high 16 bits of levelExp, while map NPCs store the raw
 			// byte.
-			allies[type].levelExp = tempk << 16;
-			allies[type].attack = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 8];
-			allies[type].defense = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 9];
+			allies[type].levelWord = tempk << 16;
+			allies[type].attackStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 8];
+			allies[type].defenseStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 9];
 			allies[type].hp = allies[type].maxHp(j);
-			allies[type].aiLevel = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 4];
+			allies[type].badgeIndex = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 4];
 		}
 	}
 
@@ -2432,15 +2432,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					final int y = Integer.parseInt(args[j + 2]);
 					int k = 0;
 					while (k < npcs.length) {
-						if (npcs[k] == null || npcs[k].typeId != n) {
+						if (npcs[k] == null || npcs[k].kind != n) {
 							++k;
 							continue;
 						}
 						if (x < 0 || y < 0) {
-							map.setCell(npcs[k].posX, npcs[k].posY, (byte) -npcs[k].typeId, (byte) -10, true);
-							map.setCell(npcs[k].posX + 16 - 1, npcs[k].posY, (byte) -npcs[k].typeId, (byte) -10, true);
-							map.setCell(npcs[k].posX, npcs[k].top(), (byte) -npcs[k].typeId, (byte) -10, true);
-							map.setCell(npcs[k].posX + 16 - 1, npcs[k].top(), (byte) -npcs[k].typeId, (byte) -10, true);
+							map.setCell(npcs[k].posX, npcs[k].posY, (byte) -npcs[k].kind, (byte) -10, true);
+							map.setCell(npcs[k].posX + 16 - 1, npcs[k].posY, (byte) -npcs[k].kind, (byte) -10, true);
+							map.setCell(npcs[k].posX, npcs[k].bottomY(), (byte) -npcs[k].kind, (byte) -10, true);
+							map.setCell(npcs[k].posX + 16 - 1, npcs[k].bottomY(), (byte) -npcs[k].kind, (byte) -10, true);
 						}
 						npcs[k].place(x * 16, (y + 1) * 16 - 1, k);
 						break;
@@ -2476,22 +2476,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						final int who = moveTargets[j / 5];
 						++k;
 						if (who == -1) {
-							if (player.step == 0) {
+							if (player.frame == 0) {
 								player.direction = key;
 							}
-							if (player.posX / 16 == m && player.posY / 16 == n && player.step == 0) {
+							if (player.posX / 16 == m && player.posY / 16 == n && player.frame == 0) {
 								moveDone[j / 5] = 1;
 							} else {
 								this.handleMove(player.direction);
 							}
 						} else {
-							if (npcs[who].step == 0) {
+							if (npcs[who].frame == 0) {
 								npcs[who].direction = key;
 							}
-							if (npcs[who].posX / 16 == m && npcs[who].posY / 16 == n && npcs[who].step == 0) {
+							if (npcs[who].posX / 16 == m && npcs[who].posY / 16 == n && npcs[who].frame == 0) {
 								moveDone[j / 5] = 1;
 							} else {
-								npcs[who].move(npcs[who].direction, -npcs[who].typeId);
+								npcs[who].move(npcs[who].direction, -npcs[who].kind);
 							}
 						}
 					}
@@ -2502,7 +2502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The script advances only after every mover has reached its target and the player
 				// is at rest. Both arrays are then reset for the next move.
-				if (k <= nk && player.step == 0) {
+				if (k <= nk && player.frame == 0) {
 					for (int j = 0; j < moveDone.length; ++j) {
 						moveDone[j] = 0;
 						moveTargets[j] = -10;
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				savedX = player.posX;
 				savedY = player.posY;
-				savedState = player.step;
+				savedState = player.frame;
 				savedDir = player.direction;
 				savedMapX = map.cursorIndex;
 				savedMapY = map.scrollY;
@@ -2555,10 +2555,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					layers.remove(npcs[k2].getId(), true);
-					map.setCell(npcs[k2].posX, npcs[k2].posY, (byte) -npcs[k2].typeId, (byte) -10, true);
-					map.setCell(npcs[k2].posX + 16 - 1, npcs[k2].posY, (byte) -npcs[k2].typeId, (byte) -10, true);
-					map.setCell(npcs[k2].posX, npcs[k2].top(), (byte) -npcs[k2].typeId, (byte) -10, true);
-					map.setCell(npcs[k2].posX + 16 - 1, npcs[k2].top(), (byte) -npcs[k2].typeId, (byte) -10, true);
+					map.setCell(npcs[k2].posX, npcs[k2].posY, (byte) -npcs[k2].kind, (byte) -10, true);
+					map.setCell(npcs[k2].posX + 16 - 1, npcs[k2].posY, (byte) -npcs[k2].kind, (byte) -10, true);
+					map.setCell(npcs[k2].posX, npcs[k2].bottomY(), (byte) -npcs[k2].kind, (byte) -10, true);
+					map.setCell(npcs[k2].posX + 16 - 1, npcs[k2].bottomY(), (byte) -npcs[k2].kind, (byte) -10, true);
 					npcs[k2] = null;
 				}
 				this.advanceScript();
@@ -2567,9 +2567,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int id = Integer.parseInt(args[0]);
 				final int num = Integer.parseInt(args[1]);
 				boolean success = false;
-				for (int k = 0; k < player.items.length; ++k) {
-					if (player.items[k] >> 16 == id && (player.items[k] & 0xFFFF) >= num) {
-						player.removeItem(player.items[k] >> 16, k);
+				for (int k = 0; k < player.effectQueue.length; ++k) {
+					if (player.effectQueue[k] >> 16 == id && (player.effectQueue[k] & 0xFFFF) >= num) {
+						player.removeEffect(player.effectQueue[k] >> 16, k);
 						success = true;
 						break;
 					}
@@ -2591,9 +2591,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 2: {
 					// A technique goes into the first slot that already holds it or is empty (-1),
 					// so duplicates are not added.
-					for (int k = 0; k < player.techniques.length; ++k) {
-						if (player.techniques[k] == x || player.techniques[k] == -1) {
-							player.techniques[k] = x;
+					for (int k = 0; k < player.actionQueue.length; ++k) {
+						if (player.actionQueue[k] == x || player.actionQueue[k] == -1) {
+							player.actionQueue[k] = x;
 							break;
 						}
 					}
@@ -2602,12 +2602,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 1: {
 					// An item is packed as id << 16 | count.
 					final int item = (x << 16 | Integer.parseInt(args[2]));
-					player.addItem(item);
+					player.addEffect(item);
 					break;
 				}
 				case 3: {
 					// The art number is 1-based.
-					player.arts[x - 1].unlocked = true;
+					player.abilities[x - 1].active = true;
 					break;
 				}
 				default: {}
@@ -2743,13 +2743,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void enterFight(final int index) {
 		player.activeImage = null;
-		player.activeImage = player.skillImage;
+		player.activeImage = player.tileImage;
 		this.sortLayers(npcs);
 		final byte count = map.gateData[MapScreen.gateOffsets[index] + 2];
 		if (allies != null) {
 			for (int i = 0; i < allies.length; ++i) {
 				if (allies[i] != null) {
-					allies[i].stop();
+					allies[i].release();
 					allies[i] = null;
 				}
 			}
@@ -2776,18 +2776,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.spawnAlly(i, 1);
 			final int m = player.posX + 10 * i + 130;
 			int n = player.posY + 2;
-			if (allies[i].typeId == 3) {
+			if (allies[i].kind == 3) {
 				n += 14;
-			} else if (allies[i].typeId == 2) {
+			} else if (allies[i].kind == 2) {
 				n += 6;
-			} else if (allies[i].typeId == 5) {
+			} else if (allies[i].kind == 5) {
 				n += 9;
-			} else if (allies[i].typeId == 6) {
+			} else if (allies[i].kind == 6) {
 				n += 4;
 			}
 			// A random start step from 0 to 3 staggers the allies' timing.
-			allies[i].step = Math.abs(GameState.random.nextInt() % 4);
-			allies[i].shotX = -10;
+			allies[i].frame = Math.abs(GameState.rng.nextInt() % 4);
+			allies[i].hudX = -10;
 			allies[i].place(m, n, i);
 		}
 	}
@@ -2802,7 +2802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (allies != null) {
 				for (int j = 0; j < allies.length; ++j) {
 					if (allies[j] != null) {
-						allies[j].stop();
+						allies[j].release();
 					}
 				}
 			}
@@ -2812,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (fightPending && fightSkip) {
 				fightSkip = false;
 				fightPending = false;
-				player.hp = player.maxHp(player.typeId);
+				player.hp = player.maxHp(player.kind);
 				this.setScriptId(scriptId);
 				this.advanceScript();
 			}
@@ -2823,33 +2823,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (allies[i].hp <= 0) {
 				++nd;
 			} else if (allies[i] != null && allies[i].hp > 0) {
-				if (allies[i].reachX - allies[i].shotX <= 80 && allies[i].shotX >= 0) {
+				if (allies[i].lastHudX - allies[i].hudX <= 80 && allies[i].hudX >= 0) {
 					if (player.action != 3) {
 						final GameState gameState = allies[i];
-						gameState.shotX -= 4;
-						allies[i].animate(allies[i].step, 2);
+						gameState.hudX -= 4;
+						allies[i].animate(allies[i].frame, 2);
 					}
 				} else {
-					allies[i].shotX = -10;
+					allies[i].hudX = -10;
 				}
 				allies[i].update(player, animFrame, null, this);
 				if (player.action != 3) {
-					if (allies[i].step >= 4 && allies[i].action != 1) {
+					if (allies[i].frame >= 4 && allies[i].action != 1) {
 						if (this.pickAttack(allies[i]) == 0) {
 							allies[i].move(allies[i].direction, i);
 						}
 					} else if (allies[i].action == 0) {
 						final GameState gameState2 = allies[i];
-						++gameState2.step;
+						++gameState2.frame;
 						allies[i].move(allies[i].direction, i);
 					} else if (allies[i].action == 2) {
 						final GameState gameState3 = allies[i];
-						++gameState3.step;
+						++gameState3.frame;
 					} else if (allies[i].action == 1) {
-						allies[i].animate(allies[i].step, 1);
+						allies[i].animate(allies[i].frame, 1);
 					}
 				}
-				if (!this.overlaps(allies[i].posX, allies[i].top(), allies[i].width(), allies[i].height(), map.cursorIndex, map.scrollY, 240, 320)) {
+				if (!this.overlaps(allies[i].posX, allies[i].bottomY(), allies[i].frameWidth(), allies[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
 					allies[i].setVisible(false, 1);
 					if (allies[i].hp <= 0) {
 						allies[i].action = -11;
@@ -2859,10 +2859,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (nd == allies.length && player.action == 5 && player.step < 10) {
+		if (nd == allies.length && player.action == 5 && player.frame < 10) {
 			final GameState player2 = player;
-			++player2.step;
-		} else if (nd == allies.length && (player.action == 0 || player.action == 5 || player.action != 0 && player.action != 5 && player.step < 2)) {
+			++player2.frame;
+		} else if (nd == allies.length && (player.action == 0 || player.action == 5 || player.action != 0 && player.action != 5 && player.frame < 2)) {
 			// The beaten map enemy gets hp 0 and action -1, so updateSprite removes it on later
 			// ticks.
 			npcs[GameCanvas.fightIndex].hp = 0;
@@ -2871,9 +2871,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.fightIndex = -1;
 			player.action = 0;
 			player.activeImage = bgImage;
-			player.effect = null;
-			player.effectTarget = null;
-			player.effectFrames = null;
+			player.pathSteps = null;
+			player.pathDx = null;
+			player.pathDy = null;
 			this.setState(51);
 			if (fightPending) {
 				fightSkip = false;
@@ -2921,13 +2921,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.fightIndex = index;
 		savedX = player.posX;
 		savedY = player.posY;
-		savedState = player.step;
+		savedState = player.frame;
 		savedDir = player.direction;
 		savedMapX = map.cursorIndex;
 		savedMapY = map.scrollY;
-		if (player.routeCells != null) {
-			for (int i = 0; i < player.routeCells.length; ++i) {
-				player.routeCells[i] = -1;
+		if (player.damageNumbers != null) {
+			for (int i = 0; i < player.damageNumbers.length; ++i) {
+				player.damageNumbers[i] = -1;
 			}
 		}
 		map.setMode(2);
@@ -2945,9 +2945,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int hp_label1 = 50;
 		final int hp_label2 = 100;
 		final int m = ob.posX - player.posX;
-		final int a1 = Math.abs(GameState.random.nextInt() % 10);
-		final int index = Math.abs(GameState.random.nextInt() % 100);
-		if (Math.abs(GameState.random.nextInt() % 2) == 1) {
+		final int a1 = Math.abs(GameState.rng.nextInt() % 10);
+		final int index = Math.abs(GameState.rng.nextInt() % 100);
+		if (Math.abs(GameState.rng.nextInt() % 2) == 1) {
 			if (m > hp_label2 + 10) {
 				action = 0;
 			} else {
@@ -2983,30 +2983,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (num2 < encounterTable[hpStatus][num1][0]) {
 			sprite.action = 0;
 			sprite.direction = -3;
-			sprite.step = Math.abs(GameState.random.nextInt() % 2);
+			sprite.frame = Math.abs(GameState.rng.nextInt() % 2);
 		} else if (num2 < encounterTable[hpStatus][num1][0] + encounterTable[hpStatus][num1][1]) {
 			sprite.action = 0;
 			sprite.direction = -4;
-			sprite.step = Math.abs(GameState.random.nextInt() % 2);
+			sprite.frame = Math.abs(GameState.rng.nextInt() % 2);
 		} else if (num2 < encounterTable[hpStatus][num1][0] + encounterTable[hpStatus][num1][1] + encounterTable[hpStatus][num1][2]) {
 			sprite.action = 2;
-			sprite.step = Math.abs(GameState.random.nextInt() % 2);
+			sprite.frame = Math.abs(GameState.rng.nextInt() % 2);
 			sprite.direction = -3;
 		} else {
 			sprite.direction = -3;
 			if (isEquip) {
-				if (sprite.shotX < 0) {
+				if (sprite.hudX < 0) {
 					sprite.action = 1;
-					sprite.evading = true;
+					sprite.wasMoving = true;
 				} else {
 					sprite.action = 2;
-					sprite.step = Math.abs(GameState.random.nextInt() % 2);
+					sprite.frame = Math.abs(GameState.rng.nextInt() % 2);
 					sprite.direction = -3;
 				}
 			} else {
 				sprite.action = 1;
 			}
-			sprite.step = 0;
+			sprite.frame = 0;
 		}
 	}
 
@@ -3018,16 +3018,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int index = o.tileIndex();
 		int x = o.posX / 16 * 16;
 		int y = (o.posY - 16 + 1) / 16 * 16;
-		if (map.tileFlags[index] != 0) {
-			if (map.tileFlags[index] == 1) {
+		if (map.tiles[index] != 0) {
+			if (map.tiles[index] == 1) {
 				x -= 16;
-			} else if (map.tileFlags[index] == 2) {
+			} else if (map.tiles[index] == 2) {
 				y -= 16;
-			} else if (map.tileFlags[index] == 3) {
+			} else if (map.tiles[index] == 3) {
 				x -= 16;
 				y -= 16;
 			} else {
-				if (index + map.mapWidth / 16 >= map.tileFlags.length || map.tileFlags[index + map.mapWidth / 16] != 0) {
+				if (index + map.mapWidth / 16 >= map.tiles.length || map.tiles[index + map.mapWidth / 16] != 0) {
 					return;
 				}
 				y += 16;
@@ -3044,11 +3044,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int index = o.tileIndex();
 		int x = o.posX / 16 * 16;
 		int y = (o.posY - 16 + 1) / 16 * 16;
-		if (map.tileFlags[index] != 4) {
-			if (index + map.mapWidth / 16 < map.tileFlags.length && map.tileFlags[index + map.mapWidth / 16] == 4) {
+		if (map.tiles[index] != 4) {
+			if (index + map.mapWidth / 16 < map.tiles.length && map.tiles[index + map.mapWidth / 16] == 4) {
 				y += 16;
 			} else {
-				if (index + 1 >= map.tileFlags.length || map.tileFlags[index + 1] != 4) {
+				if (index + 1 >= map.tiles.length || map.tiles[index + 1] != 4) {
 					return;
 				}
 				x += 16;
@@ -3067,22 +3067,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int y = (o.posY - 16 + 1) / 16 * 16;
 		// Only flags 34 to 38 and 44 to 46 have a foreground cell, taken from cellImage at flag ×
 		// 16.
-		if ((map.tileFlags[index] < 34 || map.tileFlags[index] > 38) && (map.tileFlags[index] < 44 || map.tileFlags[index] > 46)) {
+		if ((map.tiles[index] < 34 || map.tiles[index] > 38) && (map.tiles[index] < 44 || map.tiles[index] > 46)) {
 			return;
 		}
 		g.setClip(x - map.cursorIndex, y - map.scrollY, 16, 16);
-		g.drawImage(cellImage, x - map.cursorIndex - map.tileFlags[index] * 16, y - map.scrollY, 20);
+		g.drawImage(cellImage, x - map.cursorIndex - map.tiles[index] * 16, y - map.scrollY, 20);
 	}
 
 	private void saveLocation() {
-		savedState = player.step;
+		savedState = player.frame;
 		savedX = player.posX;
 		savedY = player.posY;
 		savedDir = player.direction;
 	}
 
 	private void restoreLocation() {
-		player.step = savedState;
+		player.frame = savedState;
 		player.posX = savedX;
 		player.posY = savedY;
 		player.direction = savedDir;
@@ -3125,7 +3125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (nd == allies.length) {
 			player.action = 5;
-			player.step = 0;
+			player.frame = 0;
 		}
 	}
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.ui.core.KeyListener;
-import engine.ui.core.Layer;
+import engine.scene.layer.KeyListener;
+import engine.scene.layer.Layer;
 
 public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 {
@@ -143,7 +143,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             labelIndex[0] = 2;
             labelIndex[1] = 4;
-            for(int i = 0; i < game.swordSlots.length && game.swordSlots[i] != -1; i++)
+            for(int i = 0; i < game.actionQueue.length && game.actionQueue[i] != -1; i++)
                 maxIndex[1]++;
 
             maxIndex[1] = maxIndex[1] <= 0 ? 0 : maxIndex[1] - 1;
@@ -169,7 +169,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             map = new MapScreen(tileImage);
             map.loadTiles(true, 0);
-            map.mapName = "smallMap";
+            map.name = "smallMap";
             centerMapOnPlayer();
         } else
         if(mode.equals("\u7ed3\u675f"))
@@ -181,14 +181,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             textBuffer = new StringBuffer((new StringBuffer()).append(helpTexts[3]).append("VER 1.0.1").toString());
             wrapText(24);
-            slideOffset = height + 50;
+            slideOffset = viewHeight + 50;
         } else
         if(mode.equals("\u5e2e\u52a9"))
         {
             textBuffer = new StringBuffer(helpTexts[2]);
             textBuffer.append((new StringBuffer()).append("\n").append("\u5ba2\u670d\u7535\u8bdd\uff1a0000-00000000").append("\n").append("\u5ba2\u670dEmail\uff1a").append("service@support.example\n").append("\n").append("\u661f\u6cb3\u6e38\u620f\n\n  ").toString());
             wrapText(24);
-            maxIndex[menuLevel] = lineCount - (height - 40) / font.getHeight() + 3;
+            maxIndex[menuLevel] = lineCount - (viewHeight - 40) / font.getHeight() + 3;
         }
     }
 
@@ -247,14 +247,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             g.setClip(x, (y + h) - ch, cw, ch);
             g.drawImage(uiSprites, x - spriteX[29], ((y + h) - ch) - spriteY[29], 20 | 4);
         }
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
     }
 
     private void paintBackground(Graphics g)
     {
-        for(int j = 0; j < height / 14 + 1; j++)
+        for(int j = 0; j < viewHeight / 14 + 1; j++)
         {
-            for(int k = 0; k < width / 14 + 1; k++)
+            for(int k = 0; k < viewWidth / 14 + 1; k++)
             {
                 g.setClip(k * 14, j * 14, 14, 14);
                 g.drawImage(uiSprites, k * 14 - spriteX[5], j * 14 - spriteY[5], 20 | 4);
@@ -284,10 +284,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
         g.setClip(105, 0, 30, 7);
         g.drawImage(uiSprites, 105 - spriteX[1], 0 - spriteY[1], 20 | 4);
-        g.setClip(0, height - 16, 54, 16);
-        g.drawImage(uiSprites, 0 - spriteX[6], (height - 16) - spriteY[6], 20 | 4);
-        g.setClip(width - 54, height - 16, 54, 16);
-        g.drawImage(uiSprites, (width - 54) - spriteX[7], (height - 16) - spriteY[7], 20 | 4);
+        g.setClip(0, viewHeight - 16, 54, 16);
+        g.drawImage(uiSprites, 0 - spriteX[6], (viewHeight - 16) - spriteY[6], 20 | 4);
+        g.setClip(viewWidth - 54, viewHeight - 16, 54, 16);
+        g.drawImage(uiSprites, (viewWidth - 54) - spriteX[7], (viewHeight - 16) - spriteY[7], 20 | 4);
     }
 
     private void paintCursor(Graphics g, int x, int y, int step, int h)
@@ -305,7 +305,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         paintBackground(g);
         int x = 25;
         int y = 15;
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0);
         g.fillRect(x + 70, y + 15, 53, 24);
         drawFrame(g, x + 70, y + 15, 53, 24, true);
@@ -317,7 +317,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         g.fillRect(x + 18, y + 40, 188, 150);
         drawFrame(g, x + 18, y + 40, 188, 150, true);
         paintCursor(g, x + 73 + 30 + 5, y - 8 + 35, 168, 1);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         int j = 0;
         for(int k = cursorIndex[0]; k <= cursorIndex[0] + 5; k++)
         {
@@ -345,7 +345,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         if(cursorVisible == 1 || menuLevel == 1)
             paintCursor(g, x + 2 + 18, y + 6 + 14, 84, 0);
         drawFrame(g, x + 10 + 20, y + 15, 73, 20, true);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0xffea00);
         g.drawString((new StringBuffer()).append("\u81ea\u7531\u5f55").append(selectedColumn[0] + 1).toString(), x + 20 + 20, y + 6 + 10, 20 | 4);
         g.setColor(0x3e603d);
@@ -355,19 +355,19 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             drawFrame(g, x + 10 + i * 22, y + 20 + 25, 24, 24, false);
             g.setClip(x + 127 + 38, y + 4 + 28 + 21 * i, 17, 16);
             g.drawImage(uiSprites, x + 127 + 38 - spriteX[11 + i], (y + 4 + 28 + 21 * i) - spriteY[11 + i], 20 | 4);
-            g.setClip(0, 0, width, height);
-            if(game.qiSlots[i + selectedColumn[0] * 5] != -1)
+            g.setClip(0, 0, viewWidth, viewHeight);
+            if(game.slots[i + selectedColumn[0] * 5] != -1)
             {
                 g.setClip(x + i * 22 + 2 + 10, y + 22 + 25, 20, 20);
-                g.drawImage(itemIcons, x + i * 22 + 2 + 10 - (22 + game.qiSlots[i + selectedColumn[0] * 5] / 4) * 20, y + 22 + 25, 20 | 4);
+                g.drawImage(itemIcons, x + i * 22 + 2 + 10 - (22 + game.slots[i + selectedColumn[0] * 5] / 4) * 20, y + 22 + 25, 20 | 4);
                 g.setClip(x + i * 22 + 2 + 10, y + 22 + 25, 5, 7);
-                g.drawImage(uiSprites, (x + i * 22 + 2 + 10) - spriteX[game.qiSlots[i + selectedColumn[0] * 5] % 4 + 47], (y + 22 + 25) - spriteY[game.qiSlots[i + selectedColumn[0] * 5] % 4 + 47], 20 | 4);
+                g.drawImage(uiSprites, (x + i * 22 + 2 + 10) - spriteX[game.slots[i + selectedColumn[0] * 5] % 4 + 47], (y + 22 + 25) - spriteY[game.slots[i + selectedColumn[0] * 5] % 4 + 47], 20 | 4);
             }
         }
 
         if(cursorVisible == 0 && menuLevel == 1)
         {
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xffffff);
             g.drawRect(x + selectedColumn[1] * 22 + 10, y + 20 + 25, 22, 22);
             g.drawRect(x + selectedColumn[1] * 22 + 10 + 1, y + 21 + 25, 20, 20);
@@ -382,15 +382,15 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int k = scrollOffset[1];
         for(int j = 0; k <= scrollOffset[1] + pageSize[1]; j++)
         {
-            if(game.swordSlots[k] != -1)
+            if(game.actionQueue[k] != -1)
             {
                 g.setClip(x + 4 + 10, y + 46 + 25 + 20 * j + j, 20, 20);
-                g.drawImage(itemIcons, x + 4 + 10 - (22 + game.swordSlots[k] / 4) * 20, y + 46 + 25 + 20 * j + j, 20 | 4);
+                g.drawImage(itemIcons, x + 4 + 10 - (22 + game.actionQueue[k] / 4) * 20, y + 46 + 25 + 20 * j + j, 20 | 4);
                 g.setClip(x + 4 + 10, y + 46 + 25 + 20 * j + j, 5, 7);
-                g.drawImage(uiSprites, (x + 4 + 10) - spriteX[game.swordSlots[k] % 4 + 47], (y + 46 + 25 + 20 * j + j) - spriteY[game.swordSlots[k] % 4 + 47], 20 | 4);
-                g.setClip(0, 0, width, height);
+                g.drawImage(uiSprites, (x + 4 + 10) - spriteX[game.actionQueue[k] % 4 + 47], (y + 46 + 25 + 20 * j + j) - spriteY[game.actionQueue[k] % 4 + 47], 20 | 4);
+                g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xffffff);
-                g.drawString(game.skills[0].getName(game.swordSlots[k]), x + 29 + 10, y + 48 + 25 + 20 * j + j, 20 | 4);
+                g.drawString(game.abilities[0].getSetName(game.actionQueue[k]), x + 29 + 10, y + 48 + 25 + 20 * j + j, 20 | 4);
             }
             k++;
         }
@@ -399,27 +399,27 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             drawTiledBox(g, x + 10 + 20, y + 15, 73, 20);
         else
             drawTiledBox(g, x + 10, y + 20 + 25, 112, 91);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0);
         g.fillRect(x + 10, y + 111 + 40, 198, 128);
         drawFrame(g, x + 10, y + 111 + 40, 198, 128, true);
-        if(game.qiSlots[selectedColumn[0] * 5] >= 0 || menuLevel == 1)
+        if(game.slots[selectedColumn[0] * 5] >= 0 || menuLevel == 1)
         {
             if(menuLevel == 0)
             {
-                if(game.pendingFlags != null && game.selectIndex < game.pendingFlags.length && game.pendingFlags[game.selectIndex] > 0)
-                    game.pendingFlags[game.selectIndex] = 0;
-                game.drawQiSlots(g, game.qiSlots, selectedColumn[0] * 5, x + 10 + 55 + GameState.mapScreen.cursorIndex, y + 81 + 80 + GameState.mapScreen.scrollY);
+                if(game.pathDy != null && game.frame < game.pathDy.length && game.pathDy[game.frame] > 0)
+                    game.pathDy[game.frame] = 0;
+                game.drawPath(g, game.slots, selectedColumn[0] * 5, x + 10 + 55 + GameState.map.cursorIndex, y + 81 + 80 + GameState.map.scrollY);
             } else
             if(menuLevel == 1)
             {
                 int qis[] = {
                     -1, -1, -1, -1, -1
                 };
-                qis[0] = game.swordSlots[cursorIndex[1]];
-                if(game.pendingFlags != null && game.selectIndex < game.pendingFlags.length && game.pendingFlags[game.selectIndex] > 0)
-                    game.pendingFlags[game.selectIndex] = 0;
-                game.drawQiSlots(g, qis, 0, x + 10 + 55 + GameState.mapScreen.cursorIndex, y + 81 + 80 + GameState.mapScreen.scrollY);
+                qis[0] = game.actionQueue[cursorIndex[1]];
+                if(game.pathDy != null && game.frame < game.pathDy.length && game.pathDy[game.frame] > 0)
+                    game.pathDy[game.frame] = 0;
+                game.drawPath(g, qis, 0, x + 10 + 55 + GameState.map.cursorIndex, y + 81 + 80 + GameState.map.scrollY);
             }
         }
     }
@@ -433,14 +433,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         g.setColor(0xffea00);
         g.drawString("\u7b49\u7ea7", x + 3, y + 8 + 3, 20 | 4);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("").append(game.expPacked >> 16).toString(), x + 33, (y + 10) - 5 + 5, 20 | 4);
+        g.drawString((new StringBuffer()).append("").append(game.levelWord >> 16).toString(), x + 33, (y + 10) - 5 + 5, 20 | 4);
         x = 97;
         y = 32 + 3;
         drawFrame(g, x, y, 112, 36, true);
         g.setColor(0xffea00);
         g.drawString("\u4e0b\u4e00\u7ea7\u7ecf\u9a8c", x + 15, y + 4, 20 | 4);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("").append(game.expNeeded(0) - (game.expPacked & 0xffff)).toString(), (x + 23) - 8 + 1, y + 18, 20 | 4);
+        g.drawString((new StringBuffer()).append("").append(game.calcSkillCost(0) - (game.levelWord & 0xffff)).toString(), (x + 23) - 8 + 1, y + 18, 20 | 4);
         x = 30;
         y = 57 + 3 + 28;
         drawFrame(g, x, y, 178, 60, true);
@@ -461,11 +461,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         });
         int attr[] =
         {
-            game.healthStat >> 16, game.attackStat >> 16, game.defenseStat >> 16, game.maxHeart() > 120 ? 120 : game.maxHeart(), game.maxSkill() > 120 ? 120 : game.maxSkill(), game.maxBody() > 120 ? 120 : game.maxBody()
+            game.attackStat >> 16, game.defenseStat >> 16, game.agilityStat >> 16, game.totalAttack() > 120 ? 120 : game.totalAttack(), game.totalDefense() > 120 ? 120 : game.totalDefense(), game.totalAgility() > 120 ? 120 : game.totalAgility()
         };
         for(int i = 0; i < 3; i++)
         {
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xffea00);
             g.drawString(s[i], x + 53 - 30, y + 5 + 5, 20 | 4);
             g.setColor(0x5b1c00);
@@ -498,12 +498,12 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int y = 8;
         for(int i = 0; i < 5; i++)
         {
-            if(game.skills[i].learned)
+            if(game.abilities[i].active)
             {
                 g.setClip(x + 24 + 6, y + 11 + 30, 21, 21);
                 g.drawImage(uiSprites, x + 24 + 6 - spriteX[8], (y + 11 + 30) - spriteY[8], 20 | 4);
             }
-            if(game.activeSkill == i)
+            if(game.abilityIndex == i)
             {
                 g.setClip(x + 4 + 30, y + 15 + 30, 13, 13);
                 g.drawImage(uiSprites, x + 4 + 30 - spriteX[9], (y + 15 + 30) - spriteY[9], 20 | 4);
@@ -515,23 +515,23 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             g.setClip(x + 84 + 30, y + 19 + 30, 77, 9);
             g.drawImage(uiSprites, (x + 84 + 30) - spriteX[26], (y + 19 + 30) - spriteY[26], 20 | 4);
             int rank = 0;
-            if(game.skills[i].exp > 120)
+            if(game.abilities[i].level > 120)
                 rank = 120;
             else
-            if(game.skills[i].exp > 45)
+            if(game.abilities[i].level > 45)
                 rank = 45;
             g.setColor(0xeebaba);
-            g.fillRect(x + 86 + 30, y + 20 + 30, ((game.skills[i].exp - rank) * 70) / (game.skills[i].getMaxExp() - rank), 3);
+            g.fillRect(x + 86 + 30, y + 20 + 30, ((game.abilities[i].level - rank) * 70) / (game.abilities[i].getMaxExp() - rank), 3);
             g.setColor(0xcf3838);
-            g.fillRect(x + 86 + 30, y + 23 + 30, ((game.skills[i].exp - rank) * 70) / (game.skills[i].getMaxExp() - rank), 1);
+            g.fillRect(x + 86 + 30, y + 23 + 30, ((game.abilities[i].level - rank) * 70) / (game.abilities[i].getMaxExp() - rank), 1);
             g.setColor(0xd85e5e);
-            g.fillRect(x + 86 + 30, y + 24 + 30, ((game.skills[i].exp - rank) * 70) / (game.skills[i].getMaxExp() - rank), 3);
-            if(game.skills[i].learned)
+            g.fillRect(x + 86 + 30, y + 24 + 30, ((game.abilities[i].level - rank) * 70) / (game.abilities[i].getMaxExp() - rank), 3);
+            if(game.abilities[i].active)
             {
                 g.setClip(x + 86 + 30, y + 7 + 30, 15, 9);
                 g.drawImage(uiSprites, x + 86 + 30 - spriteX[22], (y + 7 + 30) - spriteY[22], 20 | 4);
                 g.setClip(x + 104 + 30, y + 7 + 30, 8, 9);
-                g.drawImage(uiSprites, (x + 104 + 30) - spriteX[22 + game.skills[i].getLevel()], (y + 7 + 30) - spriteY[22 + game.skills[i].getLevel()], 20 | 4);
+                g.drawImage(uiSprites, (x + 104 + 30) - spriteX[22 + game.abilities[i].getTier()], (y + 7 + 30) - spriteY[22 + game.abilities[i].getTier()], 20 | 4);
             }
             g.setClip(x + 30 + 30, y + 17 + 30, 27, 9);
             g.drawImage(uiSprites, x + 30 + 30 - spriteX[17 + i], (y + 17 + 30) - spriteY[17 + i], 20 | 4);
@@ -604,19 +604,19 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 int idx = scrollOffset[i] + j;
                 if(shopItems[idx] != 0)
                 {
-                    if(game.gold < game.skills[0].getPrice(shopItems[idx] >> 16))
+                    if(game.gold < game.abilities[0].getPrice(shopItems[idx] >> 16))
                         g.setColor(0xa3a3a3);
                     else
                         g.setColor(0xfcff00);
-                    label = game.skills[0].getLabel(shopItems[idx] >> 16);
+                    label = game.abilities[0].getItemName(shopItems[idx] >> 16);
                 }
                 if(i == 1)
                 {
                     label = null;
-                    if(game.bagItems[idx] != 0)
+                    if(game.effectQueue[idx] != 0)
                     {
                         g.setColor(0xfcff00);
-                        label = (new StringBuffer()).append(game.skills[0].getLabel(game.bagItems[idx] >> 16)).append(" ").append(game.bagItems[idx] & 0xffff).toString();
+                        label = (new StringBuffer()).append(game.abilities[0].getItemName(game.effectQueue[idx] >> 16)).append(" ").append(game.effectQueue[idx] & 0xffff).toString();
                     }
                 }
                 if(label != null)
@@ -639,7 +639,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
     private void paintSyncScreen(Graphics g)
     {
         paintBackground(g);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         int x = 40;
         int y = 35;
         g.setColor(0xffea00);
@@ -655,7 +655,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         drawFrame(g, x, y + 85 + 30 + 8, 150, 88, false);
         g.setClip(x - 10, y + 3 + 40 * cursorIndex[0], 7, 11);
         g.drawImage(uiSprites, (x - 10) - spriteX[36], ((y + 3) - spriteY[36]) + 40 * cursorIndex[0], 20 | 4);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         for(int i = 0; i < GameCanvas.emptyStrings.length; i++)
         {
             for(int j = 0; j < GameCanvas.emptyStrings[i].length(); j++)
@@ -669,7 +669,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
         if(cursorVisible == 1 && cursorIndex[0] > 0)
         {
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xffffff);
             g.drawLine(x + 45 + 9 + 1 + GameCanvas.emptyStrings[cursorIndex[0] - 1].length() * 11, y + 30 + 10 + (cursorIndex[0] - 1) * 40, x + 45 + 9 + 1 + GameCanvas.emptyStrings[cursorIndex[0] - 1].length() * 11, (cursorIndex[0] - 1) * 40 + y + 43 + 10);
         }
@@ -687,7 +687,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
             }
 
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             if(cursorVisible == 1)
             {
                 g.setColor(0xffffff);
@@ -746,7 +746,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 s = "\u8bf7\u8f93\u5165\u7528\u6237\u540d\u548c\u5bc6\u7801\u4ee5\u8fdb\u884c\u6ce8\u518c\u6216\u767b\u9646\n";
                 break;
             }
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             showMessage(s, 120);
             g.setColor(0xffffff);
             drawTextLines(g, x - 10, y, 4, 0);
@@ -760,7 +760,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int y = 35;
         drawFrame(g, x, y, 68, 20, true);
         drawFrame(g, x, y + 43, 68, 20, true);
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0xfcff00);
         g.drawString("\u4eba\u7269\u88c5\u5907", x + 3, y + 1, 20 | 4);
         g.drawString("\u7269\u54c1", x + 6, y + 44, 20 | 4);
@@ -768,11 +768,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         for(i = 0; i < 3; i++)
         {
             drawFrame(g, x + 22 * i, y + 20, 24, 24, false);
-            if(game.equipWeapons[i] != 0)
+            if(game.buffSlots[i] != 0)
             {
                 int idx = 9;
                 if(i > 0)
-                    idx += (game.equipWeapons[i] >> 16) % 100;
+                    idx += (game.buffSlots[i] >> 16) % 100;
                 g.setClip(x + 22 * i + 2, y + 22, 20, 20);
                 g.drawImage(itemIcons, (x + 22 * i + 2) - idx * 20, y + 22, 20 | 4);
             }
@@ -781,9 +781,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         for(i = 0; i < 3; i++)
         {
             drawFrame(g, x + 22 * i, y + 63, 24, 24, false);
-            if(game.equipArmors[i] != 0)
+            if(game.extraSlots[i] != 0)
             {
-                int idx = (game.equipArmors[i] >> 16) % 100;
+                int idx = (game.extraSlots[i] >> 16) % 100;
                 if(idx <= 6)
                     idx = 0;
                 else
@@ -794,18 +794,18 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 g.setClip(x + 22 * i + 2, y + 65, 20, 20);
                 g.drawImage(itemIcons, (x + 22 * i + 2) - idx * 20, y + 65, 20 | 4);
                 g.setClip((x + 22 * i + 17) - 2, y + 65, 5, 7);
-                g.drawImage(uiSprites, (x + 22 * i + 17) - 2 - spriteX[(game.equipArmors[i] & 0xffff) % 10 + 46], (y + 65) - spriteY[(game.equipArmors[i] & 0xffff) % 10 + 46], 20 | 4);
-                if((game.equipArmors[i] & 0xffff) / 10 > 0)
+                g.drawImage(uiSprites, (x + 22 * i + 17) - 2 - spriteX[(game.extraSlots[i] & 0xffff) % 10 + 46], (y + 65) - spriteY[(game.extraSlots[i] & 0xffff) % 10 + 46], 20 | 4);
+                if((game.extraSlots[i] & 0xffff) / 10 > 0)
                 {
                     g.setClip((x + 22 * i + 12) - 2, y + 65, 5, 7);
-                    g.drawImage(uiSprites, (x + 22 * i + 12) - 2 - spriteX[(game.equipArmors[i] & 0xffff) / 10 + 46], (y + 65) - spriteY[(game.equipArmors[i] & 0xffff) / 10 + 46], 20 | 4);
+                    g.drawImage(uiSprites, (x + 22 * i + 12) - 2 - spriteX[(game.extraSlots[i] & 0xffff) / 10 + 46], (y + 65) - spriteY[(game.extraSlots[i] & 0xffff) / 10 + 46], 20 | 4);
                 }
             }
         }
 
         if(cursorVisible == 0 && menuLevel == 0)
         {
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xffffff);
             g.drawRect((x + 22 * selectedColumn[0] + 2) - 1, y + 20 + 44 * cursorIndex[0], 22, 22);
         }
@@ -828,9 +828,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             for(int j = 0; j < 5; j++)
             {
                 drawFrame(g, x + 25 + 22 * j, y + 15 + 22 * i, 24, 24, false);
-                if(game.bagItems[i * 5 + j + pageIndex * 10] != 0)
+                if(game.effectQueue[i * 5 + j + pageIndex * 10] != 0)
                 {
-                    int idx = game.bagItems[i * 5 + j + pageIndex * 10] >> 16;
+                    int idx = game.effectQueue[i * 5 + j + pageIndex * 10] >> 16;
                     switch(idx / 100)
                     {
                     case 0:
@@ -859,15 +859,15 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     g.setClip(x + 27 + 22 * j, y + 17 + 22 * i, 20, 20);
                     g.drawImage(itemIcons, (x + 27 + 22 * j) - idx * 20, y + 17 + 22 * i, 20 | 4);
                     g.setClip(x + 40 + 22 * j, y + 17 + 22 * i, 5, 7);
-                    g.drawImage(uiSprites, (x + 40 + 22 * j) - spriteX[(game.bagItems[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], (y + 17 + 22 * i) - spriteY[(game.bagItems[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], 20 | 4);
-                    if((game.bagItems[i * 5 + j + pageIndex * 10] & 0xffff) / 10 > 0)
+                    g.drawImage(uiSprites, (x + 40 + 22 * j) - spriteX[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], (y + 17 + 22 * i) - spriteY[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], 20 | 4);
+                    if((game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 > 0)
                     {
                         g.setClip(x + 35 + 22 * j, y + 17 + 22 * i, 5, 7);
-                        g.drawImage(uiSprites, (x + 35 + 22 * j) - spriteX[(game.bagItems[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], (y + 17 + 22 * i) - spriteY[(game.bagItems[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], 20 | 4);
+                        g.drawImage(uiSprites, (x + 35 + 22 * j) - spriteX[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], (y + 17 + 22 * i) - spriteY[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], 20 | 4);
                     }
                     if(menuLevel == 1)
                     {
-                        idx = game.bagItems[i * 5 + j + pageIndex * 10] >> 16;
+                        idx = game.effectQueue[i * 5 + j + pageIndex * 10] >> 16;
                         if((idx / 100 == 0 && cursorIndex[0] == 0) || (idx / 100 == 2 && cursorIndex[0] == 1) || idx / 100 == 3)
                         {
                             g.setClip(x + 25 + 2 + 22 * j, y + 17 + 22 * i, 20, 20);
@@ -879,7 +879,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
         }
 
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0xfcff00);
         g.drawString((new StringBuffer()).append(pageIndex + 1).append("/3").toString(), x + 70, y + 63, 20 | 4);
         if(cursorVisible == 0 && menuLevel == 1)
@@ -897,34 +897,34 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int oy = 0;
         if(GameCanvas.state == 50)
             oy = 16;
-        g.setClip(0, (height - h) - oy, width, h);
+        g.setClip(0, (viewHeight - h) - oy, viewWidth, h);
         g.setColor(0x1a1364);
-        g.fillRect(0, (height - h) - oy, width, h);
+        g.fillRect(0, (viewHeight - h) - oy, viewWidth, h);
         g.setColor(0xffff00);
-        g.drawRect(0, (height - h) - oy, width - 1, h - 1);
+        g.drawRect(0, (viewHeight - h) - oy, viewWidth - 1, h - 1);
         try
         {
             g.setColor(0xffffff);
-            g.drawString(statusLabels[labelIndex[menuLevel]], 5 + 20 + 1, (height - h + 3) - oy, 20 | 4);
+            g.drawString(statusLabels[labelIndex[menuLevel]], 5 + 20 + 1, (viewHeight - h + 3) - oy, 20 | 4);
             int i;
             for(i = 0; i < 2 - maxIndex[1] && cursorIndex[menuLevel] + i < maxIndex[menuLevel]; i++)
-                g.drawString(textBuffer.toString().substring(lineRanges[cursorIndex[menuLevel] + i] & 0xffff, (lineRanges[cursorIndex[menuLevel] + i] >> 16) + lineRanges[cursorIndex[menuLevel] + i] & 0xffff), 5 + 20 + 1, (height - h) + 17 + (h - 3 * font.getHeight() + 2) / 2 + i * (font.getHeight() + 1) - oy, 4 | 0x10);
+                g.drawString(textBuffer.toString().substring(lineRanges[cursorIndex[menuLevel] + i] & 0xffff, (lineRanges[cursorIndex[menuLevel] + i] >> 16) + lineRanges[cursorIndex[menuLevel] + i] & 0xffff), 5 + 20 + 1, (viewHeight - h) + 17 + (h - 3 * font.getHeight() + 2) / 2 + i * (font.getHeight() + 1) - oy, 4 | 0x10);
 
             if(maxIndex[1] == 1)
             {
-                g.drawString("\u662f", 5 + 20 + 1, height - oy, 4 | 0x20);
-                g.drawString("\u5426", width, height - oy, 8 | 0x20);
+                g.drawString("\u662f", 5 + 20 + 1, viewHeight - oy, 4 | 0x20);
+                g.drawString("\u5426", viewWidth, viewHeight - oy, 8 | 0x20);
             }
             blinkCounter++;
             if(blinkCounter >= 5)
             {
                 g.setColor(65280);
-                g.fillArc(width - 11 - 1, (height - 8) - oy, 7, 6, -360, -180);
+                g.fillArc(viewWidth - 11 - 1, (viewHeight - 8) - oy, 7, 6, -360, -180);
                 if(blinkCounter > 10)
                     blinkCounter = 0;
             }
-            g.setClip(2, (height - h) - 1 - oy, 15, h - 2);
-            g.drawImage((Image)dialogImage, 3 - selectedColumn[menuLevel], (height - h / 2) - oy, 4 | 2);
+            g.setClip(2, (viewHeight - h) - 1 - oy, 15, h - 2);
+            g.drawImage((Image)activeImage, 3 - selectedColumn[menuLevel], (viewHeight - h / 2) - oy, 4 | 2);
         }
         catch(Exception e)
         {
@@ -938,11 +938,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         cursorVisible = cursorVisible != 0 ? 0 : 1;
         int idle = 0;
         if(mode.equals("\u5f00\u573a") || mode.equals("\u7ed3\u675f"))
-            idle = font.getHeight() * lineCount + height / 2;
+            idle = font.getHeight() * lineCount + viewHeight / 2;
         else
         if(mode.equals("\u5173\u4e8e"))
             return res;
-        idle += width / 2;
+        idle += viewWidth / 2;
         if(slideOffset < idle)
         {
             if(dotCount % 5 == 0)
@@ -976,13 +976,13 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 messageCode = -1;
             dotCount = 0;
         }
-        requestRedraw(true, 1);
+        requestRepaint(true, 1);
         return res;
     }
 
     public void onFetched(StringBuffer text) { }
 
-    public void paintScreen(Graphics g)
+    public void paint(Graphics g)
     {
         if(mode.equals("\u4ea4\u8c08"))
             paintDialog(g);
@@ -1065,9 +1065,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             }
             if(messageCode != -1)
             {
-                g.setClip(0, 0, width, height);
+                g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xff0000);
-                g.drawString(s, width / 2 - 12, height - 3, 32 | 4);
+                g.drawString(s, viewWidth / 2 - 12, viewHeight - 3, 32 | 4);
             }
         }
     }
@@ -1078,15 +1078,15 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         if(selectedColumn[menuLevel] != 0)
         {
             int i;
-            for(i = 0; i < game.bagItems.length && game.bagItems[i] != 0; i++);
+            for(i = 0; i < game.effectQueue.length && game.effectQueue[i] != 0; i++);
             maxIndex[1] = i - 1 < 0 ? 0 : i - 1;
-            String t = game.skills[0].getDescription(game.bagItems[cursorIndex[1]] >> 16);
-            s = (new StringBuffer()).append(t).append("\u552e\u51fa\u4ef7\u683c:").append((game.skills[0].getPrice(game.bagItems[cursorIndex[1]] >> 16) * 30) / 100).toString();
+            String t = game.abilities[0].getDescription(game.effectQueue[cursorIndex[1]] >> 16);
+            s = (new StringBuffer()).append(t).append("\u552e\u51fa\u4ef7\u683c:").append((game.abilities[0].getPrice(game.effectQueue[cursorIndex[1]] >> 16) * 30) / 100).toString();
         } else
         {
             maxIndex[0] = shopItems.length - 1;
-            String t = game.skills[0].getDescription(shopItems[cursorIndex[0]] >> 16);
-            s = (new StringBuffer()).append(t).append("\u4e70\u5165\u4ef7\u683c:").append(game.skills[0].getPrice(shopItems[cursorIndex[0]] >> 16)).toString();
+            String t = game.abilities[0].getDescription(shopItems[cursorIndex[0]] >> 16);
+            s = (new StringBuffer()).append(t).append("\u4e70\u5165\u4ef7\u683c:").append(game.abilities[0].getPrice(shopItems[cursorIndex[0]] >> 16)).toString();
             syncShopCursor();
         }
         labelIndex[0] = 1;
@@ -1101,14 +1101,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             if(cursorIndex[0] == 0)
             {
-                if(game.equipWeapons[selectedColumn[0]] != 0)
-                    s = (new StringBuffer()).append(game.skills[0].getLabel(game.equipWeapons[selectedColumn[0]] >> 16)).append(":").append(game.skills[0].getDescription(game.equipWeapons[selectedColumn[0]] >> 16)).toString();
+                if(game.buffSlots[selectedColumn[0]] != 0)
+                    s = (new StringBuffer()).append(game.abilities[0].getItemName(game.buffSlots[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.buffSlots[selectedColumn[0]] >> 16)).toString();
             } else
-            if(cursorIndex[0] == 1 && game.equipArmors[selectedColumn[0]] != 0)
-                s = (new StringBuffer()).append(game.skills[0].getLabel(game.equipArmors[selectedColumn[0]] >> 16)).append(":").append(game.skills[0].getDescription(game.equipArmors[selectedColumn[0]] >> 16)).toString();
+            if(cursorIndex[0] == 1 && game.extraSlots[selectedColumn[0]] != 0)
+                s = (new StringBuffer()).append(game.abilities[0].getItemName(game.extraSlots[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.extraSlots[selectedColumn[0]] >> 16)).toString();
         } else
-        if(menuLevel == 1 && game.bagItems[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] != 0)
-            s = (new StringBuffer()).append(game.skills[0].getLabel(game.bagItems[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).append(":").append(game.skills[0].getDescription(game.bagItems[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).toString();
+        if(menuLevel == 1 && game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] != 0)
+            s = (new StringBuffer()).append(game.abilities[0].getItemName(game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).append(":").append(game.abilities[0].getDescription(game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).toString();
         showMessage(s, 175);
     }
 
@@ -1145,7 +1145,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         if(mode.equals("\u5173\u4e8e"))
             code = -7;
         if(!mode.equals("\u5f00\u573a") && !mode.equals("\u7ed3\u675f"))
-            slideOffset = width / 2;
+            slideOffset = viewWidth / 2;
         switch(code)
         {
         case -2:
@@ -1162,18 +1162,18 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             else
             if(mode.equals("\u6c14\u672f"))
             {
-                for(int i = cursorIndex[0]; i < game.skills.length && !game.skills[i].learned; i++)
+                for(int i = cursorIndex[0]; i < game.abilities.length && !game.abilities[i].active; i++)
                     cursorIndex[0]++;
 
-                if(cursorIndex[0] == game.skills.length)
+                if(cursorIndex[0] == game.abilities.length)
                     cursorIndex[0] = 0;
             } else
             if(mode.equals("\u5251\u672f") && game != null)
             {
-                game.selectIndex = 0;
-                game.effectCacheA = null;
-                game.effectCacheB = null;
-                game.pendingFlags = null;
+                game.frame = 0;
+                game.pathSteps = null;
+                game.pathDx = null;
+                game.pathDy = null;
             } else
             if(mode.equals("\u5730\u56fe"))
                 map.handleKey(16, action);
@@ -1194,14 +1194,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(mode.equals("\u6c14\u672f"))
             {
                 int i;
-                for(i = cursorIndex[0]; i >= 0 && !game.skills[i].learned; i--)
+                for(i = cursorIndex[0]; i >= 0 && !game.abilities[i].active; i--)
                     cursorIndex[0]--;
 
                 if(i < 0)
                 {
-                    cursorIndex[0] = game.skills.length - 1;
-                    i = game.skills.length - 1;
-                    while(i >= 0 && !game.skills[i].learned) 
+                    cursorIndex[0] = game.abilities.length - 1;
+                    i = game.abilities.length - 1;
+                    while(i >= 0 && !game.abilities[i].active) 
                     {
                         cursorIndex[0]--;
                         i--;
@@ -1210,10 +1210,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             } else
             if(mode.equals("\u5251\u672f") && game != null)
             {
-                game.selectIndex = 0;
-                game.effectCacheA = null;
-                game.effectCacheB = null;
-                game.pendingFlags = null;
+                game.frame = 0;
+                game.pathSteps = null;
+                game.pathDx = null;
+                game.pathDy = null;
             } else
             if(mode.equals("\u5730\u56fe"))
                 map.handleKey(16, action);
@@ -1243,11 +1243,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             else
             if(mode.equals("\u5251\u672f"))
             {
-                game.qiPage = selectedColumn[0] * 5;
-                game.selectIndex = 0;
-                game.effectCacheA = null;
-                game.effectCacheB = null;
-                game.pendingFlags = null;
+                game.slotBase = selectedColumn[0] * 5;
+                game.frame = 0;
+                game.pathSteps = null;
+                game.pathDx = null;
+                game.pathDy = null;
             } else
             if(mode.equals("\u5730\u56fe"))
                 map.handleKey(16, action);
@@ -1277,11 +1277,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             else
             if(mode.equals("\u5251\u672f"))
             {
-                game.qiPage = selectedColumn[0] * 5;
-                game.selectIndex = 0;
-                game.effectCacheA = null;
-                game.effectCacheB = null;
-                game.pendingFlags = null;
+                game.slotBase = selectedColumn[0] * 5;
+                game.frame = 0;
+                game.pathSteps = null;
+                game.pathDx = null;
+                game.pathDy = null;
             } else
             if(mode.equals("\u5730\u56fe"))
                 map.handleKey(16, action);
@@ -1302,10 +1302,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 menuLevel--;
                 if(game != null)
                 {
-                    game.selectIndex = 0;
-                    game.effectCacheA = null;
-                    game.effectCacheB = null;
-                    game.pendingFlags = null;
+                    game.frame = 0;
+                    game.pathSteps = null;
+                    game.pathDx = null;
+                    game.pathDy = null;
                 }
             }
             break;
@@ -1314,10 +1314,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         case -5:
             if(mode.equals("\u6c14\u672f"))
             {
-                if(game.skills[cursorIndex[menuLevel]].learned)
+                if(game.abilities[cursorIndex[menuLevel]].active)
                 {
-                    game.activeSkill = cursorIndex[menuLevel];
-                    game.castTimer = 0;
+                    game.abilityIndex = cursorIndex[menuLevel];
+                    game.score = 0;
                 }
             } else
             if(mode.equals("\u5251\u672f"))
@@ -1325,20 +1325,20 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(menuLevel == 0)
                     menuLevel++;
                 else
-                if(menuLevel == 1 && game.swordSlots[cursorIndex[1]] != -1)
+                if(menuLevel == 1 && game.actionQueue[cursorIndex[1]] != -1)
                 {
-                    game.qiPage = selectedColumn[0] * 5;
-                    game.qiSlots[selectedColumn[0] * 5 + selectedColumn[1]] = game.swordSlots[cursorIndex[1]];
+                    game.slotBase = selectedColumn[0] * 5;
+                    game.slots[selectedColumn[0] * 5 + selectedColumn[1]] = game.actionQueue[cursorIndex[1]];
                     selectedColumn[1]++;
                     if(selectedColumn[1] > labelIndex[1])
                         selectedColumn[1] = 0;
                 }
                 if(game != null)
                 {
-                    game.selectIndex = 0;
-                    game.effectCacheA = null;
-                    game.effectCacheB = null;
-                    game.pendingFlags = null;
+                    game.frame = 0;
+                    game.pathSteps = null;
+                    game.pathDx = null;
+                    game.pathDy = null;
                 }
             } else
             if(mode.equals("\u88c5\u5907"))
@@ -1351,21 +1351,21 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     int slot = cursorIndex[1] * 5 + pageIndex * 10 + selectedColumn[1];
                     if(cursorIndex[0] == 0)
                     {
-                        if(selectedColumn[0] > 0 && game.bagItems[slot] != 0 && game.bagItems[slot] >> 16 > 200 && game.bagItems[slot] >> 16 < 300)
+                        if(selectedColumn[0] > 0 && game.effectQueue[slot] != 0 && game.effectQueue[slot] >> 16 > 200 && game.effectQueue[slot] >> 16 < 300)
                         {
-                            int prev = game.equipWeapons[selectedColumn[0]];
-                            game.equipWeapons[selectedColumn[0]] = game.bagItems[slot];
-                            game.equipItem(game.bagItems[slot] >> 16, slot);
-                            game.trade(prev);
+                            int prev = game.buffSlots[selectedColumn[0]];
+                            game.buffSlots[selectedColumn[0]] = game.effectQueue[slot];
+                            game.removeEffect(game.effectQueue[slot] >> 16, slot);
+                            game.addEffect(prev);
                             menuLevel = 0;
                         }
                     } else
-                    if(cursorIndex[0] == 1 && game.bagItems[slot] != 0 && game.bagItems[slot] >> 16 < 100)
+                    if(cursorIndex[0] == 1 && game.effectQueue[slot] != 0 && game.effectQueue[slot] >> 16 < 100)
                     {
-                        int prev = game.equipArmors[selectedColumn[0]];
-                        game.equipArmors[selectedColumn[0]] = game.bagItems[slot];
-                        game.equipItem(game.bagItems[slot] >> 16, 0);
-                        game.trade(prev);
+                        int prev = game.extraSlots[selectedColumn[0]];
+                        game.extraSlots[selectedColumn[0]] = game.effectQueue[slot];
+                        game.removeEffect(game.effectQueue[slot] >> 16, 0);
+                        game.addEffect(prev);
                         menuLevel = 0;
                     }
                 }
@@ -1384,7 +1384,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     if(GameCanvas.emptyStrings[1].length() < 6)
                         messageCode = 11;
                     else
-                        GameCanvas.syncTask.start();
+                        GameCanvas.syncTask.launch();
                 } else
                 if(menuLevel == 1)
                     if(cursorIndex[1] * 9 + selectedColumn[1] < 26 && GameCanvas.emptyStrings[cursorIndex[0] - 1].length() < 8)
@@ -1400,20 +1400,20 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(mode.equals("\u4e70\u5356"))
                 if(selectedColumn[menuLevel] == 0)
                 {
-                    int price = game.skills[0].getPrice(shopItems[cursorIndex[0]] >> 16);
-                    if(game.gold >= price && game.trade(shopItems[cursorIndex[0]]) == 0)
+                    int price = game.abilities[0].getPrice(shopItems[cursorIndex[0]] >> 16);
+                    if(game.gold >= price && game.addEffect(shopItems[cursorIndex[0]]) == 0)
                     {
                         game.gold -= price;
                         syncShopCursor();
                     }
                 } else
-                if(game.bagItems[cursorIndex[1]] != 0)
+                if(game.effectQueue[cursorIndex[1]] != 0)
                 {
-                    game.gold += game.skills[0].getSellPrice(game.bagItems[cursorIndex[1]] >> 16);
-                    game.bagItems[cursorIndex[1]]--;
-                    if((game.bagItems[cursorIndex[1]] & 0xffff) <= 0)
+                    game.gold += game.abilities[0].getSellPrice(game.effectQueue[cursorIndex[1]] >> 16);
+                    game.effectQueue[cursorIndex[1]]--;
+                    if((game.effectQueue[cursorIndex[1]] & 0xffff) <= 0)
                     {
-                        game.equipItem(game.bagItems[cursorIndex[1]] >> 16, cursorIndex[1]);
+                        game.removeEffect(game.effectQueue[cursorIndex[1]] >> 16, cursorIndex[1]);
                         prepareBuyPrompt();
                     }
                 }
@@ -1422,7 +1422,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         default:
             break;
         }
-        requestRedraw(true, 1);
+        requestRepaint(true, 1);
         return 0;
     }
 
@@ -1475,7 +1475,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(start != i)
                 {
                     int w = font.stringWidth(textBuffer.toString().substring(start, i));
-                    if(w >= width - padding)
+                    if(w >= viewWidth - padding)
                     {
                         delimiter = 1;
                         i--;
@@ -1508,7 +1508,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             else
                 maxIndex[menuLevel] = 1;
             maxIndex[1] = labelIdx;
-            dialogImage = icon;
+            activeImage = icon;
             selectedColumn[menuLevel] = selectedIdx;
             labelIndex[menuLevel] = mode;
         }
@@ -1520,13 +1520,13 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
     private void paintScrollingText(Graphics g)
     {
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(0, 0, viewWidth, viewHeight);
         g.setColor(0xfff200);
         if(mode.equals("\u7ed3\u675f"))
-            g.setClip(0, 110, width, height - 110);
-        drawTextLines(g, 12, -1 * slideOffset + height + 64, lineCount, 0);
+            g.setClip(0, 110, viewWidth, viewHeight - 110);
+        drawTextLines(g, 12, -1 * slideOffset + viewHeight + 64, lineCount, 0);
         if(mode.equals("\u7ed3\u675f"))
         {
             g.setClip(17, 0, 141, 107);
@@ -1536,36 +1536,36 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
 
     private void paintHelpScreen(Graphics g)
     {
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, viewWidth, viewHeight);
         int h = font.getHeight();
         g.setColor(0xd6d3d6);
-        g.fillRect(0, 0, width, 20);
+        g.fillRect(0, 0, viewWidth, 20);
         g.setColor(0);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2 + 1, 11 - h / 2, 1 | 0x10);
+        g.drawString("\u7528\u6237\u6307\u5357", viewWidth / 2 + 1, 11 - h / 2, 1 | 0x10);
         g.setColor(255);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2, 10 - h / 2, 1 | 0x10);
+        g.drawString("\u7528\u6237\u6307\u5357", viewWidth / 2, 10 - h / 2, 1 | 0x10);
         g.setColor(0xffffff);
-        g.fillRect(0, height - 20, width, 20);
+        g.fillRect(0, viewHeight - 20, viewWidth, 20);
         g.setColor(0);
-        g.drawString("\u8fd4\u56de", width - 4, height - (20 - h) / 2, 32 | 8);
+        g.drawString("\u8fd4\u56de", viewWidth - 4, viewHeight - (20 - h) / 2, 32 | 8);
         g.setColor(0xefebef);
-        g.fillRect(0, 20, width, height - 40);
+        g.fillRect(0, 20, viewWidth, viewHeight - 40);
         g.setColor(0);
-        g.setClip(width / 2 - 77, 21, 154, 67);
-        g.drawImage(GameCanvas.helpImage, width / 2 - 77, 21, 20 | 4);
-        g.setClip(0, 0, width, height - 20);
-        drawTextLines(g, 0, 92, (height - 40) / font.getHeight() - 1, cursorIndex[0]);
-        int w = width / 20;
+        g.setClip(viewWidth / 2 - 77, 21, 154, 67);
+        g.drawImage(GameCanvas.helpImage, viewWidth / 2 - 77, 21, 20 | 4);
+        g.setClip(0, 0, viewWidth, viewHeight - 20);
+        drawTextLines(g, 0, 92, (viewHeight - 40) / font.getHeight() - 1, cursorIndex[0]);
+        int w = viewWidth / 20;
         g.setColor(0);
-        g.fillRect(width - width / 20, 20, w, height - 40);
+        g.fillRect(viewWidth - viewWidth / 20, 20, w, viewHeight - 40);
         g.setColor(0xff6500);
-        for(int i = 20; i < height - 20; i += 2)
-            g.drawLine(width - w, i, width, i);
+        for(int i = 20; i < viewHeight - 20; i += 2)
+            g.drawLine(viewWidth - w, i, viewWidth, i);
 
         g.setColor(255 << 16);
-        int x = lineCount - (height - 40) / font.getHeight();
+        int x = lineCount - (viewHeight - 40) / font.getHeight();
         if(x > 0)
-            g.fillRect(width - w, (cursorIndex[menuLevel] * (height - 40 - 30)) / x + 20, w, 30);
+            g.fillRect(viewWidth - w, (cursorIndex[menuLevel] * (viewHeight - 40 - 30)) / x + 20, w, 30);
     }
 
     private void drawTiledBox(Graphics g, int x, int y, int w, int h)
@@ -1619,8 +1619,8 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int through = shopItems[cursorIndex[0]] >> 16;
         if(selectedColumn[menuLevel] == 0)
         {
-            for(int i = 0; i < game.bagItems.length && game.bagItems[i] != 0; i++)
-                if(game.bagItems[i] >> 16 == through)
+            for(int i = 0; i < game.effectQueue.length && game.effectQueue[i] != 0; i++)
+                if(game.effectQueue[i] >> 16 == through)
                 {
                     cursorIndex[1] = i;
                     scrollOffset[1] = i;
@@ -1659,20 +1659,20 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             byte password[] = GameCanvas.emptyStrings[1].getBytes();
             System.arraycopy(password, 0, datas, 15, password.length);
             password = null;
-            int len = game.swordSlots.length;
-            for(int i = 0; i < len && game.swordSlots[i] != -1; i++)
-                datas[55 + game.swordSlots[i]] = 1;
+            int len = game.actionQueue.length;
+            for(int i = 0; i < len && game.actionQueue[i] != -1; i++)
+                datas[55 + game.actionQueue[i]] = 1;
 
-            len = game.skills.length;
+            len = game.abilities.length;
             for(int i = 0; i < len; i++)
             {
-                if(game.skills[i].exp >= 128)
-                    datas[75 + i] = (byte)(game.skills[i].exp - 256);
+                if(game.abilities[i].level >= 128)
+                    datas[75 + i] = (byte)(game.abilities[i].level - 256);
                 else
-                    datas[75 + i] = (byte)game.skills[i].exp;
-                if(game.skills[i].learned)
+                    datas[75 + i] = (byte)game.abilities[i].level;
+                if(game.abilities[i].active)
                     datas[80 + i] = 1;
-                System.out.println((new StringBuffer()).append("up data   skillexp  ").append(game.skills[i].exp).append("   updata[] = ").append(datas[75 + i]).toString());
+                System.out.println((new StringBuffer()).append("up data   skillexp  ").append(game.abilities[i].level).append("   updata[] = ").append(datas[75 + i]).toString());
             }
 
             connection.setRequestProperty("Content-Length", Integer.toString(datas.length));
@@ -1696,24 +1696,24 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(data[4] == 8 && connection.getLength() == (long)data.length)
             {
                 System.out.println("now,download is successed!");
-                len = game.swordSlots.length;
+                len = game.actionQueue.length;
                 int sins = 0;
                 for(int i = 0; i < len; i++)
                     if(data[55 + i] == 1)
                     {
-                        game.swordSlots[sins] = i;
+                        game.actionQueue[sins] = i;
                         sins++;
                     }
 
-                len = game.skills.length;
+                len = game.abilities.length;
                 for(int i = 0; i < len; i++)
                 {
-                    game.skills[i].exp = bytesToInt(data, 75 + i, 1);
+                    game.abilities[i].level = bytesToInt(data, 75 + i, 1);
                     if(data[80 + i] == 1)
-                        game.skills[i].learned = true;
+                        game.abilities[i].active = true;
                     else
-                        game.skills[i].learned = false;
-                    System.out.println((new StringBuffer()).append("down data   skillexp  ").append(game.skills[i].exp).append("   updata[] = ").append(data[75 + i]).toString());
+                        game.abilities[i].active = false;
+                    System.out.println((new StringBuffer()).append("down data   skillexp  ").append(game.abilities[i].level).append("   updata[] = ").append(data[75 + i]).toString());
                 }
 
                 messageCode = 13;

@@ -12,8 +12,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.ui.core.KeyListener;
-import engine.ui.core.Layer;
+import engine.scene.layer.KeyListener;
+import engine.scene.layer.Layer;
 
 /**
  * 地图与战斗中的角色精灵
@@ -42,7 +42,7 @@ public class GameState extends Layer implements KeyListener {
      * Last movement key code; -2, set by the constructor, means not walking, and drawSprite uses
      * walk frames only for other values.
      */
-    protected int dir;
+    protected int direction;
 
     public static final int SLOT_COUNT = 4;
     
@@ -102,7 +102,7 @@ public class GameState extends Layer implements KeyListener {
     /** 敏捷 */
     public int agilityStat;
     /** 状态, -1 为倒下 */
-    public int state;
+    public int action;
 
     /**
      * Ring effect counter: regenStats sets 17 on level-up, render draws and advances it while
@@ -128,7 +128,7 @@ public class GameState extends Layer implements KeyListener {
 
     public int[] extraSlots;
 
-    public int pendingCount;
+    public int quickIndex;
 
     /**
      * One player per ability; abilities[abilityIndex] caps score through getValue and supplies
@@ -470,10 +470,10 @@ public static final int[][] partOffsets = {
         this.battle = battle;
         this.kind = kind;
         this.map = map;
-        this.image = sprite;
+        this.activeImage = sprite;
         this.posX = 0;
         this.posY = 2 * 16 - 1;
-        this.dir = -2;
+        this.direction = -2;
         this.facing = 0;
         // copy selects the full player setup, where rng is the starting level.
         resetStats(rng, copy);
@@ -484,7 +484,7 @@ public static final int[][] partOffsets = {
         // whole kit or only sets hp.
         this.score = 0;
         this.statusFlags = 0;
-        this.state = 0;
+        this.action = 0;
         hitMask = 0;
         if (copy) {
             // Each stat word starts at level 1 with no experience; levelWord starts at level rng
@@ -751,7 +751,7 @@ public static final int[][] partOffsets = {
         // On a killing blow, the first equipment entry with id 0xd4 is spent to refill hp. idx
         // stays 3 when the target has no equipment array or none of its three entries matches, and
         // only then does the target fall to state -1.
-        if((arg0.hp <= 0) && (arg0.state > -1)) {
+        if((arg0.hp <= 0) && (arg0.action > -1)) {
             int idx = 3;
             if(arg0.buffSlots != null){
                 for(idx = 0; idx < arg0.buffSlots.length && arg0.buffSlots[idx] >> 16 != 0xd4; idx++){
@@ -762,7 +762,7 @@ public static final int[][] partOffsets = {
                 }
             }
             if(idx == 3)
-                arg0.state = -1;
+                arg0.action = -1;
         }
         
         return dmg;
@@ -900,8 +900,8 @@ public static final int[][] partOffsets = {
         if (this.abilities[slotIdx].level < 210) {
             this.abilities[slotIdx].level++;
         }
-        if (((attacker.hp <= 0) && (attacker.state > -1))) {
-            attacker.state = -1;
+        if (((attacker.hp <= 0) && (attacker.action > -1))) {
+            attacker.action = -1;
         }
     }
     public int maxHp(int kind) {
@@ -1047,7 +1047,7 @@ public static final int[][] partOffsets = {
 	
 	
 
-    public void moveTo(int col, int row, int arg1) {
+    public void place(int col, int row, int arg1) {
 
         // Places the sprite directly. For the player it also recentres the camera and redraws.
         // Every kind then records itself through replaceTile with -10 and an occupant code: arg1
@@ -1083,9 +1083,9 @@ public static final int[][] partOffsets = {
             this.frame = 0;
         }
         if (this.kind < 50) {
-            map.replaceTile(this.posX, this.posY, (byte) -10, (byte) arg1, true);
+            map.setCell(this.posX, this.posY, (byte) -10, (byte) arg1, true);
         } else {
-            map.replaceTile(this.posX, this.posY, (byte) -10, (byte) -this.kind, true);
+            map.setCell(this.posX, this.posY, (byte) -10, (byte) -this.kind, true);
 
         }
     }
@@ -1104,9 +1104,14 @@ public static final int[][] partOffsets = {
         return frameSize[1];
     }
 
-    public void render(Graphics g1) {
+    /** Pixels the sprite stands off its 4 px walking grid; 0 lets a walk go on mid-tile. */
+    public int getOffset() {
+        return posX % 4;
+    }
 
-        paintPass = 1;
+    public void paint(Graphics g1) {
+
+        type = 1;
         // Level-up ring on the map: a green ellipse under the sprite plus eight 30-degree arcs
         // whose start angle advances 45 degrees per frame.
         if (this.pulseFrame > 16 && !GameCanvas.inBattle) {
@@ -1131,17 +1136,17 @@ public static final int[][] partOffsets = {
         if (GameCanvas.inBattle) {
             //動畫
             if (kind == 0) {
-                if (this.state == 2) {
+                if (this.action == 2) {
                     // -100 for ox and oy selects live mode, in which the path moves the player.
                     drawPath(g1, null, this.slotBase, -100, -100);
-                } else if (this.state == 3) {
+                } else if (this.action == 3) {
                     drawIntroShape(g1, this.battle);
-                } else if (this.state == 5) {
+                } else if (this.action == 5) {
                     drawIntro(g1);
                     if (this.frame < 8)
                         super.drawLayer(g1);
                 } else {
-                    if (this.state != 2 && this.state != 3 && this.state != 5) {
+                    if (this.action != 2 && this.action != 3 && this.action != 5) {
                         drawBody(g1);
                         super.drawLayer(g1);
 
@@ -1151,7 +1156,7 @@ public static final int[][] partOffsets = {
             } else {
                 // Monsters in state 1 are attacking; otherwise the follower is drawn first when
                 // hudX is positive, so the body covers it.
-                if (this.state == 1) {
+                if (this.action == 1) {
                     drawAnimation(g1);
                 } else {
                     if (this.hudX > 0)
@@ -1191,7 +1196,7 @@ public static final int[][] partOffsets = {
         } else {
             // On the map, a monster whose gate entry in gateData holds 100 is not drawn at all.
             if (this.kind < 50 && this.kind > 0){
-                int content = map.gateData[MapScreen.paletteLevel[this.targetIndex] + 3 + 6];
+                int content = map.gateData[MapScreen.gateOffsets[this.targetIndex] + 3 + 6];
                 if(content == 100){
                     return;
                 }
@@ -1210,7 +1215,7 @@ public static final int[][] partOffsets = {
             }
         }
    
-        paintPass = 3;
+        type = 3;
 
         // Each live number is drawn one 5 px digit at a time from the right; the sheet is shifted
         // by the digit strip's cell (40, or 56 for hitMask entries) plus digit × 5 so the clip
@@ -1265,28 +1270,28 @@ public static final int[][] partOffsets = {
         int lastHeight = 20;
         // Walking NPCs alternate two columns by frame parity; the last argument passes transform
         // 8192 × (4 + dir), dir being the last key code -1..-4.
-        if (this.kind == 51 && this.dir != -2) {
-            drawRegion(((this.kind - 51 + 1 + frame % 2) * width2 ), 0,
+        if (this.kind == 51 && this.direction != -2) {
+            setRegion(((this.kind - 51 + 1 + frame % 2) * width2 ), 0,
                     width2 , lastHeight, this.posX -map.cursorIndex - (width2 - 16) / 2, posY - 20
-                            - map.scrollY, 8192 * (4 + dir));
-        } else if ((this.kind == 56 || this.kind == 57)&& this.dir != -2) {
+                            - map.scrollY, 8192 * (4 + direction));
+        } else if ((this.kind == 56 || this.kind == 57)&& this.direction != -2) {
             // kind / 57 is 1 only for 57, so 56 and 57 both start at column 6; the same term puts
             // 60 and 61 at column 10 and 68 and 69 at column 18.
-            drawRegion(((this.kind - 51 + 1 - this.kind / 57 + frame % 2) * width2), 0,
+            setRegion(((this.kind - 51 + 1 - this.kind / 57 + frame % 2) * width2), 0,
                     width2 , lastHeight, this.posX -map.cursorIndex - (width2 - 16) / 2, posY - 20
-                            - map.scrollY, 8192 * (4 + dir));
-        } else if ((this.kind == 60 || this.kind == 61)&& this.dir != -2) {
-            drawRegion(((this.kind - 51 + 1 - this.kind / 61 + frame % 2) * width2), 0,
+                            - map.scrollY, 8192 * (4 + direction));
+        } else if ((this.kind == 60 || this.kind == 61)&& this.direction != -2) {
+            setRegion(((this.kind - 51 + 1 - this.kind / 61 + frame % 2) * width2), 0,
                     width2 , lastHeight, this.posX -map.cursorIndex - (width2 - 16) / 2, posY - 20
-                            - map.scrollY, 8192 * (4 + dir));
-        } else if ((this.kind == 68 || this.kind == 69) && this.dir != -2) {
-            drawRegion( ((this.kind - 51 + 1 - kind / 69 + frame % 2) * width2), 0,
+                            - map.scrollY, 8192 * (4 + direction));
+        } else if ((this.kind == 68 || this.kind == 69) && this.direction != -2) {
+            setRegion( ((this.kind - 51 + 1 - kind / 69 + frame % 2) * width2), 0,
                     width2 , lastHeight, this.posX -map.cursorIndex - (width2 - 16) / 2, posY - 20 -map.scrollY,
-                    8192 * (4 + dir));
+                    8192 * (4 + direction));
         } else if (this.kind >= 50 && this.kind <= 100) {
             int w = width2;
             // Other NPC kinds, and NPCs not walking, show the single column kind - 51.
-            drawRegion( ((this.kind - 51) * w), 0, w, lastHeight,
+            setRegion( ((this.kind - 51) * w), 0, w, lastHeight,
                     this.posX -map.cursorIndex - (w - 16) / 2, posY - 20 -map.scrollY,
                     0);
 
@@ -1295,12 +1300,12 @@ public static final int[][] partOffsets = {
                 // Player columns are facing × 2 plus walk parity; facing 3 reuses the columns of
                 // facing 2 (facing - 1) with transform 8192.
                 if ((this.facing == 3)) {
-                    drawRegion( (this.frame % 2) * width2 + (this.facing - 1)
+                    setRegion( (this.frame % 2) * width2 + (this.facing - 1)
                             * skip * width2, 0, width2, lastHeight, posX
                             - map.cursorIndex - (width2 - 16) / 2, bottomY()
                             - map.scrollY , 8192);
                 } else {
-                    drawRegion( (this.frame % 2) * width2 + this.facing * skip
+                    setRegion( (this.frame % 2) * width2 + this.facing * skip
                             * width2, 0, width2, lastHeight, posX
                             - map.cursorIndex - (width2 - 16) / 2, bottomY()
                             - map.scrollY, 0);
@@ -1310,7 +1315,7 @@ public static final int[][] partOffsets = {
                 int frameX = 330;
                 int frameW = 16;
 
-                drawRegion( frameX + (this.frame % 2) * frameW, 0, frameW,
+                setRegion( frameX + (this.frame % 2) * frameW, 0, frameW,
                         lastHeight, posX - map.cursorIndex - (frameW - 16) / 2, bottomY()
                                 - map.scrollY, 0);
             } else {
@@ -1320,10 +1325,10 @@ public static final int[][] partOffsets = {
 
                     int frameX = 402;
                     int frameW = 10;
-                    if(state < 0){
+                    if(action < 0){
                         frame++;
                     }
-                    drawRegion( frameX + (this.frame % 2) * skip * frameW, 0,
+                    setRegion( frameX + (this.frame % 2) * skip * frameW, 0,
                             frameW, lastHeight, posX - map.cursorIndex - (frameW - 16) / 2, bottomY()
                                     - map.scrollY, 8192);
                 } else {
@@ -1331,7 +1336,7 @@ public static final int[][] partOffsets = {
                     int frameX = 362;
                     int frameW = 10;
 
-                    drawRegion( frameX + (this.frame % 2) * skip * frameW, 0,
+                    setRegion( frameX + (this.frame % 2) * skip * frameW, 0,
                             frameW, lastHeight, posX - map.cursorIndex - (frameW - 16) / 2, bottomY()
                                     - map.scrollY, 0);
                 }
@@ -1343,7 +1348,7 @@ public static final int[][] partOffsets = {
         }
     }
 
-    public int tryStep(int arg0, int arg1) {
+    public int move(int arg0, int arg1) {
 
         // Moves 4 px in the key's direction, clamps to the map, sets facing and asks tryTileMove
         // about the tile the leading edge enters; any nonzero answer restores the old position.
@@ -1361,7 +1366,7 @@ public static final int[][] partOffsets = {
         }
 
         // Only state 0 moves; any other state returns -1 with the position untouched.
-        switch (state) {
+        switch (action) {
         case 0:
             switch (arg0) {
             case '6':
@@ -1420,7 +1425,7 @@ public static final int[][] partOffsets = {
                                 arg1);
                 break;
             }
-            updateFrame(true, 1);
+            requestRepaint(true, 1);
             if (res != 0) {
                 posX = tmp;
                 posY = tmp2;
@@ -1440,11 +1445,11 @@ public static final int[][] partOffsets = {
         // Battle player: advances frame and allows the step only while isEnabledStep holds and
         // frame is at most 3; isEnabledStep reads the previous key because dir is updated only
         // after the check.
-        if (GameCanvas.inBattle && this.state == 0) {
+        if (GameCanvas.inBattle && this.action == 0) {
             if (this.kind == 0)
                 this.frame++;
             if((this.isEnabledStep() && this.frame <=3)  ){
-                this.dir = keyCode;
+                this.direction = keyCode;
             }else{
                 return -1;
             }
@@ -1482,19 +1487,19 @@ public static final int[][] partOffsets = {
             // stands.
             if (this.frame == 1) {
                 if (map.tileOverlay[idx] != -10) {
-                    this.dir = keyCode;
+                    this.direction = keyCode;
                     if (map.tileOverlay[idx] <= -51) {
                         return map.tileOverlay[idx];
                     } else if (this.kind > 0
                             && this.kind < 50
                             && map.tileOverlay[idx] == -1
-                            && this.state >=0 && !GameCanvas.inBattle) {
+                            && this.action >=0 && !GameCanvas.inBattle) {
                         if (battle.player.hp > 0) {
                             this.battle.startFight(this.targetIndex);
                         }
-                        this.state = 1;
+                        this.action = 1;
                         return 1;
-                    } else if(this.kind == 0 && map.tileOverlay[idx] >= 0 && this.battle.npcs[map.tileOverlay[idx]].state >= 0 && !GameCanvas.inBattle ){
+                    } else if(this.kind == 0 && map.tileOverlay[idx] >= 0 && this.battle.npcs[map.tileOverlay[idx]].action >= 0 && !GameCanvas.inBattle ){
                         if (this.hp > 0) {
                             this.battle.startFight(map.tileOverlay[idx]);
                         }
@@ -1506,14 +1511,14 @@ public static final int[][] partOffsets = {
                 // A free tile is claimed only if its terrain is below 0x11 and the key repeats the
                 // last direction, so the first press in a new direction only turns. The stored
                 // code is tryStep's arg1, not the field.
-                if (map.tiles[idx] < 0x11 && keyCode == this.dir) {
+                if (map.tiles[idx] < 0x11 && keyCode == this.direction) {
                     map.tileOverlay[idx] = (byte) dir;
                 } else {
-                    this.dir = keyCode;
+                    this.direction = keyCode;
                     return -1;
                 }
             }
-            this.dir = keyCode;
+            this.direction = keyCode;
             return 0;
         }
     }
@@ -1541,13 +1546,13 @@ public static final int[][] partOffsets = {
         this.owner = null;
     }
 
-    public int pickDirection() {
+    public int getDirectionKey() {
 
         // Monsters pick a key code -1..-4 only at frame 0, between tile steps, so a step is never
         // split; the player's dir is returned unchanged.
         if (kind > 0 && frame == 0)
-            dir = -((rng.nextInt() << 1 >>> 1) % 4 + 1);
-        return dir;
+            direction = -((rng.nextInt() << 1 >>> 1) % 4 + 1);
+        return direction;
     }
 
     public boolean isNear(int col, int row, int idx) {
@@ -1556,8 +1561,8 @@ public static final int[][] partOffsets = {
         // to match the posY convention.
         int tileW = 5;
         int tileH = 5;
-        byte cx = map.gateData[MapScreen.paletteLevel[idx]];
-        byte cy = map.gateData[MapScreen.paletteLevel[idx] + 1];
+        byte cx = map.gateData[MapScreen.gateOffsets[idx]];
+        byte cy = map.gateData[MapScreen.gateOffsets[idx] + 1];
         if ((col - cx * 16 <= 16 * tileW && col - cx * 16 >= 0)
                 && (row - cy * 16 - 1 <= 16 * tileH && row - cy * 16 - 1 >= 0)) {
             return true;
@@ -1565,7 +1570,7 @@ public static final int[][] partOffsets = {
         return false;
     }
 
-    public int checkTile(int direction, int x) {
+    public int probe(int direction, int x) {
         // Probes 4 px past the leading edge; terrain 0x11 or more blocks with 0x11. With x -1, a
         // -10 overlay answers 0 and anything else 1. With a gate index, a free tile counts only
         // inside that gate's area, and an overlay of -1 answers 1.
@@ -1735,7 +1740,7 @@ public static final int[][] partOffsets = {
         return 1;
     }
 
-    public void act(GameState arg0, int stepIndex, GameState[] actors,
+    public void update(GameState arg0, int stepIndex, GameState[] actors,
             GameCanvas battle) {
     
         // Floating damage numbers rise 2 px per tick until their offset reaches 30.
@@ -1750,7 +1755,7 @@ public static final int[][] partOffsets = {
         // Outside a cast, score regains 1 per tick up to the ability cap, and equipment id 210
         // adds 1 hp and 211 another score point per tick, each capped.
         if (GameCanvas.inBattle && this.abilities != null) {
-            if (this.state != 3) {
+            if (this.action != 3) {
                 score += score + 1 <= this.abilities[abilityIndex].getValue() ? 1 : 0;
                 for (int i = 0; i < this.buffSlots.length; i++) {
                     if ((this.buffSlots[i] >> 16) == 210) {
@@ -1761,12 +1766,12 @@ public static final int[][] partOffsets = {
                     }
                 }
             } else
-                if (this.state == 3) {
+                if (this.action == 3) {
                     // Post-increment: the test passes when frame was 51, the 52nd tick of a cast
                     // begun at 0. The skill then hits every actor and all whole 200s of score are
                     // spent, e.g. 450 leaves 50.
                     if(this.frame ++ > 50){
-                        this.state = 0;
+                        this.action = 0;
                         this.frame = 0;
                         for (int i = 0; i < actors.length; i++) {
                             addEffectAt(this.abilityIndex, actors[i], battle);
@@ -1818,18 +1823,18 @@ public static final int[][] partOffsets = {
         // 0 at frame 2; each switch restarts the clock.
         if ((statusFlags & 0x08) == 0x08) {
             if (GameCanvas.inBattle && kind == 0) {
-                if (this.state == 4) {
+                if (this.action == 4) {
                     if (System.currentTimeMillis()
                             - GameCanvas.startTime > 3900l) {
-                        this.state = 0;
+                        this.action = 0;
                         this.frame = 2;
                         this.posY = 227;
                         GameCanvas.startTime = System.currentTimeMillis();
                     }
                 } else {
-                    if (this.state != 3 && System.currentTimeMillis()
+                    if (this.action != 3 && System.currentTimeMillis()
                             - GameCanvas.startTime > 5000l) {
-                        this.state = 4;
+                        this.action = 4;
                         this.posY = 227;
                         this.frame = 0;
                         this.pathSteps = null;
@@ -1842,8 +1847,8 @@ public static final int[][] partOffsets = {
         }
 
         if (this.hp <= 0) {
-            if ((this.state > -1)) {
-                this.state = -1;
+            if ((this.action > -1)) {
+                this.action = -1;
             }
         }
     }
@@ -2515,7 +2520,7 @@ public static final int[][] partOffsets = {
             // calcPushBack keeps the monster at least 34 px right of the player; while the player
             // casts (state 3) or this monster is moving, it stays put.
             pathDeltaX[this.frame] = calcPushBack(speed);
-            if(this.battle.player != null && this.battle.player.state == 3){
+            if(this.battle.player != null && this.battle.player.action == 3){
                 pathDeltaX[this.frame] = 0;
             }else if(this.wasMoving){
                 pathDeltaX[this.frame] = 0;
@@ -2535,13 +2540,13 @@ public static final int[][] partOffsets = {
             posY += pathDeltaY[this.frame];
         }
         // Frames pause while the player casts.
-        if(this.battle.player != null && this.battle.player.state != 3)
+        if(this.battle.player != null && this.battle.player.action != 3)
             this.frame++;
 
         // Ends one frame before l1: back to state 0 with moveSteps cleared so the next attack
         // picks new segments; a moving monster releases its follower at its screen x - 10.
         if (this.frame >= l1 - 1) {
-            this.state = 0;
+            this.action = 0;
             moveSteps = null;
             if(this.wasMoving){
                 this.hudX = posX - map.cursorIndex - 10;
@@ -2551,7 +2556,7 @@ public static final int[][] partOffsets = {
         }
     }
     
-    public int targetSlotMove(int a, int b){
+    public int animate(int a, int b){
         // Decides whether frame a of an attack lands and applies the hit directly: b 0 is a player
         // combo, b 1 a monster attack, b 2 a monster follower. Always returns -1.
         if(a <= 0){
@@ -2594,7 +2599,7 @@ public static final int[][] partOffsets = {
                     this.battle.allies[l].statusFlags = this.battle.allies[l].statusFlags | 64;
                     this.battle.allies[l].flashCount = 0;
                     if(Math.abs(rng.nextInt() % 10)  < 7 ){
-                        this.battle.allies[l].state = 2;
+                        this.battle.allies[l].action = 2;
                         this.battle.allies[l].frame = 1;
                     }
                     this.battle.allies[l].posX += 20 + l * 3;
@@ -2626,7 +2631,7 @@ public static final int[][] partOffsets = {
                    attackUnit(this.battle.player, this.kind, this.selectedSlot);
                    if(Math.abs(rng.nextInt() % 100 ) < 50 ){
                        if(Math.abs(rng.nextInt() % 10 ) < 4 ){
-                           this.battle.player.state = 4;
+                           this.battle.player.action = 4;
                        }
                        this.battle.player.posY = 227;
                        this.battle.player.pathSteps = null;
@@ -2709,7 +2714,7 @@ public static final int[][] partOffsets = {
         // the player; in other directions it is blocked once x + 40 passes the map width.
         boolean res = true;
         if(this.kind == 0){ //玩家
-            if(this.dir == -4){
+            if(this.direction == -4){
                 for(int j =0;j < this.battle.allies.length; j++){
                     if(this.battle.allies[j] == null || this.battle.allies[j].hp <= 0 ){
                         continue;
@@ -2722,7 +2727,7 @@ public static final int[][] partOffsets = {
                 }
             }
         }else{
-            if(this.dir == -3){
+            if(this.direction == -3){
                 if(this.posX - this.battle.player.posX > 30){
                     res = true;
                 }else{
@@ -2841,7 +2846,7 @@ public static final int[][] partOffsets = {
         // wraps frame to 0 and rebuilds on the next call.
         if (ox < 0) {
             if (frame++ >= pathSteps.length - 1) {
-                this.state = 0;
+                this.action = 0;
                 pathSteps = null;
                 pathDx = null;
                 pathDy = null;
@@ -2867,7 +2872,7 @@ public static final int[][] partOffsets = {
         int frameHeight = frameHeight();
         if (this.kind == 0) {
             int[][] layers;
-            if(this.state == 4){
+            if(this.action == 4){
                 layers = new int[][] { { 1, 1 }, { 1, 1 }
                 };
             }else{
@@ -2886,21 +2891,21 @@ public static final int[][] partOffsets = {
             for (int i = 0; i < layers[currentLayer][0] + 1; i++) {
                 offset += partHeights[i];
             }
-            if(this.state == 4){
-                drawRegion(skip, offset, offsetX,
+            if(this.action == 4){
+                setRegion(skip, offset, offsetX,
                         offsetY, posX - map.cursorIndex - frame % 2, posY
                                 - map.scrollY + 16, 0);
                 drawPart(g, posX - map.cursorIndex - frame % 2, posY
                         - map.scrollY + 16, layers[0][0], layers[0][1]);
             }else{
                 if (layers[currentLayer][0] == 1) {
-                    drawRegion(skip, offset, offsetX,
+                    setRegion(skip, offset, offsetX,
                             offsetY, posX - map.cursorIndex, posY
                                     - map.scrollY + 16, 0);
                     drawPart(g, posX - map.cursorIndex, posY
                             - map.scrollY + 16, layers[0][0], layers[0][1]);
                 } else {
-                    drawRegion(skip, offset, offsetX,
+                    setRegion(skip, offset, offsetX,
                             offsetY, posX - map.cursorIndex, posY
                                     - map.scrollY, 0);
                     drawPart(g, posX - map.cursorIndex, posY - map.scrollY,
@@ -2913,11 +2918,11 @@ public static final int[][] partOffsets = {
             int[] layers = new int[] { pathSegments[this.kind - 1][2][0],
                     pathSegments[this.kind - 1][2][1] };
             int offsetY = 60;
-            if (this.state == 2) {
+            if (this.action == 2) {
                
                 int skip = clipOffsets[this.kind - 1][layers[1] + 1]
                         - clipOffsets[this.kind - 1][layers[1]];
-                drawRegion(clipOffsets[this.kind - 1][layers[1]], 0,
+                setRegion(clipOffsets[this.kind - 1][layers[1]], 0,
                         skip, offsetY,
                         posX - map.cursorIndex - anchorX[this.kind - 1][layers[1]], posY
                                 - map.scrollY, 0);
@@ -2925,7 +2930,7 @@ public static final int[][] partOffsets = {
                 int currentLayer = frame % 2;
                 int skip = clipOffsets[this.kind - 1][layers[currentLayer] + 1]
                         - clipOffsets[this.kind - 1][layers[currentLayer]];
-                drawRegion(clipOffsets[this.kind - 1][layers[currentLayer]], 0,
+                setRegion(clipOffsets[this.kind - 1][layers[currentLayer]], 0,
                         skip, offsetY, posX - map.cursorIndex
                                 - anchorX[this.kind - 1][layers[currentLayer]],
                         posY - map.scrollY, 0);
@@ -2956,7 +2961,7 @@ public static final int[][] partOffsets = {
             x = offsetX + bodyOffsets[row][col][0];
             y = offsetY + partHeights[row + 1] + bodyOffsets[row][col][1] - segmentHeights[segRow + 1];
             g.setClip(x, y, segmentWidths[segRow][segCol + 1], segmentHeights[segRow + 1]);
-            g.drawImage(battle.partSheet, x - left, y - top,
+            g.drawImage(battle.buttonA, x - left, y - top,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -3173,13 +3178,13 @@ public static final int[][] partOffsets = {
                 offset += partHeights[i];
             }
             if (layers[currentLayer][0] == 1) {
-                drawRegion(skip, offset, offsetX,
+                setRegion(skip, offset, offsetX,
                         offsetY, posX - map.cursorIndex, posY
                                 - map.scrollY + 16, 0);
                 drawPart(g, posX - map.cursorIndex, posY
                         - map.scrollY + 16, layers[0][0], layers[0][1]);
             } else {
-                drawRegion(skip, offset, offsetX,
+                setRegion(skip, offset, offsetX,
                         offsetY, posX - map.cursorIndex, posY
                                 - map.scrollY, 0);
                 drawPart(g, posX - map.cursorIndex, posY - map.scrollY,

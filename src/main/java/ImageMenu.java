@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageMenu extends game.engine.ui.Layer implements game.engine.ui.KeyListener{
+public class ImageMenu extends engine.scene.layer.Layer implements engine.scene.layer.KeyListener{
 
 	protected int menuX;
 	protected int menuY;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.KeyListener{
+public class MapScreen extends engine.scene.layer.Layer implements engine.scene.layer.KeyListener{
 	private Image mapBuffer = null;
 	private Image menuBuffer = null;
 	private Graphics mapGraphics = null;
@@ -63,7 +63,7 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 
 	public MapScreen(Image tiles){
 		super("BKMAP", 3, "BKMAP", VIEW_WIDTH, VIEW_HEIGHT, 1, false);
-		updateBuffers(4+8);
+		setMode(4+8);
 		tileImage = tiles;
 	}
 
@@ -159,25 +159,25 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	}
 
 	public void paint(Graphics g){
-		if (dataOffsets==1){
-			g.setClip(0,0,menu,savedState-0);
+		if (id==1){
+			g.setClip(0,0,viewWidth,viewHeight-0);
 			if (mapBuffer!=null) g.drawImage(mapBuffer,0,0,20);
 
 			g.setColor(0x0000FF);
 		}else{
-			g.setClip(cellRow,layers,menu+1,savedState+1);
+			g.setClip(layerX,layerY,viewWidth+1,viewHeight+1);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			if (dg!=null){
-				dg.drawPixels(viewPixels,true,0,menu-6,cellRow+3,layers+3,menu-6,savedState-6,0,DirectGraphics.TYPE_INT_8888_ARGB);
+				dg.drawPixels(viewPixels,true,0,viewWidth-6,layerX+3,layerY+3,viewWidth-6,viewHeight-6,0,DirectGraphics.TYPE_INT_8888_ARGB);
 			}
 			g.setColor(0xFFFFFF);
-			g.drawRect(	cellRow+3,layers+3,menu-6,savedState-6);
-			g.drawRect(cellRow,layers,menu,savedState);
+			g.drawRect(	layerX+3,layerY+3,viewWidth-6,viewHeight-6);
+			g.drawRect(layerX,layerY,viewWidth,viewHeight);
 			int len=items.size();
 			if (len>0){
 				int hei=g.getFont().getHeight()+3;
-				int x=cellRow+8;
-				int y=layers+8;
+				int x=layerX+8;
+				int y=layerY+8;
 				for(int i=0;i<len;i++){
 					g.setColor(0xFFFFFF);
 					g.drawString(items.elementAt(i).toString(),x,y,Graphics.LEFT|Graphics.TOP);		
@@ -188,11 +188,11 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 					y+=hei+mapWidth;//mapWidth==spacing
 				}
 				g.setColor(0xcccccc);
-				g.fillRect(cellRow+5,layers+7+cursorIndex*(mapWidth+hei),menu-10,mapWidth/2+hei);
+				g.fillRect(layerX+5,layerY+7+cursorIndex*(mapWidth+hei),viewWidth-10,mapWidth/2+hei);
 				g.setColor(0x000000);
-				g.drawString(items.elementAt(cursorIndex).toString(),x+1,layers+9+cursorIndex*(mapWidth+hei),Graphics.LEFT|Graphics.TOP);
+				g.drawString(items.elementAt(cursorIndex).toString(),x+1,layerY+9+cursorIndex*(mapWidth+hei),Graphics.LEFT|Graphics.TOP);
 				g.setColor(0xF7B655);
-				g.drawString(items.elementAt(cursorIndex).toString(),x,layers+8+cursorIndex*(mapWidth+hei),Graphics.LEFT|Graphics.TOP);
+				g.drawString(items.elementAt(cursorIndex).toString(),x,layerY+8+cursorIndex*(mapWidth+hei),Graphics.LEFT|Graphics.TOP);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	public int handleKey(int code, int type){
 		// Map layers scroll with the type code; any other layer acts as a text menu driven by the
 		// key code.
-		if (this.scriptId.equals("BKMAP")||this.scriptId.equals("smallMap")){
+		if (this.name.equals("BKMAP")||this.name.equals("smallMap")){
 			int amount = 1;
 			mapGraphics.setClip(0,0,VIEW_WIDTH,VIEW_HEIGHT);
 			switch (type){
@@ -216,22 +216,22 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 							amount = code;
 						}
 						if(GameCanvas.inBattle) break;
-						updateBuffers(8);
+						setMode(8);
 						// Shifts the map buffer half by half through the half-size menuBuffer, so
 						// the source is never drawn over itself.
 						for (int i = 0; i < 2; i++){
-							menuGraphics.drawImage(mapBuffer,-i * menu / 2, -savedState / 2,20);
-							mapGraphics.setClip(i * menu / 2, savedState / 2,
-								menu / 2, savedState / 2);
-							mapGraphics.drawImage(mapBuffer, 0, savedState / 2,20);
+							menuGraphics.drawImage(mapBuffer,-i * viewWidth / 2, -viewHeight / 2,20);
+							mapGraphics.setClip(i * viewWidth / 2, viewHeight / 2,
+								viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(mapBuffer, 0, viewHeight / 2,20);
 
-							mapGraphics.setClip(i * menu / 2, code,
-								menu / 2, savedState / 2);
-							mapGraphics.drawImage(mapBuffer,0,code-savedState/2,20);
+							mapGraphics.setClip(i * viewWidth / 2, code,
+								viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(mapBuffer,0,code-viewHeight/2,20);
 
-							mapGraphics.setClip(i * menu / 2, savedState / 2+code,
-								menu / 2, savedState / 2);
-							mapGraphics.drawImage(menuBuffer,i * menu / 2,savedState / 2+code, 20);
+							mapGraphics.setClip(i * viewWidth / 2, viewHeight / 2+code,
+								viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(menuBuffer,i * viewWidth / 2,viewHeight / 2+code, 20);
 						}
 						//16 is tile size
 						if (16 - (scrollY % 16) < amount) amount = 2;
@@ -252,17 +252,17 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 						}
 						if(GameCanvas.inBattle) break;
 
-						updateBuffers(8);
+						setMode(8);
 						for (int i = 0; i < 2; i++){
-							menuGraphics.drawImage(mapBuffer, -menu / 2, -i * savedState / 2,20);
-							mapGraphics.setClip(menu / 2, i * savedState / 2, menu / 2, savedState / 2);
-							mapGraphics.drawImage(mapBuffer,menu / 2, 0,20);
+							menuGraphics.drawImage(mapBuffer, -viewWidth / 2, -i * viewHeight / 2,20);
+							mapGraphics.setClip(viewWidth / 2, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(mapBuffer,viewWidth / 2, 0,20);
 
-							mapGraphics.setClip(code, i * savedState / 2, menu / 2, savedState / 2);
-							mapGraphics.drawImage(mapBuffer, code - menu/2, 0,20);
+							mapGraphics.setClip(code, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(mapBuffer, code - viewWidth/2, 0,20);
 
-							mapGraphics.setClip(menu / 2+code, i * savedState / 2, menu / 2, savedState / 2);
-							mapGraphics.drawImage(menuBuffer, menu / 2+code, i * savedState / 2,20);
+							mapGraphics.setClip(viewWidth / 2+code, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(menuBuffer, viewWidth / 2+code, i * viewHeight / 2,20);
 
 						}
 						if (16 - (cursorIndex % 16) < amount) amount = 2;
@@ -357,7 +357,7 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	}
 
 	public void release(){
-		updateBuffers(1 + 2);
+		setMode(1 + 2);
 		tileImage = null;
 		mapGraphics = null;
 		mapBuffer = null;
@@ -372,7 +372,7 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	 * Bit flags: 1 drops the map buffer, 2 drops the half-size buffer, 4 and 8 create them if
 	 * missing. Drops are done first so one call can recreate.
 	 */
-	public void updateBuffers(int flag){
+	public void setMode(int flag){
 		if ((flag & 1) == 1){
 			mapBuffer = null;
 			mapGraphics = null;
@@ -384,11 +384,11 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 			System.gc();
 		}
 		if ((flag & 4) == 4 && mapBuffer==null){
-			mapBuffer = Image.createImage(menu,savedState);
+			mapBuffer = Image.createImage(viewWidth,viewHeight);
 			mapGraphics = mapBuffer.getGraphics();
 		}
 		if ((flag & 8) == 8 && menuBuffer==null){
-			menuBuffer = Image.createImage(menu / 2, savedState / 2);
+			menuBuffer = Image.createImage(viewWidth / 2, viewHeight / 2);
 			menuGraphics = menuBuffer.getGraphics();
 		}
 	}
@@ -403,7 +403,7 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	/**
 	 * Changes a tile only if it still holds the expected value; does nothing during battle.
 	 */
-	public void replaceTile(int x,int y,byte from,byte to,boolean isO){
+	public void setCell(int x,int y,byte from,byte to,boolean isO){
 		if(GameCanvas.inBattle) return;
 		int pos = (y / TILE_SIZE) * (mapWidth / TILE_SIZE) + x / TILE_SIZE;
 		if (pos >= 0 && pos < tiles.length){
@@ -419,13 +419,13 @@ public class MapScreen extends game.engine.ui.Layer implements game.engine.ui.Ke
 	}
 
 	public void setViewport(int x,int y, int w, int h){
-		cellRow=x;
-		layers=y;
-		menu=w;
-		savedState=h;
+		layerX=x;
+		layerY=y;
+		viewWidth=w;
+		viewHeight=h;
 		// The inner panel is 3 pixels in from each side, hence 6 less per dimension; the pixels
 		// are filled with a translucent grey.
-		viewPixels = new int[(menu-6) * (savedState-6)];
+		viewPixels = new int[(viewWidth-6) * (viewHeight-6)];
 		for (int i = 0; i < viewPixels.length; ++i) viewPixels[i] = 0x88888888;
 	}
 

@@ -49,7 +49,7 @@ public class SoundPlayer {
     }
 
     // 获取等级门槛
-    public int getThreshold() {
+    public int getMaxExp() {
         int threshold;
         if (this.level > 120) threshold = 210;
         else if (this.level > 45) threshold = 120;
@@ -62,7 +62,7 @@ public class SoundPlayer {
         int v = 0;
         // The % 3 result can be negative, so abs keeps the random part in 0..2; type 5 gives 16 +
         // 6 + 0..2 = 22..24.
-        v = 16 + (type % 4) * 6 + Math.abs(GameState.random.nextInt() % 3);
+        v = 16 + (type % 4) * 6 + Math.abs(GameState.rng.nextInt() % 3);
         return v;
     }
 
@@ -213,7 +213,7 @@ public class SoundPlayer {
     }
 
     // 获取道具功效
-    public String getEffectText(int type) {
+    public String getDescription(int type) {
         String text = "";
         if (type > 300) {
             String texts[] = new String[] {
