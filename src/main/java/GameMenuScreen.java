@@ -1639,7 +1639,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             netState = 1;
             messageCode = 15;
-            connection = (HttpConnection)Connector.open("http://203.0.113.5:8083/main.s");
+            connection = (HttpConnection)Connector.open(System.getProperty("sync.url") != null ? System.getProperty("sync.url") : serverUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Language", "en-US");
