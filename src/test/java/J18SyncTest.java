@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.SyncServer;
+
+/** J18: 同步 in the left menu uploads the 自由录 moves and art levels to the stand-in server and applies its answer. */
+public class J18SyncTest {
+
+	@Test
+	public void syncUploadsAppliesAnswerAndShowsEachMessage() throws Exception {
+		HttpServer server = SyncServer.start(0);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/main.s";
+		// Another phone of the same user synced moves 3 and 5 and art level 50 before.
+		byte[] earlier = new byte[86];
+		earlier[3] = 86;
+		System.arraycopy("AAAAAA".getBytes(), 0, earlier, 7, 6);
+		System.arraycopy("BBBBBB".getBytes(), 0, earlier, 15, 6);
+		earlier[58] = earlier[60] = 1;
+		earlier[75] = 50;
+		earlier[80] = 1;
+		post(url, earlier);
+
+		System.setProperty("sync.url", url);
+		Emulator emu = Emulator.start();
+		try {
+			final GameCanvas c = emu.canvas;
+			emu.waitFor(9000, "title menu", () -> GameCanvas.state == 7 && c.layers.size() > 0);
+			emu.press(Emulator.FIRE);
+			emu.waitFor(6000, "script 0 dialog", () -> GameCanvas.state == 50 && dialog(c) != null);
+			emu.press(Emulator.FIRE);
+			emu.waitFor(3000, "walking", () -> GameCanvas.state == 3);
+			emu.press(Emulator.SOFT_LEFT);
+			for (int i = 0; i < 4; i++) emu.press(Emulator.DOWN);
+			emu.press(Emulator.FIRE);
+			emu.waitFor(2000, "sync screen", () -> dialog(c) != null && "\u540c\u6b65".equals(dialog(c).mode));
+			type(emu, 1, 0);
+			type(emu, 2, 1);
+			emu.press(Emulator.UP);
+			emu.press(Emulator.UP);
+			emu.press(Emulator.FIRE);
+			emu.waitFor(5000, "success message", () -> message(c) == 13);
+			assertArrayEquals(new int[] { 0, 3, 5, -1 }, java.util.Arrays.copyOf(c.player.actionQueue, 4));
+			assertEquals(50, c.player.abilities[0].level);
+			assertTrue(c.player.abilities[0].active);
+
+			GameCanvas.emptyStrings[1] = "CCCCCC";
+			emu.press(Emulator.FIRE);
+			emu.waitFor(5000, "wrong user message", () -> message(c) == 12);
+
+			server.stop(0);
+			emu.press(Emulator.FIRE);
+			emu.waitFor(5000, "failure message", () -> message(c) == 14);
+		} finally {
+			server.stop(0);
+			emu.stop();
+		}
+	}
+
+	private static GameMenuScreen dialog(GameCanvas c) {
+		return (GameMenuScreen) field(GameCanvas.class, c, "dialog");
+	}
+
+	private static int message(GameCanvas c) {
+		return ((Integer) field(GameMenuScreen.class, dialog(c), "messageCode")).intValue();
+	}
+
+	private static Object field(Class<?> type, Object o, String name) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** On the sync screen: opens line (1 user, 2 password) and types six letters of the keyboard's column. */
+	private static void type(Emulator emu, int line, int column) throws Exception {
+		emu.press(Emulator.DOWN);
+		emu.press(Emulator.FIRE);
+		for (int i = 0; i < column; i++) emu.press(Emulator.RIGHT);
+		for (int i = 0; i < 6; i++) emu.press(Emulator.FIRE);
+		emu.press(Emulator.SOFT_RIGHT);
+	}
+
+	private static void post(String url, byte[] body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		OutputStream out = con.getOutputStream();
+		out.write(body);
+		out.close();
+		assertEquals(200, con.getResponseCode());
+		con.getInputStream().close();
+	}
+}
