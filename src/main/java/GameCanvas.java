@@ -379,11 +379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (option.equals("\u97f3\u6548\u5173")) {
 			GameCanvas.soundOn = true;
 			if (map != null) {
-				if (music != null) {
-					music.start();
-				} else {
-					this.playMusic(MapScreen.placeLengths[map.mapIndex]);
-				}
+				this.playMusic(MapScreen.placeLengths[map.mapIndex]);
 			}
 		} else if (option.equals("\u4fdd\u5b58")) {
 			saveGame();

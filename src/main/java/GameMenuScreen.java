@@ -1358,7 +1358,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                             game.removeEffect(game.effectQueue[slot] >> 16, slot);
                             game.addEffect(prev);
                             menuLevel = 0;
+                            messageCode = 5;
                         }
+                        else
+                            messageCode = 3;
                     } else
                     if(cursorIndex[0] == 1 && game.effectQueue[slot] != 0 && game.effectQueue[slot] >> 16 < 100)
                     {
@@ -1367,7 +1370,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                         game.removeEffect(game.effectQueue[slot] >> 16, 0);
                         game.addEffect(prev);
                         menuLevel = 0;
+                        messageCode = 6;
                     }
+                    else
+                        messageCode = 3;
                 }
                 prepareEquipInfo();
             } else
@@ -1401,7 +1407,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(selectedColumn[menuLevel] == 0)
                 {
                     int price = game.abilities[0].getPrice(shopItems[cursorIndex[0]] >> 16);
-                    if(game.gold >= price && game.addEffect(shopItems[cursorIndex[0]]) == 0)
+                    if(game.gold < price)
+                        messageCode = 4;
+                    else
+                    if((messageCode = game.addEffect(shopItems[cursorIndex[0]])) == 0)
                     {
                         game.gold -= price;
                         syncShopCursor();
@@ -1410,6 +1419,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(game.effectQueue[cursorIndex[1]] != 0)
                 {
                     game.gold += game.abilities[0].getSellPrice(game.effectQueue[cursorIndex[1]] >> 16);
+                    messageCode = 7;
                     game.effectQueue[cursorIndex[1]]--;
                     if((game.effectQueue[cursorIndex[1]] & 0xffff) <= 0)
                     {

@@ -1104,9 +1104,9 @@ public static final int[][] partOffsets = {
         return frameSize[1];
     }
 
-    /** Pixels the sprite stands off its 4 px walking grid; 0 lets a walk go on mid-tile. */
+    /** Ticks a walk waits before its next 4 px sub-step; none, so a walk begun goes on to its tile. */
     public int getOffset() {
-        return posX % 4;
+        return 0;
     }
 
     public void paint(Graphics g1) {
@@ -1442,15 +1442,13 @@ public static final int[][] partOffsets = {
     }
 
     private int tryTileMove(int keyCode, int idx, int dir) {
-        // Battle player: advances frame and allows the step only while isEnabledStep holds and
-        // frame is at most 3; isEnabledStep reads the previous key because dir is updated only
-        // after the check.
+        // Battle player: advances frame, takes the key as its direction and allows the step only
+        // while isEnabledStep holds for that direction and frame is at most 3.
         if (GameCanvas.inBattle && this.action == 0) {
             if (this.kind == 0)
                 this.frame++;
-            if((this.isEnabledStep() && this.frame <=3)  ){
-                this.direction = keyCode;
-            }else{
+            this.direction = keyCode;
+            if (!this.isEnabledStep() || this.frame > 3) {
                 return -1;
             }
             return 0;

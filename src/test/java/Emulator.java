@@ -63,26 +63,18 @@ public final class Emulator {
 	}
 
 	/**
-	 * Destroys the MIDlet as the emulator does (destroyApp(true), which releases the canvas) and waits for the
-	 * game thread to end. If destroyApp throws or the loop keeps running, the loop is stopped by clearing
-	 * GameCanvas.thread and an AssertionError reports it.
+	 * Stops the game loop (clearing GameCanvas.thread, as release() does), then destroys the MIDlet as the
+	 * emulator does (destroyApp(true), which releases the canvas).
 	 */
 	public void stop() throws Exception {
 		recorder.interrupt();
-		Throwable failure = null;
-		try {
-			MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-			if (access != null) access.destroyApp(true);
-		} catch (Throwable t) {
-			failure = t;
-		}
-		if (gameThread != null && !ended(gameThread)) {
-			canvas.thread = null;
-			synchronized (canvas) { canvas.notifyAll(); }
-			if (failure == null) failure = new IllegalStateException("game thread still ran after destroyApp(true)");
-			if (!ended(gameThread)) failure.addSuppressed(new IllegalStateException("game thread ignored GameCanvas.thread = null"));
-		}
-		if (failure != null) throw new AssertionError("stopping TheMidlet: " + failure, failure);
+		// The loop ends first: MicroEmulator stops its event thread right after destroyApp, and a loop then
+		// waiting in serviceRepaints would never wake.
+		canvas.thread = null;
+		synchronized (canvas) { canvas.notifyAll(); }
+		if (gameThread != null && !ended(gameThread)) throw new AssertionError("game thread ignored GameCanvas.thread = null");
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		if (access != null) access.destroyApp(true);
 	}
 
 	private static boolean ended(Thread t) throws InterruptedException {
