@@ -101,7 +101,7 @@ public class J10ScriptTest {
 		run(17); // s, set(4,2), then the ending
 		g.closeDialog();
 		g.emu.waitFor(3000, "ending", () -> GameCanvas.state == 9);
-		assertEquals("\u7ed3\u675f", ((GameMenuScreen) g.get("dialog")).mode);
+		assertEquals("\u7ed3\u675f", g.dialog().mode);
 		assertNotNull("ending picture", GameCanvas.endImage);
 		assertEquals(2, GameCanvas.charStats[4]);
 		g.emu.waitFor(60000, "title after the ending", () -> GameCanvas.state == 7);

@@ -16,15 +16,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J12BattleTest {
 	private static Emulator emu;
-	private static GameDriver d;
+	private static Play d;
 	private static GameCanvas c;
 	private static int contactCol, contactRow;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		emu = Emulator.start();
-		d = new GameDriver(emu);
-		c = emu.canvas;
+		d = Play.start();
+		emu = d.emu;
+		c = d.c;
 		d.newGame();
 		synchronized (c.lock) { c.player.slots[5] = 1; } // 自由录 page 2 holds move 1 (5 frames, range 90)
 		d.walkIntoMonster(2);
@@ -79,13 +79,13 @@ public class J12BattleTest {
 	public void b_zeroCastsTheQiArtOnlyWithEnergy() throws Exception {
 		emu.waitFor(5000, "player idle", () -> c.player.action == 0);
 		synchronized (c.lock) { c.player.score = 0; }
-		emu.press(GameDriver.KEY_0);
+		emu.press('0');
 		assertNotEquals("no cast below 200 energy", 3, c.player.action);
 		int before = 0;
 		for (int i = 0; i < 5 && c.player.action != 3; i++) { // a hit may stagger the player: try again
 			emu.waitFor(5000, "player idle", () -> c.player.action == 0);
 			synchronized (c.lock) { c.player.score = 200; before = enemy().hp; }
-			emu.press(GameDriver.KEY_0);
+			emu.press('0');
 		}
 		assertEquals(3, c.player.action);
 		emu.waitFor(8000, "cast finished", () -> c.player.action != 3);
@@ -113,7 +113,7 @@ public class J12BattleTest {
 			c.player.hp = before = c.player.maxHp(0);
 			enemy().posX = c.player.posX + 90; // beyond melee reach (65)
 			enemy().hudX = -10;
-			GameDriver.call(c, "setAttack", 1, 8, 0, enemy(), true); // the attack band with a shot free: shoot
+			Play.call(c, "setAttack", 1, 8, 0, enemy(), true); // the attack band with a shot free: shoot
 			assertTrue(enemy().wasMoving);
 		}
 		emu.waitFor(3000, "shot fired", () -> enemy().hudX >= 0);
@@ -134,8 +134,7 @@ public class J12BattleTest {
 	private static void pauseFight() throws Exception {
 		if (GameCanvas.state == 4) return;
 		emu.waitFor(5000, "player idle", () -> c.player.action == 0 && GameCanvas.state == 30);
-		d.softMenu(Emulator.SOFT_RIGHT, "\u72b6\u6001");
-		emu.waitFor(2000, "status panel", () -> GameCanvas.state == 4);
+		d.screen(Emulator.SOFT_RIGHT, "\u72b6\u6001");
 	}
 
 	private static GameState player(int level) {
@@ -264,7 +263,7 @@ public class J12BattleTest {
 			n.defenseStat = 100; // never drops
 			long seed = seedWhere(r -> Math.abs(r.nextInt()) % 2 == 0 && r.nextInt() != 0 && r.nextInt() % 100 != 0);
 			GameState.rng.setSeed(seed);
-			GameDriver.call(p, "distributeReward", (Object) new GameState[] { a, b, n });
+			Play.call(p, "distributeReward", (Object) new GameState[] { a, b, n });
 			assertEquals("12×80% + 27×175% + 6×60%", 300 + 9 + 47 + 3, p.gold);
 			int drops = 0;
 			for (int e : p.effectQueue) if (e >> 16 >= 300) drops += e >> 16 == 301 ? e & 0xFFFF : 1000;
@@ -284,7 +283,7 @@ public class J12BattleTest {
 					{ 1, 0, 60, 1, 40, 2, -3, 0 }, { 1, 8, 0, 0, -10, 1, -3, 0 } };
 			for (int[] k : cases) {
 				m.action = -5; m.direction = 0; m.wasMoving = false; m.hudX = k[4];
-				GameDriver.call(c, "setAttack", k[0], k[1], k[2], m, k[3] == 1);
+				Play.call(c, "setAttack", k[0], k[1], k[2], m, k[3] == 1);
 				String at = java.util.Arrays.toString(k);
 				assertEquals(at, k[5], m.action);
 				assertEquals(at, k[6], m.direction);
@@ -298,7 +297,7 @@ public class J12BattleTest {
 			for (int s = 0; s < 3; s++) {
 				for (int i = 0; i < 2000; i++) {
 					m.posX = setups[s][0]; m.hp = m.maxHp(2) / 2; c.player.hp = setups[s][1] * c.player.maxHp(0) / 100;
-					GameDriver.call(c, "pickAttack", m);
+					Play.call(c, "pickAttack", m);
 					if (m.action == 0 && m.direction == -4) retreats[s]++;
 				}
 			}
@@ -345,7 +344,7 @@ public class J12BattleTest {
 			boolean dropped = false;
 			for (int e : c.player.effectQueue) dropped |= e == (301 << 16 | 1);
 			assertTrue("item 301 dropped", dropped);
-			assertTrue(String.valueOf(GameDriver.get(c, "message")), String.valueOf(GameDriver.get(c, "message")).contains("\u7ecf\u9a8c:4"));
+			assertTrue(String.valueOf(d.get("message")), String.valueOf(d.get("message")).contains("\u7ecf\u9a8c:4"));
 		}
 		emu.waitFor(3000, "walk settled", () -> c.player.frame == 0);
 		int col = c.player.posX / 16, row = c.player.posY / 16;

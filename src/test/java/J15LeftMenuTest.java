@@ -16,14 +16,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J15LeftMenuTest {
 	private static Emulator emu;
-	private static GameDriver d;
+	private static Play d;
 	private static GameCanvas c;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		emu = Emulator.start();
-		d = new GameDriver(emu);
-		c = emu.canvas;
+		d = Play.start();
+		emu = d.emu;
+		c = d.c;
 		d.newGame();
 	}
 
@@ -32,12 +32,12 @@ public class J15LeftMenuTest {
 	@AfterClass
 	public static void stop() throws Exception { if (emu != null && !exited) emu.stop(); }
 
-	private static boolean soundOn() { return (Boolean) GameDriver.get(GameCanvas.class, "soundOn"); }
+	private static boolean soundOn() { return (Boolean) Play.get(GameCanvas.class, "soundOn"); }
 
 	@Test
 	public void a_continueClosesTheMenu() throws Exception {
 		d.softMenu(Emulator.SOFT_LEFT, "\u7ee7\u7eed");
-		assertNull(GameDriver.get(c, "menu"));
+		assertNull(d.get("menu"));
 		emu.waitFor(1000, "walking again", () -> GameCanvas.state == 3);
 	}
 
@@ -56,7 +56,7 @@ public class J15LeftMenuTest {
 	@Test
 	public void c_saveShowsTheMessageAndWritesTheRecord() throws Exception {
 		d.softMenu(Emulator.SOFT_LEFT, "\u4fdd\u5b58");
-		assertEquals("\u4fdd\u5b58\u6210\u529f\uff01", GameDriver.get(c, "message"));
+		assertEquals("\u4fdd\u5b58\u6210\u529f\uff01", d.get("message"));
 		RecordStore rs = RecordStore.openRecordStore("save100", false);
 		try {
 			byte[] rec = rs.getRecord(1);
@@ -68,19 +68,17 @@ public class J15LeftMenuTest {
 
 	@Test
 	public void d_syncOpensTheSyncScreenAndBackKeyReturns() throws Exception {
-		d.softMenu(Emulator.SOFT_LEFT, "\u540c\u6b65");
-		emu.waitFor(2000, "sync screen", () -> GameCanvas.state == 4 && d.dialog() != null);
+		d.screen(Emulator.SOFT_LEFT, "\u540c\u6b65");
 		assertEquals("\u540c\u6b65", d.dialog().mode);
 		assertNotNull("sync glyphs loaded", GameCanvas.syncImage);
-		emu.press(Emulator.SOFT_RIGHT);
-		emu.waitFor(2000, "back on the map", () -> GameCanvas.state == 3 && d.dialog() == null);
+		d.closeScreen(3);
 	}
 
 	@Test
 	public void e_mainMenuSavesAndReturnsToTheTitle() throws Exception {
 		try { RecordStore.deleteRecordStore("save100"); } catch (javax.microedition.rms.RecordStoreNotFoundException e) { /* none yet */ }
 		d.softMenu(Emulator.SOFT_LEFT, "\u4e3b\u83dc\u5355");
-		emu.waitFor(2000, "title menu", () -> GameCanvas.state == 7 && GameDriver.get(c, "selectMenu") != null);
+		d.title(2000);
 		assertNull(c.map);
 		assertNull(c.music);
 		RecordStore.openRecordStore("save100", false).closeRecordStore(); // throws when nothing was saved
@@ -89,12 +87,11 @@ public class J15LeftMenuTest {
 	@Test
 	public void f_exitEndsTheMidlet() throws Exception {
 		d.newGame();
-		emu.press(Emulator.SOFT_LEFT);
-		for (int i = 0; i < 6; i++) emu.press(Emulator.DOWN);
-		assertEquals("\u9000\u51fa", ((MapScreen) GameDriver.get(c, "menu")).getSelectedItem());
-		Thread game = (Thread) GameDriver.get(emu, "gameThread");
+		d.openMenu(6);
+		assertEquals("\u9000\u51fa", ((MapScreen) d.get("menu")).getSelectedItem());
+		Thread game = (Thread) Play.get(emu, "gameThread");
 		exited = true; // the destroyed MIDlet takes no more events, so the key goes in without waiting for them
-		org.microemu.MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(Emulator.FIRE);
+		d.pressLast(Emulator.FIRE);
 		game.join(3000);
 		assertFalse("game loop ended", game.isAlive());
 		assertEquals("canvas released", -1, GameCanvas.state);

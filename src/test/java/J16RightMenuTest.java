@@ -18,14 +18,14 @@ public class J16RightMenuTest {
 	private static final String STATUS = "\u72b6\u6001", EQUIP = "\u88c5\u5907", SWORD = "\u5251\u672f", QI = "\u6c14\u672f",
 			TASKS = "\u4efb\u52a1", MAP = "\u5730\u56fe";
 	private static Emulator emu;
-	private static GameDriver d;
+	private static Play d;
 	private static GameCanvas c;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		emu = Emulator.start();
-		d = new GameDriver(emu);
-		c = emu.canvas;
+		d = Play.start();
+		emu = d.emu;
+		c = d.c;
 		d.newGame();
 	}
 
@@ -33,18 +33,12 @@ public class J16RightMenuTest {
 	public static void stop() throws Exception { if (emu != null) emu.stop(); }
 
 	private static GameMenuScreen open(String item) throws Exception {
-		d.softMenu(Emulator.SOFT_RIGHT, item);
-		emu.waitFor(2000, item + " screen", () -> GameCanvas.state == 4 && d.dialog() != null);
-		assertEquals(item, d.dialog().mode);
-		return d.dialog();
+		GameMenuScreen s = d.screen(Emulator.SOFT_RIGHT, item);
+		assertEquals(item, s.mode);
+		return s;
 	}
 
-	private static void close(int backToState) throws Exception {
-		emu.press(Emulator.SOFT_RIGHT);
-		emu.waitFor(2000, "screen closed", () -> GameCanvas.state == backToState && d.dialog() == null);
-	}
-
-	private static int level(GameMenuScreen s) { return (Integer) GameDriver.get(s, "menuLevel"); }
+	private static int level(GameMenuScreen s) { return (Integer) Play.get(s, "menuLevel"); }
 
 	@Test
 	public void a_eachScreenOpensAndReturnsToTheMap() throws Exception {
@@ -52,11 +46,11 @@ public class J16RightMenuTest {
 		for (String item : new String[] { STATUS, EQUIP, SWORD, QI, TASKS, MAP }) {
 			GameMenuScreen s = open(item);
 			if (item.equals(STATUS)) {
-				GameDriver.TextGraphics g = new GameDriver.TextGraphics();
+				Play.TextGraphics g = new Play.TextGraphics();
 				synchronized (c.lock) { c.player.levelWord = 3 << 16 | 5; s.paint(g); c.player.levelWord = word; }
 				assertEquals("level 3, then 4×10 - 5 exp to the next", "335", g.text(0xffffff).substring(0, 3));
 			}
-			close(3);
+			d.closeScreen(3);
 		}
 		assertEquals("player where it stood", x, c.player.posX);
 		assertEquals(y, c.player.posY);
@@ -100,8 +94,8 @@ public class J16RightMenuTest {
 		assertEquals(1 << 16 | 10, p.extraSlots[0]);
 		assertEquals("taken from the bag", 14, p.effectQueue[0] >> 16);
 		assertEquals(weapon, p.buffSlots[0]);
-		emu.press(Emulator.SOFT_RIGHT);
-		close(3);
+		emu.press(Emulator.SOFT_RIGHT); // the quick item set puts the screen back at its top level: this closes it
+		d.screenClosed(3);
 	}
 
 	@Test
@@ -126,7 +120,7 @@ public class J16RightMenuTest {
 		assertArrayEquals("page 1 untouched", new int[] { 0, -1, -1, -1, -1 }, Arrays.copyOfRange(p.slots, 0, 5));
 		assertEquals("the edited page is the one played", 5, p.slotBase);
 		emu.press(Emulator.SOFT_RIGHT);
-		close(3);
+		d.closeScreen(3);
 	}
 
 	@Test
@@ -142,7 +136,7 @@ public class J16RightMenuTest {
 		emu.press(Emulator.UP);
 		emu.press(Emulator.FIRE);
 		assertEquals(0, p.abilityIndex);
-		close(3);
+		d.closeScreen(3);
 	}
 
 	@Test
@@ -150,21 +144,21 @@ public class J16RightMenuTest {
 		assertEquals("script 0 starts task 0", 1, GameCanvas.charStats[0]);
 		synchronized (c.lock) { GameCanvas.charStats[0] = 2; GameCanvas.charStats[1] = 1; }
 		GameMenuScreen s = open(TASKS);
-		String[] story = (String[]) GameDriver.get(s, "storyTexts");
-		GameDriver.TextGraphics g = new GameDriver.TextGraphics();
+		String[] story = (String[]) Play.get(s, "storyTexts");
+		Play.TextGraphics g = new Play.TextGraphics();
 		synchronized (c.lock) { s.paint(g); }
 		String done = g.text(0xa3a3a3), active = g.text(0xffd793);
 		assertEquals("done task in grey", story[0].trim(), done);
 		assertTrue("active task in yellow: " + active, active.endsWith(story[1].trim()));
 		assertFalse(active.contains(story[2].trim()));
-		close(3);
+		d.closeScreen(3);
 	}
 
 	@Test
 	public void f_worldMapShowsTheMarkerAndScrolls() throws Exception {
 		GameMenuScreen s = open(MAP);
 		assertEquals(0, GameMenuScreen.currentMap);
-		Object marker = GameDriver.get(s, "itemIcons");
+		Object marker = Play.get(s, "itemIcons");
 		int[] at = markerAt(s, marker);
 		assertEquals("map 0 marker at (290, 14), view centred and clamped", Arrays.asList(290 - s.map.cursorIndex, 14 - s.map.scrollY), Arrays.asList(at[0], at[1]));
 		int view = s.map.cursorIndex;
@@ -173,11 +167,11 @@ public class J16RightMenuTest {
 		assertEquals(at[0] + 16, markerAt(s, marker)[0]);
 		emu.press(Emulator.RIGHT);
 		assertEquals(view, s.map.cursorIndex);
-		close(3);
+		d.closeScreen(3);
 	}
 
 	private static int[] markerAt(GameMenuScreen s, Object marker) {
-		GameDriver.TextGraphics g = new GameDriver.TextGraphics();
+		Play.TextGraphics g = new Play.TextGraphics();
 		synchronized (c.lock) { s.paint(g); }
 		for (Object[] i : g.images) if (i[0] == marker) return new int[] { (Integer) i[1], (Integer) i[2] };
 		throw new AssertionError("no marker drawn");
@@ -188,11 +182,11 @@ public class J16RightMenuTest {
 		d.walkIntoMonster(2);
 		emu.press(Emulator.SOFT_RIGHT);
 		@SuppressWarnings("unchecked")
-		java.util.Vector<Object> items = (java.util.Vector<Object>) GameDriver.get(GameDriver.get(c, "menu"), "items");
+		java.util.Vector<Object> items = (java.util.Vector<Object>) Play.get(d.get("menu"), "items");
 		assertFalse("no world map in battle", items.contains(MAP));
 		emu.press(Emulator.SOFT_RIGHT); // cancel
 		open(STATUS);
-		close(30);
+		d.closeScreen(30);
 		assertTrue(GameCanvas.inBattle);
 		assertNotNull(c.allies);
 	}

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 public class J17MusicTest {
 	private static final File TUNES = new File(J17MusicTest.class.getResource("/J17MusicTest.class").getPath()).getParentFile();
 	private static Emulator emu;
-	private static GameDriver d;
+	private static Play d;
 	private static GameCanvas c;
 
 	@BeforeClass
@@ -36,9 +36,9 @@ public class J17MusicTest {
 		}
 		System.setProperty("silentMidi", "on");
 		System.setProperty("javax.sound.midi.Synthesizer", "SilentMidi#Silent");
-		emu = Emulator.start();
-		d = new GameDriver(emu);
-		c = emu.canvas;
+		d = Play.start();
+		emu = d.emu;
+		c = d.c;
 		d.newGame();
 	}
 
@@ -54,13 +54,13 @@ public class J17MusicTest {
 	/** The tune number of canvas.music, or -1 when there is none or it did not load. */
 	private static int tune() {
 		if (c.music == null || c.music.player == null) return -1;
-		Sequence s = (Sequence) GameDriver.get(c.music.player, "sequence");
+		Sequence s = (Sequence) Play.get(c.music.player, "sequence");
 		return s == null ? -1 : s.getResolution() - 100;
 	}
 
 	private static boolean playing() {
 		if (c.music == null || c.music.player == null) return false;
-		Sequencer q = (Sequencer) GameDriver.get(c.music.player, "sequencer");
+		Sequencer q = (Sequencer) Play.get(c.music.player, "sequencer");
 		return c.music.player.getState() == Player.STARTED && q != null && q.isRunning();
 	}
 
@@ -84,7 +84,7 @@ public class J17MusicTest {
 		assertFalse("stopped", playing());
 		d.walkTo(19, 13);
 		d.walkTo(19, 14); // the gate to map 1 (its script walks the player down)
-		emu.waitFor(10000, "walking on map 1", () -> GameCanvas.state == 3 && c.map.mapIndex == 1 && c.scriptState == -1);
+		emu.waitFor(10000, "walking on map 1, its script done", () -> GameCanvas.state == 3 && c.map.mapIndex == 1 && c.scriptState == -1 && !c.scriptPending);
 		assertFalse("still silent", playing());
 		d.softMenu(Emulator.SOFT_LEFT, "\u97f3\u6548\u5173");
 		assertTrue(playing());

@@ -28,57 +28,37 @@ public class J18SyncTest {
 		post(url, earlier);
 
 		System.setProperty("sync.url", url);
-		Emulator emu = Emulator.start();
+		Play g = Play.start();
+		Emulator emu = g.emu;
 		try {
-			final GameCanvas c = emu.canvas;
-			emu.waitFor(9000, "title menu", () -> GameCanvas.state == 7 && c.layers.size() > 0);
-			emu.press(Emulator.FIRE);
-			emu.waitFor(6000, "script 0 dialog", () -> GameCanvas.state == 50 && dialog(c) != null);
-			emu.press(Emulator.FIRE);
-			emu.waitFor(3000, "walking", () -> GameCanvas.state == 3);
-			emu.press(Emulator.SOFT_LEFT);
-			for (int i = 0; i < 4; i++) emu.press(Emulator.DOWN);
-			emu.press(Emulator.FIRE);
-			emu.waitFor(2000, "sync screen", () -> dialog(c) != null && "\u540c\u6b65".equals(dialog(c).mode));
+			g.newGame();
+			g.menu(4);
+			emu.waitFor(2000, "sync screen", () -> g.dialog() != null && "\u540c\u6b65".equals(g.dialog().mode));
 			type(emu, 1, 0);
 			type(emu, 2, 1);
 			emu.press(Emulator.UP);
 			emu.press(Emulator.UP);
 			emu.press(Emulator.FIRE);
-			emu.waitFor(5000, "success message", () -> message(c) == 13);
-			assertArrayEquals(new int[] { 0, 3, 5, -1 }, java.util.Arrays.copyOf(c.player.actionQueue, 4));
-			assertEquals(50, c.player.abilities[0].level);
-			assertTrue(c.player.abilities[0].active);
+			emu.waitFor(5000, "success message", () -> message(g) == 13);
+			assertArrayEquals(new int[] { 0, 3, 5, -1 }, java.util.Arrays.copyOf(g.p().actionQueue, 4));
+			assertEquals(50, g.p().abilities[0].level);
+			assertTrue(g.p().abilities[0].active);
 
 			GameCanvas.emptyStrings[1] = "CCCCCC";
 			emu.press(Emulator.FIRE);
-			emu.waitFor(5000, "wrong user message", () -> message(c) == 12);
+			emu.waitFor(5000, "wrong user message", () -> message(g) == 12);
 
 			server.stop(0);
 			emu.press(Emulator.FIRE);
-			emu.waitFor(5000, "failure message", () -> message(c) == 14);
+			emu.waitFor(5000, "failure message", () -> message(g) == 14);
 		} finally {
 			server.stop(0);
 			emu.stop();
 		}
 	}
 
-	private static GameMenuScreen dialog(GameCanvas c) {
-		return (GameMenuScreen) field(GameCanvas.class, c, "dialog");
-	}
-
-	private static int message(GameCanvas c) {
-		return ((Integer) field(GameMenuScreen.class, dialog(c), "messageCode")).intValue();
-	}
-
-	private static Object field(Class<?> type, Object o, String name) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	private static int message(Play g) {
+		return (Integer) Play.get(g.dialog(), "messageCode");
 	}
 
 	/** On the sync screen: opens line (1 user, 2 password) and types six letters of the keyboard's column. */

@@ -14,7 +14,7 @@ public class J2NewGameTest {
 	@Test
 	public void newGameFadesIntoMap0RunsScript0ThenWalks() throws Exception {
 		g.choose(0);
-		g.emu.waitFor(8000, "script 0's first line on screen", () -> GameCanvas.state == 50 && g.get("dialog") != null);
+		g.emu.waitFor(8000, "script 0's first line on screen", () -> GameCanvas.state == 50 && g.dialog() != null);
 		synchronized (g.c.lock) {
 			assertEquals("map", 0, g.c.map.mapIndex);
 			assertEquals("pixel x", 240, g.p().posX);

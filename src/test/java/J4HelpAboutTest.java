@@ -10,48 +10,46 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J4HelpAboutTest {
 	private static Emulator emu;
-	private static GameDriver d;
+	private static Play d;
 
 	@BeforeClass
-	public static void start() throws Exception { emu = Emulator.start(); d = new GameDriver(emu); }
+	public static void start() throws Exception { d = Play.start(); emu = d.emu; }
 
 	@AfterClass
 	public static void stop() throws Exception { if (emu != null) emu.stop(); }
 
 	@Test
 	public void a_titleHelpScrollsAndReturnsToTitle() throws Exception {
-		d.title(2);
-		emu.waitFor(2000, "help screen", () -> GameCanvas.state == 4 && d.dialog() != null);
+		d.choose(2);
+		d.awaitScreen("help screen");
 		assertEquals("\u5e2e\u52a9", d.dialog().mode);
 		assertNotNull("help picture loaded", GameCanvas.helpImage);
-		int[] cursor = (int[]) GameDriver.get(d.dialog(), "cursorIndex");
+		int[] cursor = (int[]) Play.get(d.dialog(), "cursorIndex");
 		emu.press(Emulator.DOWN);
 		assertEquals("DOWN scrolls the help text", 1, cursor[0]);
 		emu.press(Emulator.SOFT_RIGHT);
-		emu.waitFor(2000, "title menu again", () -> GameCanvas.state == 7 && GameDriver.get(d.c, "selectMenu") != null);
+		d.title(2000);
 		assertNull(d.dialog());
 	}
 
 	@Test
 	public void b_titleAboutClosesOnAnyKey() throws Exception {
-		d.title(3);
-		emu.waitFor(2000, "about screen", () -> GameCanvas.state == 4 && d.dialog() != null);
+		d.choose(3);
+		d.awaitScreen("about screen");
 		assertEquals("\u5173\u4e8e", d.dialog().mode);
-		GameDriver.TextGraphics g = new GameDriver.TextGraphics();
+		Play.TextGraphics g = new Play.TextGraphics();
 		synchronized (d.c.lock) { d.dialog().paint(g); }
 		assertTrue("about text ends with the version", String.join("", g.texts).replace(" ", "").contains("VER1.0.1"));
 		emu.press(Emulator.FIRE);
-		emu.waitFor(2000, "title menu again", () -> GameCanvas.state == 7 && GameDriver.get(d.c, "selectMenu") != null);
+		d.title(2000);
 	}
 
 	@Test
 	public void c_inGameHelpReturnsToTheMap() throws Exception {
 		d.newGame();
-		d.softMenu(Emulator.SOFT_LEFT, "\u5e2e\u52a9");
-		emu.waitFor(2000, "help screen", () -> GameCanvas.state == 4 && d.dialog() != null);
+		d.screen(Emulator.SOFT_LEFT, "\u5e2e\u52a9");
 		assertEquals("\u5e2e\u52a9", d.dialog().mode);
-		emu.press(Emulator.SOFT_RIGHT);
-		emu.waitFor(2000, "back on the map", () -> GameCanvas.state == 3 && d.dialog() == null);
+		d.closeScreen(3);
 		assertEquals(0, d.c.map.mapIndex);
 		assertNull("help picture released", GameCanvas.helpImage);
 	}

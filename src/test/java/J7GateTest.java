@@ -48,12 +48,12 @@ public class J7GateTest {
 			int map = g.c.map.mapIndex;
 			for (int[] r : MapScreen.gateTable) {
 				g.c.map.mapIndex = r[0];
-				assertLinks(r, (int[]) g.call("findCells", r[2]), r[1], r[3]);
+				assertLinks(r, (int[]) Play.call(g.c, "findCells", r[2]), r[1], r[3]);
 				g.c.map.mapIndex = r[1];
-				assertLinks(r, (int[]) g.call("findCells", r[3]), r[0], r[2]);
+				assertLinks(r, (int[]) Play.call(g.c, "findCells", r[3]), r[0], r[2]);
 			}
 			g.c.map.mapIndex = map;
-			assertArrayEquals("no gate at (5,5)", new int[] { 0 }, (int[]) g.call("findCells", 5 << 16 | 5));
+			assertArrayEquals("no gate at (5,5)", new int[] { 0 }, (int[]) Play.call(g.c, "findCells", 5 << 16 | 5));
 
 			// Map 1's gate (10,22) leads to 2 and to its story twin 18 (script 2, due once script 1 is done).
 			GameState p = g.p();
@@ -63,17 +63,17 @@ public class J7GateTest {
 			g.c.questProgress[2] = 0;
 			GameCanvas.clearedMask = ~(1 << 2);
 			g.set("message", "");
-			assertFalse("map 2 closed", (Boolean) g.call("triggerCell"));
+			assertFalse("map 2 closed", (Boolean) Play.call(g.c, "triggerCell"));
 			assertEquals("tip", ((String[]) g.get("tips"))[(Integer) g.get("tipIndex")], g.get("message"));
 			assertEquals("map kept", 1, g.get("chapter"));
 			GameCanvas.clearedMask = -1;
-			assertTrue((Boolean) g.call("triggerCell"));
+			assertTrue((Boolean) Play.call(g.c, "triggerCell"));
 			assertEquals("twin with the due script", 18, g.get("chapter"));
 			assertEquals("its arrival cell", "10,0", g.get("cellCol") + "," + g.get("cellRow"));
 			assertTrue("script 2 queued", g.c.scriptPending && g.c.scriptId == 2);
 			g.c.scriptPending = false;
 			g.c.questProgress[2] = 100;
-			assertTrue((Boolean) g.call("triggerCell"));
+			assertTrue((Boolean) Play.call(g.c, "triggerCell"));
 			assertEquals("script done: plain map", 2, g.get("chapter"));
 			assertFalse("nothing queued", g.c.scriptPending);
 			p.posX = x; p.posY = y;

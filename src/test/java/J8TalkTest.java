@@ -30,7 +30,7 @@ public class J8TalkTest {
 
 		g.step(Emulator.UP);
 		assertEquals("talk dialog", 4, GameCanvas.state);
-		GameMenuScreen d = (GameMenuScreen) g.get("dialog");
+		GameMenuScreen d = g.dialog();
 		assertEquals("\u4ea4\u8c08", d.mode);
 		assertTrue("kind 64's line after script 5: " + d.textBuffer,
 				d.textBuffer.toString().startsWith("\u4fe1\u7684\u4e8b\u60c5\u5c31\u9ebb\u70e6\u4f60\u8dd1\u4e00\u8d9f\u4e86"));

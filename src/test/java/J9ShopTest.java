@@ -28,7 +28,7 @@ public class J9ShopTest {
 		g.walk(Emulator.UP, 1);
 		g.step(Emulator.UP);
 		assertEquals("shop open", 4, GameCanvas.state);
-		assertEquals("\u4e70\u5356", ((GameMenuScreen) g.get("dialog")).mode);
+		assertEquals("\u4e70\u5356", g.dialog().mode);
 		assertEquals("300 gold, 10 of item 1 at the start", "300/10", g.p().gold + "/" + g.count(1));
 		g.press(Emulator.FIRE);
 		assertEquals("bought one item 1 for 12", "288/11", g.p().gold + "/" + g.count(1));
@@ -40,7 +40,7 @@ public class J9ShopTest {
 
 	@Test
 	public void b_refusals() throws Exception {
-		GameMenuScreen shop = (GameMenuScreen) g.get("dialog");
+		GameMenuScreen shop = g.dialog();
 		synchronized (g.c.lock) { g.p().gold = 5; }
 		g.press(Emulator.FIRE);
 		Object noGold = Play.get(shop, "messageCode");

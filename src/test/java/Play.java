@@ -5,13 +5,16 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Player-side steps shared by the job tests: the title menu, a new game, one tile of walking, the left
- * soft-key menu, closing a talk dialog, and a map change the way a gate does it (chapter and arrival cell,
- * optionally a queued script, then the fade from state 24). Private game fields are read by name.
+ * Player-side steps shared by the job tests: the title menu, a new game, one tile of walking, the soft-key
+ * menus, closing a talk dialog, a map change the way a gate does it (chapter and arrival cell, optionally a
+ * queued script, then the fade from state 24), walking into a monster and hitting it in battle. Everything
+ * goes through Emulator's key events; private game members are reached by name.
  */
 final class Play {
 	final Emulator emu;
 	final GameCanvas c;
+	/** The player's cell last seen before a battle started in walkIntoMonster. */
+	int lastCol, lastRow;
 
 	private Play(Emulator emu) { this.emu = emu; this.c = emu.canvas; }
 
@@ -30,8 +33,11 @@ final class Play {
 
 	void press(int key) throws InterruptedException { afterTick(); emu.press(key); }
 
-	void title() throws InterruptedException {
-		emu.waitFor(10000, "title menu", () -> GameCanvas.state == 7 && get("selectMenu") != null);
+	void title() throws InterruptedException { title(10000); }
+
+	/** Waits for the title screen (state 7) with its image menu. */
+	void title(long timeoutMillis) throws InterruptedException {
+		emu.waitFor(timeoutMillis, "title menu", () -> GameCanvas.state == 7 && get("selectMenu") != null);
 	}
 
 	/** Moves the title ImageMenu to item index (0 开始游戏 .. 4 退出游戏) with RIGHT and chooses it with FIRE. */
@@ -45,9 +51,18 @@ final class Play {
 		while (((ImageMenu) get("selectMenu")).selectedIndex != index) press(Emulator.RIGHT);
 	}
 
-	/** Key down only, with no wait on the emulator's event thread: for a key that ends the MIDlet. */
+	/**
+	 * Key down only, with no wait on the emulator's event thread: for a key that ends the MIDlet. The key goes
+	 * in while the loop waits out its tick (after its repaint and serviceRepaints): the emulator stops its
+	 * event thread once the MIDlet is destroyed, and a loop still waiting in serviceRepaints on a paint
+	 * queued behind the key would never wake.
+	 */
 	void pressLast(int key) throws InterruptedException {
 		afterTick();
+		Thread loop = c.thread;
+		for (long end = System.currentTimeMillis() + 2000; loop.getState() != Thread.State.TIMED_WAITING; Thread.sleep(1)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the game loop never waited between ticks: " + loop.getState());
+		}
 		org.microemu.MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(key);
 	}
 
@@ -61,15 +76,18 @@ final class Play {
 	/** Waits for state 3 with no script running or queued. */
 	void idle() throws InterruptedException {
 		emu.waitFor(8000, "walking with no script", () -> GameCanvas.state == 3 && c.scriptState == -1 && !c.scriptPending
-				&& get("dialog") == null);
+				&& dialog() == null);
 	}
+
+	/** The open text screen (talk, shop, help, sync, right-menu panels), or null. */
+	GameMenuScreen dialog() { return (GameMenuScreen) get("dialog"); }
 
 	/** Waits for a talk dialog, then presses FIRE until that dialog is gone. */
 	void closeDialog() throws InterruptedException {
-		emu.waitFor(10000, "a dialog", () -> get("dialog") != null && (GameCanvas.state == 50 || GameCanvas.state == 4));
-		Object d = get("dialog");
-		for (int i = 0; i < 6 && get("dialog") == d; i++) press(Emulator.FIRE);
-		assertNotSame("the dialog closed", d, get("dialog"));
+		emu.waitFor(10000, "a dialog", () -> dialog() != null && (GameCanvas.state == 50 || GameCanvas.state == 4));
+		Object d = dialog();
+		for (int i = 0; i < 6 && dialog() == d; i++) press(Emulator.FIRE);
+		assertNotSame("the dialog closed", d, dialog());
 	}
 
 	/** One arrow stroke at rest: a turn, a whole 16 px tile, or nothing when blocked. */
@@ -91,9 +109,46 @@ final class Play {
 	}
 
 	void openMenu(int index) throws InterruptedException {
-		press(Emulator.SOFT_LEFT);
-		assertNotNull("left menu open", get("menu"));
+		openSoftMenu(Emulator.SOFT_LEFT);
 		for (int i = 0; i < index; i++) press(Emulator.DOWN);
+	}
+
+	/** Opens a soft-key text menu and chooses the item of that text with DOWN and FIRE. */
+	void softMenu(int softKey, String item) throws InterruptedException {
+		MapScreen menu = openSoftMenu(softKey);
+		for (int i = 0; i < 8 && !menu.getSelectedItem().equals(item); i++) press(Emulator.DOWN);
+		if (!menu.getSelectedItem().equals(item)) throw new AssertionError("menu has no item " + item);
+		press(Emulator.FIRE);
+	}
+
+	private MapScreen openSoftMenu(int softKey) throws InterruptedException {
+		press(softKey);
+		MapScreen menu = (MapScreen) get("menu");
+		if (menu == null) throw new AssertionError("soft key " + softKey + " opened no menu in state " + GameCanvas.state);
+		return menu;
+	}
+
+	/** Chooses item in a soft-key menu, then waits for the text screen (state 4) it opens. */
+	GameMenuScreen screen(int softKey, String item) throws InterruptedException {
+		softMenu(softKey, item);
+		return awaitScreen(item + " screen");
+	}
+
+	/** Waits up to 2 s for a text screen (state 4) to open. */
+	GameMenuScreen awaitScreen(String what) throws InterruptedException {
+		emu.waitFor(2000, what, () -> GameCanvas.state == 4 && dialog() != null);
+		return dialog();
+	}
+
+	/** Closes a text screen with the right soft key and waits up to 2 s for state with no screen open. */
+	void closeScreen(int state) throws InterruptedException {
+		press(Emulator.SOFT_RIGHT);
+		screenClosed(state);
+	}
+
+	/** Waits up to 2 s for state with no text screen open (the loop passes state 6 or 31 on the way). */
+	void screenClosed(int state) throws InterruptedException {
+		emu.waitFor(2000, "screen closed", () -> GameCanvas.state == state && dialog() == null);
 	}
 
 	/** What triggerCell does on a gate (chapter, arrival cell, maybe a script), then the fade it starts. */
@@ -107,6 +162,60 @@ final class Play {
 		}
 		emu.waitFor(8000, "map " + map + " after the fade",
 				() -> GameCanvas.state != 24 && GameCanvas.state != 25 && c.map.mapIndex == map);
+	}
+
+	/** Holds arrow keys toward cell (col, row) on the current map until the player stands there or the map or state changes. */
+	void walkTo(int col, int row) throws InterruptedException {
+		int map = c.map.mapIndex;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+			int key;
+			synchronized (c.lock) {
+				if (GameCanvas.state != 3 || c.map == null || c.map.mapIndex != map) return;
+				int dx = col - c.player.posX / 16, dy = row - c.player.posY / 16;
+				if (dx == 0 && dy == 0 && c.player.frame == 0) return;
+				key = dx != 0 ? (dx < 0 ? Emulator.LEFT : Emulator.RIGHT) : (dy < 0 ? Emulator.UP : Emulator.DOWN);
+			}
+			emu.hold(key, 200);
+		}
+		throw new AssertionError("did not reach (" + col + "," + row + ")");
+	}
+
+	/** Steers the player with held arrow keys into map monster npcs[index] until a battle starts. */
+	void walkIntoMonster(int index) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			int key;
+			synchronized (c.lock) {
+				if (GameCanvas.inBattle || GameCanvas.state != 3) break;
+				GameState p = c.player, m = c.npcs[index];
+				int dx = m.posX - p.posX, dy = m.posY - p.posY;
+				key = Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? Emulator.LEFT : Emulator.RIGHT) : (dy < 0 ? Emulator.UP : Emulator.DOWN);
+			}
+			emu.keyDown(key);
+			for (long t = System.currentTimeMillis() + 450; System.currentTimeMillis() < t; Thread.sleep(5)) {
+				synchronized (c.lock) {
+					if (GameCanvas.inBattle) break;
+					lastCol = c.player.posX / 16;
+					lastRow = c.player.posY / 16;
+				}
+			}
+			emu.keyUp(key);
+		}
+		emu.waitFor(5000, "battle (state 30)", () -> GameCanvas.state == 30 && c.allies != null);
+	}
+
+	/** In battle: presses FIRE with allies[0] within range px until a combo hit lands; returns the hp it lost. */
+	int hitEnemy(int range) throws InterruptedException {
+		for (int attempt = 0; attempt < 8; attempt++) {
+			emu.waitFor(15000, "player idle, enemy within " + range + " px",
+					() -> GameCanvas.state == 30 && c.player.action == 0 && c.allies[0].posX - c.player.posX <= range);
+			int before;
+			synchronized (c.lock) { before = c.allies[0].hp; c.player.hp = c.player.maxHp(0); }
+			emu.press(Emulator.FIRE);
+			emu.waitFor(3000, "combo played", () -> c.player.action != 2);
+			synchronized (c.lock) { if (c.allies == null || c.allies[0].hp < before) return c.allies == null ? before : before - c.allies[0].hp; }
+		}
+		throw new AssertionError("no combo hit the enemy");
 	}
 
 	GameState npc(int kind) {
@@ -125,27 +234,30 @@ final class Play {
 	Object get(String name) { return get(c, name); }
 	void set(String name, Object v) { set(c, name, v); }
 
-	Object call(String name, Object... args) {
-		try {
-			for (Method m : GameCanvas.class.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					return m.invoke(c, args);
-				}
-			}
-			throw new AssertionError("no method " + name);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
+	/** Field name of o, or the static field of o when o is a Class. */
 	static Object get(Object o, String name) {
-		try { return field(o.getClass(), name).get(o); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+		try { return field(o instanceof Class ? (Class<?>) o : o.getClass(), name).get(o instanceof Class ? null : o); }
+		catch (IllegalAccessException e) { throw new AssertionError(e); }
 	}
 
 	static void set(Object o, String name, Object v) {
 		try { field(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, v); }
 		catch (IllegalAccessException e) { throw new AssertionError(e); }
+	}
+
+	/** Calls o's method name (declared in its class or a superclass) that takes args.length arguments. */
+	static Object call(Object o, String name, Object... args) {
+		for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+			for (Method m : k.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(o, args);
+					} catch (ReflectiveOperationException e) { throw new AssertionError(e.getCause() != null ? e.getCause() : e); }
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	private static Field field(Class<?> k, String name) {
@@ -163,5 +275,38 @@ final class Play {
 		int k = 0;
 		for (int s : states) if (k < seq.length && s == seq[k]) k++;
 		assertEquals("states " + states + " should pass through " + java.util.Arrays.toString(seq) + " in order", seq.length, k);
+	}
+
+	/** A Graphics that draws nothing and records each string with the colour it was drawn in, and each image placement. */
+	static final class TextGraphics extends javax.microedition.lcdui.Graphics {
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		final java.util.List<Integer> colors = new java.util.ArrayList<Integer>();
+		final java.util.List<Object[]> images = new java.util.ArrayList<Object[]>();
+		private int color;
+		public void setColor(int rgb) { color = rgb & 0xFFFFFF; }
+		public void setColor(int r, int g, int b) { setColor(r << 16 | g << 8 | b); }
+		public int getColor() { return color; }
+		public void drawString(String s, int x, int y, int a) { texts.add(s); colors.add(color); }
+		public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) { images.add(new Object[] { i, x, y }); }
+		public void setClip(int x, int y, int w, int h) { }
+		public void clipRect(int x, int y, int w, int h) { }
+		public void fillRect(int x, int y, int w, int h) { }
+		public void drawRect(int x, int y, int w, int h) { }
+		public void fillArc(int x, int y, int w, int h, int s, int e) { }
+		public void drawArc(int x, int y, int w, int h, int s, int e) { }
+		public void drawLine(int x, int y, int x2, int y2) { }
+		public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int f, int g, int h) { }
+		public void setFont(javax.microedition.lcdui.Font f) { }
+		public javax.microedition.lcdui.Font getFont() { return javax.microedition.lcdui.Font.getDefaultFont(); }
+		public int getClipX() { return 0; }
+		public int getClipY() { return 0; }
+		public int getClipWidth() { return 240; }
+		public int getClipHeight() { return 320; }
+		/** All strings drawn in the colour, joined, spaces removed. */
+		String text(int rgb) {
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < texts.size(); i++) if (colors.get(i) == rgb) b.append(texts.get(i));
+			return b.toString().replace(" ", "");
+		}
 	}
 }
