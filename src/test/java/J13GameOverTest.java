@@ -28,7 +28,7 @@ public class J13GameOverTest {
 		synchronized (c.lock) { c.paintScene(g); }
 		assertEquals("\u5251\u6298\u4eba\u4ea1", g.text(0xFF0000));
 		d.title(6000);
-		List<Integer> s = emu.states();
+		List<Integer> s = d.states();
 		assertEquals("ends with game over then title", List.of(26, 7), s.subList(s.size() - 2, s.size()));
 		assertNull("world dropped", c.player);
 	}

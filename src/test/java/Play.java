@@ -164,18 +164,30 @@ final class Play {
 				() -> GameCanvas.state != 24 && GameCanvas.state != 25 && c.map.mapIndex == map);
 	}
 
-	/** Holds arrow keys toward cell (col, row) on the current map until the player stands there or the map or state changes. */
+	/**
+	 * Holds arrow keys toward cell (col, row) on the current map until the player stands there or the map or
+	 * state changes. Columns go first; a hold that leaves the player, already facing that way, where it stood
+	 * (a wall, as on map 0 row 16) switches to the other axis.
+	 */
 	void walkTo(int col, int row) throws InterruptedException {
 		int map = c.map.mapIndex;
+		boolean rowsFirst = false;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
-			int key;
+			int key, x, y;
+			boolean facing;
 			synchronized (c.lock) {
 				if (GameCanvas.state != 3 || c.map == null || c.map.mapIndex != map) return;
 				int dx = col - c.player.posX / 16, dy = row - c.player.posY / 16;
 				if (dx == 0 && dy == 0 && c.player.frame == 0) return;
-				key = dx != 0 ? (dx < 0 ? Emulator.LEFT : Emulator.RIGHT) : (dy < 0 ? Emulator.UP : Emulator.DOWN);
+				key = dx != 0 && (dy == 0 || !rowsFirst) ? (dx < 0 ? Emulator.LEFT : Emulator.RIGHT) : (dy < 0 ? Emulator.UP : Emulator.DOWN);
+				x = c.player.posX;
+				y = c.player.posY;
+				facing = c.player.direction == key;
 			}
 			emu.hold(key, 200);
+			synchronized (c.lock) {
+				if (facing && c.player != null && c.player.posX == x && c.player.posY == y) rowsFirst = !rowsFirst;
+			}
 		}
 		throw new AssertionError("did not reach (" + col + "," + row + ")");
 	}
