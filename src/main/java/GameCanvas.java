@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import engine.scene.layer.Layer;
 import engine.scene.layer.LayerManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -1650,7 +1651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				InputStream is = this.getClass().getResourceAsStream(name);
 				final byte[] data = new byte[len - start];
 				is.skip(start);
-				is.read(data);
+				new DataInputStream(is).readFully(data);
 				is.close();
 				is = null;
 				img = Image.createImage(data, 0, data.length);
@@ -1814,8 +1815,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("save100", true);
-			rs.addRecord(buf, 0, buf.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(buf, 0, buf.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2236,7 +2240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] b1 = new byte[end - len];
 			InputStream in = this.getClass().getResourceAsStream(sf);
 			in.skip(len);
-			in.read(b1);
+			new DataInputStream(in).readFully(b1);
 			in.close();
 			in = null;
 			this.patchPng(b1, start, index);
@@ -2340,7 +2344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			InputStream in = this.getClass().getResourceAsStream("/mission.png");
 			byte[] b1 = new byte[GameCanvas.missionOffsets[scriptId + 1] - GameCanvas.missionOffsets[scriptId]];
 			in.skip(GameCanvas.missionOffsets[scriptId]);
-			in.read(b1);
+			new DataInputStream(in).readFully(b1);
 			in.close();
 			in = null;
 			final String content = new String(b1, "UTF-8");

@@ -959,9 +959,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(idleTicks > 3600)
                 try
                 {
+                    idleTicks = 0;
                     netTask.connection.close();
                     netTask.destroy();
-                    messageCode = 12;
+                    messageCode = 14;
                 }
                 catch(Exception e) { }
         } else
@@ -1367,7 +1368,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     {
                         int prev = game.extraSlots[selectedColumn[0]];
                         game.extraSlots[selectedColumn[0]] = game.effectQueue[slot];
-                        game.removeEffect(game.effectQueue[slot] >> 16, 0);
+                        game.removeEffect(game.effectQueue[slot] >> 16, slot);
                         game.addEffect(prev);
                         menuLevel = 0;
                         messageCode = 6;
@@ -1697,7 +1698,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             inputStream = connection.openInputStream();
             byte data[] = new byte[86];
             if(connection.getLength() != -1L)
-                inputStream.read(data, 0, 86);
+                for(int n = 0, r; n < 86 && (r = inputStream.read(data, n, 86 - n)) > 0; n += r) { }
             if(data[4] == 4)
             {
                 messageCode = 12;
@@ -1741,6 +1742,16 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             messageCode = 14;
             System.out.println("DownLoad Data from the server is wrong!");
             e.printStackTrace();
+            try
+            {
+                if(outputStream != null)
+                    outputStream.close();
+                if(inputStream != null)
+                    inputStream.close();
+                if(connection != null)
+                    connection.close();
+            }
+            catch(Exception e1) { }
         }
         netState = 0;
     }

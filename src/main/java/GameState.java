@@ -2489,7 +2489,7 @@ public static final int[][] partOffsets = {
         int[] pathDeltaY = new int[l1];
         for(int i = 0; i < this.moveSteps.length; i++){
             if(this.moveSteps[i] >= 0){
-                for (int j = 0; j < pathSegments[this.kind - 1][this.moveSteps[i]].length; j += 2) {
+                for (int j = 0; j < framePosTable[this.kind - 1][this.moveSteps[i]].length; j += 2) {
                     pathDeltaX[ptr] = framePosTable[this.kind - 1][this.moveSteps[i]][j];
                     pathDeltaY[ptr] = framePosTable[this.kind - 1][this.moveSteps[i]][j + 1];
                     ptr++;
@@ -2528,8 +2528,6 @@ public static final int[][] partOffsets = {
                     clipOffsets[this.kind - 1][index + 1] - clipOffsets[this.kind - 1][index], 63);
             g.drawImage(tileImage, tmp - clipX + pathDeltaX[this.frame] - map.cursorIndex - anchorX[this.kind - 1][index] + dir ,
                     tmp2 + pathDeltaY[this.frame]  - map.scrollY, Graphics.TOP | Graphics.LEFT);
-            posX += pathDeltaX[this.frame];
-            posY += pathDeltaY[this.frame];
         }
          
         if(this.frame < l1){
@@ -3013,7 +3011,7 @@ public static final int[][] partOffsets = {
         }
         int tail = this.flashCount;
         int puffLength = 0;
-        g.setClip(this.posX - map.cursorIndex, this.posY - map.scrollY, pieceWidths[4][tail], pieceHeights[5]);
+        g.setClip(this.posX - map.cursorIndex, this.posY - map.scrollY, pieceWidths[4][tail + 1], pieceHeights[5]);
         for (int i = 0; i < tail + 1; i++) {
             puffLength += pieceWidths[4][i];
         }

@@ -15,7 +15,7 @@ public class HttpFetcher extends Thread
     private StringBuffer baseUrl = new StringBuffer();
     private StringBuffer query = new StringBuffer();
 
-    public static boolean running=false;
+    public static volatile boolean running=false;
     public HttpConnection connection;
     private HttpListener listener;
 
@@ -53,8 +53,10 @@ public class HttpFetcher extends Thread
     public void run(){
         // A static flag, so only one fetch runs at a time across all instances; a second start
         // just returns, without calling the listener.
-        if(running) return;
-        running = true;
+        synchronized(HttpFetcher.class){
+            if(running) return;
+            running = true;
+        }
         StringBuffer buff = new StringBuffer();
         connection = null;
         InputStream is = null;
@@ -72,12 +74,13 @@ public class HttpFetcher extends Thread
                     connection.setRequestMethod(HttpConnection.GET);
 
                     is = ((InputConnection) connection).openInputStream();
-					// With a known length exactly that many bytes are read; each is cast to char,
-					// so multi-byte text is not decoded.
+					// With a known length at most that many bytes are read, up to the end of the
+					// stream; each is cast to char, so multi-byte text is not decoded.
 					long clen = ((ContentConnection)connection).getLength();
 					if (clen > 0){
-						while (clen > 0){
-							buff.append((char) is.read());
+						int ch;
+						while (clen > 0 && (ch = is.read()) != -1){
+							buff.append((char) ch);
 							clen--;
 						}
 					} else{
@@ -96,7 +99,7 @@ public class HttpFetcher extends Thread
             catch (ConnectionNotFoundException cnfe){
                 buff.append("EX_NC");
             }
-            catch (IOException ioe){
+            catch (Exception e){
                 buff.append("EX_IO");
             }
         }
@@ -105,9 +108,6 @@ public class HttpFetcher extends Thread
             if(connection!=null) connection.close();
             if(is!=null) is.close();
             is = null;
-			// The listener is called here and again below, so it may get the same buffer twice; if
-			// close throws, it gets it only once.
-			listener.onFetched(buff);
             connection = null;
         }catch(Exception e){}
         running = false;

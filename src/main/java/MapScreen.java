@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -87,7 +88,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 			// pixel counts, so a 320x480 map gives 20*30 = 600 bytes.
 			tiles = new byte[mapWidth * mapHeight / TILE_SIZE / TILE_SIZE];
 			tileOverlay=new byte[tiles.length];
-			is.read(tiles, 0, tiles.length);
+			new DataInputStream(is).readFully(tiles, 0, tiles.length);
 			is.close();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -102,7 +103,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 		int s=0;
 		try{
 			is.skip(mapOffsets[1][mapIndex]);
-			is.read(buf, 0, 5);
+			new DataInputStream(is).readFully(buf, 0, 5);
 			for (int i = 0; i < 4; i++){
 				// Bytes are signed in Java, so negatives are masked to 0..255 before shifting into
 				// the little-endian length.
@@ -111,7 +112,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 				s+= val<<8*i;
 			}
 			gateData = new byte[s];
-			is.read(gateData,0,s);
+			new DataInputStream(is).readFully(gateData,0,s);
 			// The fifth header byte is the gate record count; it is signed, so a value above 127
 			// gives a negative array size.
 			len=buf[4];
@@ -210,7 +211,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 						// redraws only expose the new strip.
 						scrollY -= code;
 						if (scrollY < 0) {
-							amount = -scrollY;
+							amount = code + scrollY;
 							scrollY = 0;
 						}else{
 							amount = code;
@@ -225,13 +226,13 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 								viewWidth / 2, viewHeight / 2);
 							mapGraphics.drawImage(mapBuffer, 0, viewHeight / 2,20);
 
-							mapGraphics.setClip(i * viewWidth / 2, code,
+							mapGraphics.setClip(i * viewWidth / 2, amount,
 								viewWidth / 2, viewHeight / 2);
-							mapGraphics.drawImage(mapBuffer,0,code-viewHeight/2,20);
+							mapGraphics.drawImage(mapBuffer,0,amount-viewHeight/2,20);
 
-							mapGraphics.setClip(i * viewWidth / 2, viewHeight / 2+code,
+							mapGraphics.setClip(i * viewWidth / 2, viewHeight / 2+amount,
 								viewWidth / 2, viewHeight / 2);
-							mapGraphics.drawImage(menuBuffer,i * viewWidth / 2,viewHeight / 2+code, 20);
+							mapGraphics.drawImage(menuBuffer,i * viewWidth / 2,viewHeight / 2+amount, 20);
 						}
 						//16 is tile size
 						if (16 - (scrollY % 16) < amount) amount = 2;
@@ -245,7 +246,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 						int oldIdx = cursorIndex;
 						cursorIndex -= code;
 						if (cursorIndex < 0){
-							amount = oldIdx - cursorIndex;
+							amount = oldIdx;
 							cursorIndex = 0;
 						}else{
 							amount = code;
@@ -258,11 +259,11 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 							mapGraphics.setClip(viewWidth / 2, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
 							mapGraphics.drawImage(mapBuffer,viewWidth / 2, 0,20);
 
-							mapGraphics.setClip(code, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
-							mapGraphics.drawImage(mapBuffer, code - viewWidth/2, 0,20);
+							mapGraphics.setClip(amount, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(mapBuffer, amount - viewWidth/2, 0,20);
 
-							mapGraphics.setClip(viewWidth / 2+code, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
-							mapGraphics.drawImage(menuBuffer, viewWidth / 2+code, i * viewHeight / 2,20);
+							mapGraphics.setClip(viewWidth / 2+amount, i * viewHeight / 2, viewWidth / 2, viewHeight / 2);
+							mapGraphics.drawImage(menuBuffer, viewWidth / 2+amount, i * viewHeight / 2,20);
 
 						}
 						if (16 - (cursorIndex % 16) < amount) amount = 2;
@@ -456,7 +457,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 			for (int i = 0; i < 4; i++) mapWidth += is.read() << 8*i;
 			for (int i = 0; i < 4; i++) mapHeight += is.read() << 8*i;
 			tiles = new byte[mapWidth * mapHeight / TILE_SIZE / TILE_SIZE];
-			is.read(tiles, 0, tiles.length);
+			new DataInputStream(is).readFully(tiles, 0, tiles.length);
 			is.close();
 		}
 		catch (Exception e) {

@@ -369,13 +369,13 @@ public class SoundPlayer {
     }
     // 构造函数
     public SoundPlayer(String fileName, String type) {
-
+        java.io.InputStream source = null;
         try {
             // 默认音量
             volume = 100;
 
             // 从文件夹中获得media
-            java.io.InputStream source = this.getClass().getResourceAsStream(fileName);
+            source = this.getClass().getResourceAsStream(fileName);
 
             // 新建播放器
             player = Manager.createPlayer(source, type);
@@ -403,6 +403,12 @@ public class SoundPlayer {
             me.printStackTrace();
             player = null;
             System.gc();
+        } finally {
+            // 关闭流 on the error paths too; the normal path has closed it already
+            try {
+                if (source != null) source.close();
+            } catch (java.io.IOException e) {
+            }
         }
     }
 

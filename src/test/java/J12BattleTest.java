@@ -308,6 +308,23 @@ public class J12BattleTest {
 		}
 	}
 
+	@Test
+	public void m7_monsterAttackMovesByEachFrameDeltaOnce() throws Exception {
+		pauseFight();
+		synchronized (c.lock) {
+			int savedX = c.player.posX;
+			c.player.posX = 30;
+			GameState m = monster(5, 1);
+			m.posX = 200;
+			m.action = 1;
+			m.frame = 0;
+			m.moveSteps = new int[] { 0, 1 }; // kind 5 x deltas: 0, 11, -47, then 0, -10, -38
+			while (m.action == 1) m.drawAnimation(new Play.TextGraphics());
+			c.player.posX = savedX;
+			assertEquals("the frames before the last: 0 + 11 - 47 + 0 - 10", 200 - 46, m.posX);
+		}
+	}
+
 	/** A seed whose first draws satisfy the test, so a rule with a random part gives a known result. */
 	static long seedWhere(java.util.function.Predicate<Random> draws) {
 		for (long s = 1;; s++) if (draws.test(new Random(s))) return s;

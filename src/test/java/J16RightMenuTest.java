@@ -170,6 +170,26 @@ public class J16RightMenuTest {
 		d.closeScreen(3);
 	}
 
+	@Test
+	public void f2_worldMapScrollsTheViewByTheDistanceItMoves() throws Exception {
+		d.travel(11, 10, 10, -1);
+		GameMenuScreen s = open(MAP);
+		assertEquals("map 11's marker at x 131 puts the view 11 px in", 11, s.map.cursorIndex);
+		javax.microedition.lcdui.Image view = (javax.microedition.lcdui.Image) Play.get(s.map, "mapBuffer");
+		synchronized (c.lock) {
+			javax.microedition.lcdui.Graphics g = view.getGraphics();
+			g.setColor(0xff0000);
+			g.fillRect(100, 0, 1, 320); // a red column at x 100
+		}
+		emu.press(Emulator.LEFT);
+		assertEquals(0, s.map.cursorIndex);
+		int[] row = new int[240];
+		synchronized (c.lock) { view.getRGB(row, 0, 240, 0, 10, 240, 1); }
+		assertEquals("the column moved the 11 px that the view moved", 0xff0000, row[111] & 0xffffff);
+		d.closeScreen(3);
+		d.travel(0, 15, 13, -1);
+	}
+
 	private static int[] markerAt(GameMenuScreen s, Object marker) {
 		Play.TextGraphics g = new Play.TextGraphics();
 		synchronized (c.lock) { s.paint(g); }

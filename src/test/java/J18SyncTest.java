@@ -57,6 +57,27 @@ public class J18SyncTest {
 		}
 	}
 
+	/** HttpFetcher, the game's GET fetcher: one answer per fetch, and a fetch that fails to open still answers and frees the next. */
+	@Test
+	public void fetcherAnswersOnceAndRecoversFromABadAddress() throws Exception {
+		HttpServer server = SyncServer.start(0);
+		java.util.List<String> answers = new java.util.ArrayList<String>();
+		HttpFetcher f = new HttpFetcher(r -> answers.add(r.toString()));
+		try {
+			f.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/main.s");
+			f.run();
+			assertEquals("one answer", 1, answers.size());
+			assertEquals("the 86-byte record", 86, answers.get(0).length());
+			answers.clear();
+			f.setBaseUrl("127.0.0.1/main.s"); // no scheme
+			f.run();
+			assertEquals(java.util.Arrays.asList("EX_IO"), answers);
+			assertFalse("the next fetch may run", HttpFetcher.running);
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private static int message(Play g) {
 		return (Integer) Play.get(g.dialog(), "messageCode");
 	}
