@@ -321,12 +321,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					g.drawRect(x + 2, y + 2, 76, 24);
 					g.setColor(10837248);
 					if (i2 == 0) {
-						if (player.extraSlots[player.quickIndex] != 0) {
+						if (player.quickItems[player.quickIndex] != 0) {
 							// quickSlots entries pack id << 16 | count. The high part names the
 							// item and the low part is shown as the count.
 							g.drawString(
-									new StringBuffer().append(player.abilities[0].getItemName(player.extraSlots[player.quickIndex] >> 16))
-											.append(player.extraSlots[player.quickIndex] & 0xFFFF).toString(),
+									new StringBuffer().append(player.abilities[0].getItemName(player.quickItems[player.quickIndex] >> 16))
+											.append(player.quickItems[player.quickIndex] & 0xFFFF).toString(),
 									x + 4, y + 4, 20);
 						}
 					} else {
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if ((st == 3 || st == 30) && key == 55) {
-			player.useItem(player.extraSlots[player.quickIndex] >> 16, player.extraSlots);
+			player.useItem(player.quickItems[player.quickIndex] >> 16, player.quickItems);
 		}
 		if (st == 30) {
 			// The status bit with value 8 locks the player in action 4.
@@ -817,13 +817,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if ((st == 3 || st == 30) && key == 49) {
-			for (int i = 0; i < player.extraSlots.length; ++i) {
+			for (int i = 0; i < player.quickItems.length; ++i) {
 				// Moves to the next non-empty quick slot, wrapping around, and tries at most one
 				// full lap.
-				if (++player.quickIndex >= player.extraSlots.length) {
+				if (++player.quickIndex >= player.quickItems.length) {
 					player.quickIndex = 0;
 				}
-				if (player.extraSlots[player.quickIndex] != 0) {
+				if (player.quickItems[player.quickIndex] != 0) {
 					break;
 				}
 			}
@@ -1521,7 +1521,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(7833496);
 				g.fillArc(x + 2, y + 4, 25, 25, 210, 100);
 			}
-			int i = player.score;
+			int i = player.energy;
 			// Energy above 400 and above 200 is drawn as extra arcs with a minimum visible size (8
 			// and 12). The base arc is clamped to at least 10 so it never disappears.
 			if (i > 400) {
@@ -1674,24 +1674,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.writeInt(buf, player.agilityStat);
 		this.writeInt(buf, player.hp);
 		this.writeInt(buf, player.gold);
-		this.writeInt(buf, player.score);
+		this.writeInt(buf, player.energy);
 		this.writeInt(buf, player.statusFlags);
-		for (int i = 0; i < player.actionQueue.length; ++i) {
-			this.writeInt(buf, player.actionQueue[i]);
+		for (int i = 0; i < player.learnedMoves.length; ++i) {
+			this.writeInt(buf, player.learnedMoves[i]);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			this.writeInt(buf, player.slots[i]);
 		}
-		for (int i = 0; i < player.effectQueue.length; ++i) {
-			if (player.effectQueue[i] >> 16 < 300) {
-				this.writeInt(buf, player.effectQueue[i]);
+		for (int i = 0; i < player.inventory.length; ++i) {
+			if (player.inventory[i] >> 16 < 300) {
+				this.writeInt(buf, player.inventory[i]);
 			}
 		}
-		for (int i = 0; i < player.buffSlots.length; ++i) {
-			this.writeInt(buf, player.buffSlots[i]);
+		for (int i = 0; i < player.equipment.length; ++i) {
+			this.writeInt(buf, player.equipment[i]);
 		}
-		for (int i = 0; i < player.extraSlots.length; ++i) {
-			this.writeInt(buf, player.extraSlots[i]);
+		for (int i = 0; i < player.quickItems.length; ++i) {
+			this.writeInt(buf, player.quickItems[i]);
 		}
 		for (int i = 0; i < player.abilities.length; ++i) {
 			this.writeInt(buf, player.abilities[i].level);
@@ -1711,22 +1711,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		player.agilityStat = this.readInt(buf);
 		player.hp = this.readInt(buf);
 		player.gold = this.readInt(buf);
-		player.score = this.readInt(buf);
+		player.energy = this.readInt(buf);
 		player.statusFlags = this.readInt(buf);
-		for (int i = 0; i < player.actionQueue.length; ++i) {
-			player.actionQueue[i] = this.readInt(buf);
+		for (int i = 0; i < player.learnedMoves.length; ++i) {
+			player.learnedMoves[i] = this.readInt(buf);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			player.slots[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.effectQueue.length; ++i) {
-			player.effectQueue[i] = this.readInt(buf);
+		for (int i = 0; i < player.inventory.length; ++i) {
+			player.inventory[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.buffSlots.length; ++i) {
-			player.buffSlots[i] = this.readInt(buf);
+		for (int i = 0; i < player.equipment.length; ++i) {
+			player.equipment[i] = this.readInt(buf);
 		}
-		for (int i = 0; i < player.extraSlots.length; ++i) {
-			player.extraSlots[i] = this.readInt(buf);
+		for (int i = 0; i < player.quickItems.length; ++i) {
+			player.quickItems[i] = this.readInt(buf);
 		}
 		for (int i = 0; i < player.abilities.length; ++i) {
 			player.abilities[i].level = this.readInt(buf);
@@ -1774,22 +1774,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.writeInt(buf, player.agilityStat);
 		this.writeInt(buf, player.hp);
 		this.writeInt(buf, player.gold);
-		this.writeInt(buf, player.score);
+		this.writeInt(buf, player.energy);
 		this.writeInt(buf, player.statusFlags);
-		for (int i = 0; i < player.actionQueue.length; ++i) {
-			this.writeInt(buf, player.actionQueue[i]);
+		for (int i = 0; i < player.learnedMoves.length; ++i) {
+			this.writeInt(buf, player.learnedMoves[i]);
 		}
 		for (int i = 0; i < player.slots.length; ++i) {
 			this.writeInt(buf, player.slots[i]);
 		}
-		for (int i = 0; i < player.effectQueue.length; ++i) {
-			this.writeInt(buf, player.effectQueue[i]);
+		for (int i = 0; i < player.inventory.length; ++i) {
+			this.writeInt(buf, player.inventory[i]);
 		}
-		for (int i = 0; i < player.buffSlots.length; ++i) {
-			this.writeInt(buf, player.buffSlots[i]);
+		for (int i = 0; i < player.equipment.length; ++i) {
+			this.writeInt(buf, player.equipment[i]);
 		}
-		for (int i = 0; i < player.extraSlots.length; ++i) {
-			this.writeInt(buf, player.extraSlots[i]);
+		for (int i = 0; i < player.quickItems.length; ++i) {
+			this.writeInt(buf, player.quickItems[i]);
 		}
 		for (int i = 0; i < player.abilities.length; ++i) {
 			this.writeInt(buf, player.abilities[i].level);
@@ -1858,22 +1858,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.agilityStat = this.readInt(rec2);
 			player.hp = this.readInt(rec2);
 			player.gold = this.readInt(rec2);
-			player.score = this.readInt(rec2);
+			player.energy = this.readInt(rec2);
 			player.statusFlags = this.readInt(rec2);
-			for (int i = 0; i < player.actionQueue.length; ++i) {
-				player.actionQueue[i] = this.readInt(rec2);
+			for (int i = 0; i < player.learnedMoves.length; ++i) {
+				player.learnedMoves[i] = this.readInt(rec2);
 			}
 			for (int i = 0; i < player.slots.length; ++i) {
 				player.slots[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.effectQueue.length; ++i) {
-				player.effectQueue[i] = this.readInt(rec2);
+			for (int i = 0; i < player.inventory.length; ++i) {
+				player.inventory[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.buffSlots.length; ++i) {
-				player.buffSlots[i] = this.readInt(rec2);
+			for (int i = 0; i < player.equipment.length; ++i) {
+				player.equipment[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < player.extraSlots.length; ++i) {
-				player.extraSlots[i] = this.readInt(rec2);
+			for (int i = 0; i < player.quickItems.length; ++i) {
+				player.quickItems[i] = this.readInt(rec2);
 			}
 			for (int i = 0; i < player.abilities.length; ++i) {
 				player.abilities[i].level = this.readInt(rec2);
@@ -2567,9 +2567,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int id = Integer.parseInt(args[0]);
 				final int num = Integer.parseInt(args[1]);
 				boolean success = false;
-				for (int k = 0; k < player.effectQueue.length; ++k) {
-					if (player.effectQueue[k] >> 16 == id && (player.effectQueue[k] & 0xFFFF) >= num) {
-						player.removeEffect(player.effectQueue[k] >> 16, k);
+				for (int k = 0; k < player.inventory.length; ++k) {
+					if (player.inventory[k] >> 16 == id && (player.inventory[k] & 0xFFFF) >= num) {
+						player.removeItem(player.inventory[k] >> 16, k);
 						success = true;
 						break;
 					}
@@ -2591,9 +2591,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 2: {
 					// A technique goes into the first slot that already holds it or is empty (-1),
 					// so duplicates are not added.
-					for (int k = 0; k < player.actionQueue.length; ++k) {
-						if (player.actionQueue[k] == x || player.actionQueue[k] == -1) {
-							player.actionQueue[k] = x;
+					for (int k = 0; k < player.learnedMoves.length; ++k) {
+						if (player.learnedMoves[k] == x || player.learnedMoves[k] == -1) {
+							player.learnedMoves[k] = x;
 							break;
 						}
 					}
@@ -2602,7 +2602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case 1: {
 					// An item is packed as id << 16 | count.
 					final int item = (x << 16 | Integer.parseInt(args[2]));
-					player.addEffect(item);
+					player.addItem(item);
 					break;
 				}
 				case 3: {

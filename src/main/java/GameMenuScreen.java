@@ -143,7 +143,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             labelIndex[0] = 2;
             labelIndex[1] = 4;
-            for(int i = 0; i < game.actionQueue.length && game.actionQueue[i] != -1; i++)
+            for(int i = 0; i < game.learnedMoves.length && game.learnedMoves[i] != -1; i++)
                 maxIndex[1]++;
 
             maxIndex[1] = maxIndex[1] <= 0 ? 0 : maxIndex[1] - 1;
@@ -382,15 +382,15 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int k = scrollOffset[1];
         for(int j = 0; k <= scrollOffset[1] + pageSize[1]; j++)
         {
-            if(game.actionQueue[k] != -1)
+            if(game.learnedMoves[k] != -1)
             {
                 g.setClip(x + 4 + 10, y + 46 + 25 + 20 * j + j, 20, 20);
-                g.drawImage(itemIcons, x + 4 + 10 - (22 + game.actionQueue[k] / 4) * 20, y + 46 + 25 + 20 * j + j, 20 | 4);
+                g.drawImage(itemIcons, x + 4 + 10 - (22 + game.learnedMoves[k] / 4) * 20, y + 46 + 25 + 20 * j + j, 20 | 4);
                 g.setClip(x + 4 + 10, y + 46 + 25 + 20 * j + j, 5, 7);
-                g.drawImage(uiSprites, (x + 4 + 10) - spriteX[game.actionQueue[k] % 4 + 47], (y + 46 + 25 + 20 * j + j) - spriteY[game.actionQueue[k] % 4 + 47], 20 | 4);
+                g.drawImage(uiSprites, (x + 4 + 10) - spriteX[game.learnedMoves[k] % 4 + 47], (y + 46 + 25 + 20 * j + j) - spriteY[game.learnedMoves[k] % 4 + 47], 20 | 4);
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0xffffff);
-                g.drawString(game.abilities[0].getSetName(game.actionQueue[k]), x + 29 + 10, y + 48 + 25 + 20 * j + j, 20 | 4);
+                g.drawString(game.abilities[0].getSetName(game.learnedMoves[k]), x + 29 + 10, y + 48 + 25 + 20 * j + j, 20 | 4);
             }
             k++;
         }
@@ -416,7 +416,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 int qis[] = {
                     -1, -1, -1, -1, -1
                 };
-                qis[0] = game.actionQueue[cursorIndex[1]];
+                qis[0] = game.learnedMoves[cursorIndex[1]];
                 if(game.pathDy != null && game.frame < game.pathDy.length && game.pathDy[game.frame] > 0)
                     game.pathDy[game.frame] = 0;
                 game.drawPath(g, qis, 0, x + 10 + 55 + GameState.map.cursorIndex, y + 81 + 80 + GameState.map.scrollY);
@@ -613,10 +613,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(i == 1)
                 {
                     label = null;
-                    if(game.effectQueue[idx] != 0)
+                    if(game.inventory[idx] != 0)
                     {
                         g.setColor(0xfcff00);
-                        label = (new StringBuffer()).append(game.abilities[0].getItemName(game.effectQueue[idx] >> 16)).append(" ").append(game.effectQueue[idx] & 0xffff).toString();
+                        label = (new StringBuffer()).append(game.abilities[0].getItemName(game.inventory[idx] >> 16)).append(" ").append(game.inventory[idx] & 0xffff).toString();
                     }
                 }
                 if(label != null)
@@ -768,11 +768,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         for(i = 0; i < 3; i++)
         {
             drawFrame(g, x + 22 * i, y + 20, 24, 24, false);
-            if(game.buffSlots[i] != 0)
+            if(game.equipment[i] != 0)
             {
                 int idx = 9;
                 if(i > 0)
-                    idx += (game.buffSlots[i] >> 16) % 100;
+                    idx += (game.equipment[i] >> 16) % 100;
                 g.setClip(x + 22 * i + 2, y + 22, 20, 20);
                 g.drawImage(itemIcons, (x + 22 * i + 2) - idx * 20, y + 22, 20 | 4);
             }
@@ -781,9 +781,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         for(i = 0; i < 3; i++)
         {
             drawFrame(g, x + 22 * i, y + 63, 24, 24, false);
-            if(game.extraSlots[i] != 0)
+            if(game.quickItems[i] != 0)
             {
-                int idx = (game.extraSlots[i] >> 16) % 100;
+                int idx = (game.quickItems[i] >> 16) % 100;
                 if(idx <= 6)
                     idx = 0;
                 else
@@ -794,11 +794,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 g.setClip(x + 22 * i + 2, y + 65, 20, 20);
                 g.drawImage(itemIcons, (x + 22 * i + 2) - idx * 20, y + 65, 20 | 4);
                 g.setClip((x + 22 * i + 17) - 2, y + 65, 5, 7);
-                g.drawImage(uiSprites, (x + 22 * i + 17) - 2 - spriteX[(game.extraSlots[i] & 0xffff) % 10 + 46], (y + 65) - spriteY[(game.extraSlots[i] & 0xffff) % 10 + 46], 20 | 4);
-                if((game.extraSlots[i] & 0xffff) / 10 > 0)
+                g.drawImage(uiSprites, (x + 22 * i + 17) - 2 - spriteX[(game.quickItems[i] & 0xffff) % 10 + 46], (y + 65) - spriteY[(game.quickItems[i] & 0xffff) % 10 + 46], 20 | 4);
+                if((game.quickItems[i] & 0xffff) / 10 > 0)
                 {
                     g.setClip((x + 22 * i + 12) - 2, y + 65, 5, 7);
-                    g.drawImage(uiSprites, (x + 22 * i + 12) - 2 - spriteX[(game.extraSlots[i] & 0xffff) / 10 + 46], (y + 65) - spriteY[(game.extraSlots[i] & 0xffff) / 10 + 46], 20 | 4);
+                    g.drawImage(uiSprites, (x + 22 * i + 12) - 2 - spriteX[(game.quickItems[i] & 0xffff) / 10 + 46], (y + 65) - spriteY[(game.quickItems[i] & 0xffff) / 10 + 46], 20 | 4);
                 }
             }
         }
@@ -828,9 +828,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             for(int j = 0; j < 5; j++)
             {
                 drawFrame(g, x + 25 + 22 * j, y + 15 + 22 * i, 24, 24, false);
-                if(game.effectQueue[i * 5 + j + pageIndex * 10] != 0)
+                if(game.inventory[i * 5 + j + pageIndex * 10] != 0)
                 {
-                    int idx = game.effectQueue[i * 5 + j + pageIndex * 10] >> 16;
+                    int idx = game.inventory[i * 5 + j + pageIndex * 10] >> 16;
                     switch(idx / 100)
                     {
                     case 0:
@@ -859,15 +859,15 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     g.setClip(x + 27 + 22 * j, y + 17 + 22 * i, 20, 20);
                     g.drawImage(itemIcons, (x + 27 + 22 * j) - idx * 20, y + 17 + 22 * i, 20 | 4);
                     g.setClip(x + 40 + 22 * j, y + 17 + 22 * i, 5, 7);
-                    g.drawImage(uiSprites, (x + 40 + 22 * j) - spriteX[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], (y + 17 + 22 * i) - spriteY[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], 20 | 4);
-                    if((game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 > 0)
+                    g.drawImage(uiSprites, (x + 40 + 22 * j) - spriteX[(game.inventory[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], (y + 17 + 22 * i) - spriteY[(game.inventory[i * 5 + j + pageIndex * 10] & 0xffff) % 10 + 46], 20 | 4);
+                    if((game.inventory[i * 5 + j + pageIndex * 10] & 0xffff) / 10 > 0)
                     {
                         g.setClip(x + 35 + 22 * j, y + 17 + 22 * i, 5, 7);
-                        g.drawImage(uiSprites, (x + 35 + 22 * j) - spriteX[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], (y + 17 + 22 * i) - spriteY[(game.effectQueue[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], 20 | 4);
+                        g.drawImage(uiSprites, (x + 35 + 22 * j) - spriteX[(game.inventory[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], (y + 17 + 22 * i) - spriteY[(game.inventory[i * 5 + j + pageIndex * 10] & 0xffff) / 10 + 46], 20 | 4);
                     }
                     if(menuLevel == 1)
                     {
-                        idx = game.effectQueue[i * 5 + j + pageIndex * 10] >> 16;
+                        idx = game.inventory[i * 5 + j + pageIndex * 10] >> 16;
                         if((idx / 100 == 0 && cursorIndex[0] == 0) || (idx / 100 == 2 && cursorIndex[0] == 1) || idx / 100 == 3)
                         {
                             g.setClip(x + 25 + 2 + 22 * j, y + 17 + 22 * i, 20, 20);
@@ -1079,10 +1079,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         if(selectedColumn[menuLevel] != 0)
         {
             int i;
-            for(i = 0; i < game.effectQueue.length && game.effectQueue[i] != 0; i++);
+            for(i = 0; i < game.inventory.length && game.inventory[i] != 0; i++);
             maxIndex[1] = i - 1 < 0 ? 0 : i - 1;
-            String t = game.abilities[0].getDescription(game.effectQueue[cursorIndex[1]] >> 16);
-            s = (new StringBuffer()).append(t).append("\u552e\u51fa\u4ef7\u683c:").append((game.abilities[0].getPrice(game.effectQueue[cursorIndex[1]] >> 16) * 30) / 100).toString();
+            String t = game.abilities[0].getDescription(game.inventory[cursorIndex[1]] >> 16);
+            s = (new StringBuffer()).append(t).append("\u552e\u51fa\u4ef7\u683c:").append((game.abilities[0].getPrice(game.inventory[cursorIndex[1]] >> 16) * 30) / 100).toString();
         } else
         {
             maxIndex[0] = shopItems.length - 1;
@@ -1102,14 +1102,14 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             if(cursorIndex[0] == 0)
             {
-                if(game.buffSlots[selectedColumn[0]] != 0)
-                    s = (new StringBuffer()).append(game.abilities[0].getItemName(game.buffSlots[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.buffSlots[selectedColumn[0]] >> 16)).toString();
+                if(game.equipment[selectedColumn[0]] != 0)
+                    s = (new StringBuffer()).append(game.abilities[0].getItemName(game.equipment[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.equipment[selectedColumn[0]] >> 16)).toString();
             } else
-            if(cursorIndex[0] == 1 && game.extraSlots[selectedColumn[0]] != 0)
-                s = (new StringBuffer()).append(game.abilities[0].getItemName(game.extraSlots[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.extraSlots[selectedColumn[0]] >> 16)).toString();
+            if(cursorIndex[0] == 1 && game.quickItems[selectedColumn[0]] != 0)
+                s = (new StringBuffer()).append(game.abilities[0].getItemName(game.quickItems[selectedColumn[0]] >> 16)).append(":").append(game.abilities[0].getDescription(game.quickItems[selectedColumn[0]] >> 16)).toString();
         } else
-        if(menuLevel == 1 && game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] != 0)
-            s = (new StringBuffer()).append(game.abilities[0].getItemName(game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).append(":").append(game.abilities[0].getDescription(game.effectQueue[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).toString();
+        if(menuLevel == 1 && game.inventory[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] != 0)
+            s = (new StringBuffer()).append(game.abilities[0].getItemName(game.inventory[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).append(":").append(game.abilities[0].getDescription(game.inventory[selectedColumn[1] + pageIndex * 10 + cursorIndex[1] * 5] >> 16)).toString();
         showMessage(s, 175);
     }
 
@@ -1318,7 +1318,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(game.abilities[cursorIndex[menuLevel]].active)
                 {
                     game.abilityIndex = cursorIndex[menuLevel];
-                    game.score = 0;
+                    game.energy = 0;
                 }
             } else
             if(mode.equals("\u5251\u672f"))
@@ -1326,10 +1326,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                 if(menuLevel == 0)
                     menuLevel++;
                 else
-                if(menuLevel == 1 && game.actionQueue[cursorIndex[1]] != -1)
+                if(menuLevel == 1 && game.learnedMoves[cursorIndex[1]] != -1)
                 {
                     game.slotBase = selectedColumn[0] * 5;
-                    game.slots[selectedColumn[0] * 5 + selectedColumn[1]] = game.actionQueue[cursorIndex[1]];
+                    game.slots[selectedColumn[0] * 5 + selectedColumn[1]] = game.learnedMoves[cursorIndex[1]];
                     selectedColumn[1]++;
                     if(selectedColumn[1] > labelIndex[1])
                         selectedColumn[1] = 0;
@@ -1352,24 +1352,24 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     int slot = cursorIndex[1] * 5 + pageIndex * 10 + selectedColumn[1];
                     if(cursorIndex[0] == 0)
                     {
-                        if(selectedColumn[0] > 0 && game.effectQueue[slot] != 0 && game.effectQueue[slot] >> 16 > 200 && game.effectQueue[slot] >> 16 < 300)
+                        if(selectedColumn[0] > 0 && game.inventory[slot] != 0 && game.inventory[slot] >> 16 > 200 && game.inventory[slot] >> 16 < 300)
                         {
-                            int prev = game.buffSlots[selectedColumn[0]];
-                            game.buffSlots[selectedColumn[0]] = game.effectQueue[slot];
-                            game.removeEffect(game.effectQueue[slot] >> 16, slot);
-                            game.addEffect(prev);
+                            int prev = game.equipment[selectedColumn[0]];
+                            game.equipment[selectedColumn[0]] = game.inventory[slot];
+                            game.removeItem(game.inventory[slot] >> 16, slot);
+                            game.addItem(prev);
                             menuLevel = 0;
                             messageCode = 5;
                         }
                         else
                             messageCode = 3;
                     } else
-                    if(cursorIndex[0] == 1 && game.effectQueue[slot] != 0 && game.effectQueue[slot] >> 16 < 100)
+                    if(cursorIndex[0] == 1 && game.inventory[slot] != 0 && game.inventory[slot] >> 16 < 100)
                     {
-                        int prev = game.extraSlots[selectedColumn[0]];
-                        game.extraSlots[selectedColumn[0]] = game.effectQueue[slot];
-                        game.removeEffect(game.effectQueue[slot] >> 16, slot);
-                        game.addEffect(prev);
+                        int prev = game.quickItems[selectedColumn[0]];
+                        game.quickItems[selectedColumn[0]] = game.inventory[slot];
+                        game.removeItem(game.inventory[slot] >> 16, slot);
+                        game.addItem(prev);
                         menuLevel = 0;
                         messageCode = 6;
                     }
@@ -1411,20 +1411,20 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     if(game.gold < price)
                         messageCode = 4;
                     else
-                    if((messageCode = game.addEffect(shopItems[cursorIndex[0]])) == 0)
+                    if((messageCode = game.addItem(shopItems[cursorIndex[0]])) == 0)
                     {
                         game.gold -= price;
                         syncShopCursor();
                     }
                 } else
-                if(game.effectQueue[cursorIndex[1]] != 0)
+                if(game.inventory[cursorIndex[1]] != 0)
                 {
-                    game.gold += game.abilities[0].getSellPrice(game.effectQueue[cursorIndex[1]] >> 16);
+                    game.gold += game.abilities[0].getSellPrice(game.inventory[cursorIndex[1]] >> 16);
                     messageCode = 7;
-                    game.effectQueue[cursorIndex[1]]--;
-                    if((game.effectQueue[cursorIndex[1]] & 0xffff) <= 0)
+                    game.inventory[cursorIndex[1]]--;
+                    if((game.inventory[cursorIndex[1]] & 0xffff) <= 0)
                     {
-                        game.removeEffect(game.effectQueue[cursorIndex[1]] >> 16, cursorIndex[1]);
+                        game.removeItem(game.inventory[cursorIndex[1]] >> 16, cursorIndex[1]);
                         prepareBuyPrompt();
                     }
                 }
@@ -1630,8 +1630,8 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int through = shopItems[cursorIndex[0]] >> 16;
         if(selectedColumn[menuLevel] == 0)
         {
-            for(int i = 0; i < game.effectQueue.length && game.effectQueue[i] != 0; i++)
-                if(game.effectQueue[i] >> 16 == through)
+            for(int i = 0; i < game.inventory.length && game.inventory[i] != 0; i++)
+                if(game.inventory[i] >> 16 == through)
                 {
                     cursorIndex[1] = i;
                     scrollOffset[1] = i;
@@ -1670,9 +1670,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             byte password[] = GameCanvas.emptyStrings[1].getBytes();
             System.arraycopy(password, 0, datas, 15, password.length);
             password = null;
-            int len = game.actionQueue.length;
-            for(int i = 0; i < len && game.actionQueue[i] != -1; i++)
-                datas[55 + game.actionQueue[i]] = 1;
+            int len = game.learnedMoves.length;
+            for(int i = 0; i < len && game.learnedMoves[i] != -1; i++)
+                datas[55 + game.learnedMoves[i]] = 1;
 
             len = game.abilities.length;
             for(int i = 0; i < len; i++)
@@ -1707,12 +1707,12 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(data[4] == 8 && connection.getLength() == (long)data.length)
             {
                 System.out.println("now,download is successed!");
-                len = game.actionQueue.length;
+                len = game.learnedMoves.length;
                 int sins = 0;
                 for(int i = 0; i < len; i++)
                     if(data[55 + i] == 1)
                     {
-                        game.actionQueue[sins] = i;
+                        game.learnedMoves[sins] = i;
                         sins++;
                     }
 

@@ -86,7 +86,7 @@ public class GameState extends Layer implements KeyListener {
     /** 血量 */
     public int hp;
     /** 技能值 */
-    public int score;
+    public int energy;
     /** 金币*/                     
     public int gold;
 
@@ -118,20 +118,20 @@ public class GameState extends Layer implements KeyListener {
      * entries 1 and 2 add stat bonuses when their id exceeds 200, and an entry with id 0xd4 is
      * spent by attackUnit to refill hp.
      */
-    public int[] buffSlots = null; //装备栏
+    public int[] equipment = null; //装备栏
 
     /**
-     * Zero marks a free entry; addEffect fills the first zero and removeEffect shifts later
+     * Zero marks a free entry; addItem fills the first zero and removeItem shifts later
      * entries down, so free entries always sit after the used ones.
      */
-    public int[] effectQueue; //物品栏: 高16位为物品号, 低16位为数量
+    public int[] inventory; //物品栏: 高16位为物品号, 低16位为数量
 
-    public int[] extraSlots;
+    public int[] quickItems;
 
     public int quickIndex;
 
     /**
-     * One player per ability; abilities[abilityIndex] caps score through getValue and supplies
+     * One player per ability; abilities[abilityIndex] caps energy through getValue and supplies
      * soundId, while abilities[0] also answers item names and equipment bonuses.
      */
     public SoundPlayer[] abilities;
@@ -158,7 +158,7 @@ public class GameState extends Layer implements KeyListener {
      */
     private int repeatCount;
 
-    public int[] actionQueue = {-1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1};
+    public int[] learnedMoves = {-1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1,-1, -1,-1};
 
     public static final int RETRY_LIMIT = 4;
 
@@ -480,9 +480,9 @@ public static final int[][] partOffsets = {
     }
 
     public void resetStats(int rng, boolean copy) {
-        // Clears score, status and crit marks for every sprite, then either builds the player's
+        // Clears energy, status and crit marks for every sprite, then either builds the player's
         // whole kit or only sets hp.
-        this.score = 0;
+        this.energy = 0;
         this.statusFlags = 0;
         this.action = 0;
         hitMask = 0;
@@ -494,14 +494,14 @@ public static final int[][] partOffsets = {
             this.defenseStat = 0x10000;
             this.levelWord = rng << 16;
 
-            buffSlots = new int[3];
+            equipment = new int[3];
 
             // Must follow the levelWord assignment because maxHp reads the level; rng 1 gives 20 +
             // 80 = 100 hp.
             this.hp = maxHp(0);
 
-            effectQueue = new int[60];
-            extraSlots = new int[3];
+            inventory = new int[60];
+            quickItems = new int[3];
             // All five must exist, since useItem, act and abilityIdFor index the array by
             // abilityIndex.
             abilities = new SoundPlayer[5];
@@ -516,16 +516,16 @@ public static final int[][] partOffsets = {
             // First combo slot holds move 0; the other fourteen stay -1.
             this.slots[0] = 0;
             for (int i = 0; i < 1; i++) {
-                this.actionQueue[i] = i;
+                this.learnedMoves[i] = i;
             }
             // 初始物品: 物品号 << 16 | 数量
-            addEffect(65546);
-            addEffect(917506);
-            addEffect(720898);
-            addEffect(786434);
-            addEffect(851970);
+            addItem(65546);
+            addItem(917506);
+            addItem(720898);
+            addItem(786434);
+            addItem(851970);
             // Starting equipment entry; rollDamage reads its high half as the weapon id.
-            buffSlots[0] = 6619137;
+            equipment[0] = 6619137;
             return;
         }
         // Other sprites keep their current level word and use the non-player formula 50 + 180 per
@@ -580,18 +580,18 @@ public static final int[][] partOffsets = {
     }
 
     /** 加入物品 */
-    public int addEffect(int code) {
+    public int addItem(int code) {
         // Returns 0 when stacked or placed, 1 when the matching stack already holds 99 or more,
         // and 2 when every entry holds other items. Only ids below 100 or above 300 stack; ids
         // 100..300 always take a new entry.
         int res = 0;
-        for (int i = 0; i < this.effectQueue.length; i++) {
-            if (this.effectQueue[i] != 0
-                    && code >> 16 == this.effectQueue[i] >> 16
+        for (int i = 0; i < this.inventory.length; i++) {
+            if (this.inventory[i] != 0
+                    && code >> 16 == this.inventory[i] >> 16
                     && (code >> 16 < 100 || code >> 16 > 300)) {
                 // The limit is checked before adding, so a stack of 98 plus 5 becomes 103.
-                if ((this.effectQueue[i] & 65535) < 99) {
-                    this.effectQueue[i] += (code & 65535);
+                if ((this.inventory[i] & 65535) < 99) {
+                    this.inventory[i] += (code & 65535);
                     res = 0;
                     break;
                 }
@@ -600,8 +600,8 @@ public static final int[][] partOffsets = {
             }
             // Entries stay contiguous, so the first zero is the end of the list and the new item
             // goes there.
-            if (this.effectQueue[i] == 0) {
-                this.effectQueue[i] = code;
+            if (this.inventory[i] == 0) {
+                this.inventory[i] = code;
                 res = 0;
                 break;
             }
@@ -613,24 +613,24 @@ public static final int[][] partOffsets = {
     }
 
     /** 移除物品 */
-    public void removeEffect(int code, int index) {
+    public void removeItem(int code, int index) {
         // index 0 removes the first entry with id code; another index removes only the entry at
         // that position when its id matches. Later entries then shift down one place and the last
-        // is zeroed, keeping free entries at the end for addEffect.
+        // is zeroed, keeping free entries at the end for addItem.
         try {
             int i = 0;
-            for (i = 0; i < this.effectQueue.length; i++) {
-                if (this.effectQueue[i] >> 16 == code
+            for (i = 0; i < this.inventory.length; i++) {
+                if (this.inventory[i] >> 16 == code
                         && (index == 0 || index == i)) {
-                    this.effectQueue[i] = 0;
+                    this.inventory[i] = 0;
                     break;
                 }
             }
             // Starts at the cleared position kept from the search loop.
-            for (i = i; i < this.effectQueue.length - 1; i++) {
-                this.effectQueue[i] = this.effectQueue[i + 1];
+            for (i = i; i < this.inventory.length - 1; i++) {
+                this.inventory[i] = this.inventory[i + 1];
             }
-            this.effectQueue[this.effectQueue.length - 1] = 0;
+            this.inventory[this.inventory.length - 1] = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -665,7 +665,7 @@ public static final int[][] partOffsets = {
             if (npcs[i].defenseStat != 0
                     && Math.abs(rng.nextInt()) % 2 == 0
                     && npcs[i].defenseStat != 100) {
-                addEffect(npcs[i].defenseStat + 300 << 16 | 0x1);
+                addItem(npcs[i].defenseStat + 300 << 16 | 0x1);
                 rewards = rewards + abilities[0].getItemName(npcs[i].defenseStat + 300) + " ";
             }
         }
@@ -753,12 +753,12 @@ public static final int[][] partOffsets = {
         // only then does the target fall to state -1.
         if((arg0.hp <= 0) && (arg0.action > -1)) {
             int idx = 3;
-            if(arg0.buffSlots != null){
-                for(idx = 0; idx < arg0.buffSlots.length && arg0.buffSlots[idx] >> 16 != 0xd4; idx++){
+            if(arg0.equipment != null){
+                for(idx = 0; idx < arg0.equipment.length && arg0.equipment[idx] >> 16 != 0xd4; idx++){
                     }
-                if(idx < arg0.buffSlots.length && arg0.buffSlots[idx] >> 16 == 0xd4){
+                if(idx < arg0.equipment.length && arg0.equipment[idx] >> 16 == 0xd4){
                     arg0.hp = arg0.maxHp(arg0.kind);
-                    arg0.buffSlots[idx] = 0;
+                    arg0.equipment[idx] = 0;
                 }
             }
             if(idx == 3)
@@ -859,7 +859,7 @@ public static final int[][] partOffsets = {
 
     public void addEffectAt(int slotIdx, GameState attacker, GameCanvas battle) {
         // Skill hit from this caster on attacker, which is the one being hit. rollDamage uses the
-        // caster's ability slotIdx and score, then the caster's 0x20 status and the badge modifier
+        // caster's ability slotIdx and energy, then the caster's 0x20 status and the badge modifier
         // scale it. Immunity and a minimum of 1 follow, then knockback, flash and ability growth.
         int guideIndex = findFreeSlot(attacker);
         int weight = 0;
@@ -877,7 +877,7 @@ public static final int[][] partOffsets = {
             biasI = -50;
         }
 
-        attacker.damageNumbers[guideIndex] = (rollDamage(weight, slotIdx, this.kind, this.score)
+        attacker.damageNumbers[guideIndex] = (rollDamage(weight, slotIdx, this.kind, this.energy)
                 * (100 - (statusFlags >> 5 & 1) * 20) / 100)
                 * (100 + biasI) / 100 << 16;
        
@@ -919,7 +919,7 @@ public static final int[][] partOffsets = {
 
     public int rollDamage(int skillCode, int slotIndex, int kind, int level) {
         // For kind 0 with slotIndex 0 or more, the ability's getBaseStat(level) is scaled by
-        // attack. With -1, a plain hit is built from the weapon in buffSlots[0], a random power
+        // attack. With -1, a plain hit is built from the weapon in equipment[0], a random power
         // and defense. Other kinds use a level formula. Both randomised paths give 90% to 110%.
         int dmg = 0;
         if (kind == 0) { //玩家
@@ -933,7 +933,7 @@ public static final int[][] partOffsets = {
                                 / 100);
             } else {
                 // Defense adds 2 per 25 points before the sum is scaled by 35% per defense point.
-                dmg = this.abilities[0].getDelay(this.buffSlots[0] >> 16)
+                dmg = this.abilities[0].getDelay(this.equipment[0] >> 16)
                         + this.abilities[0].getRandomPower(skillCode) + totalDefense() / 25 * 2;
                 dmg = dmg * (100 + 35 * totalDefense()) / 100;
             }
@@ -949,14 +949,14 @@ public static final int[][] partOffsets = {
 
     public int totalAttack() {
         // Level half of attackStat, plus getCycleBonus of equipment entries 1 and 2 whose id
-        // exceeds 200, plus 15 while bit 0x1 is set. Needs buffSlots, which resetStats creates
+        // exceeds 200, plus 15 while bit 0x1 is set. Needs equipment, which resetStats creates
         // only in its player branch.
         int result = this.attackStat >> 16;
-        if (this.buffSlots[1] >> 16 > 200) {
-            result += this.abilities[0].getCycleBonus(this.buffSlots[1] >> 16);
+        if (this.equipment[1] >> 16 > 200) {
+            result += this.abilities[0].getCycleBonus(this.equipment[1] >> 16);
         }
-        if (this.buffSlots[2] >> 16 > 200) {
-            result += this.abilities[0].getCycleBonus(this.buffSlots[2] >> 16);
+        if (this.equipment[2] >> 16 > 200) {
+            result += this.abilities[0].getCycleBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags & 1) * 30 / 2;
         return result;
@@ -965,11 +965,11 @@ public static final int[][] partOffsets = {
     public int totalDefense() {
         // Same shape as totalAttack with getPeriodBonus and bit 0x2.
         int result = this.defenseStat >> 16;
-        if (this.buffSlots[1] >> 16 > 200) {
-            result += this.abilities[0].getPeriodBonus(this.buffSlots[1] >> 16);
+        if (this.equipment[1] >> 16 > 200) {
+            result += this.abilities[0].getPeriodBonus(this.equipment[1] >> 16);
         }
-        if (this.buffSlots[2] >> 16 > 200) {
-            result += this.abilities[0].getPeriodBonus(this.buffSlots[2] >> 16);
+        if (this.equipment[2] >> 16 > 200) {
+            result += this.abilities[0].getPeriodBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags >> 1 & 1) * 30 / 2;
         return result;
@@ -979,11 +979,11 @@ public static final int[][] partOffsets = {
         // Same shape with getTermBonus and bit 0x4, then bit 0x20 cuts 20%; e.g. level 5 with the
         // 0x4 buff gives 20, or 16 with 0x20 as well.
         int result = this.agilityStat >> 16;
-        if (this.buffSlots[1] >> 16 > 200) {
-            result += this.abilities[0].getTermBonus(this.buffSlots[1] >> 16);
+        if (this.equipment[1] >> 16 > 200) {
+            result += this.abilities[0].getTermBonus(this.equipment[1] >> 16);
         }
-        if (this.buffSlots[2] >> 16 > 200) {
-            result += this.abilities[0].getTermBonus(this.buffSlots[2] >> 16);
+        if (this.equipment[2] >> 16 > 200) {
+            result += this.abilities[0].getTermBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags >> 2 & 1) * 30 / 2;
         result = result * (100 - ((this.statusFlags >> 5 & 1) * 20)) / 100;
@@ -1036,9 +1036,9 @@ public static final int[][] partOffsets = {
 
     public int abilityIdFor(int param) {
         int res = -1;
-        // Offers the current ability's soundId only once score reaches 200, the amount act spends
+        // Offers the current ability's soundId only once energy reaches 200, the amount act spends
         // per cast.
-        if (this.score >= 200) {
+        if (this.energy >= 200) {
             res = abilities[abilityIndex].soundId;
         }
         return res;
@@ -1530,15 +1530,15 @@ public static final int[][] partOffsets = {
             }
         }
         this.abilities = null;
-        this.buffSlots = null;
-        this.effectQueue = null;
+        this.equipment = null;
+        this.inventory = null;
         this.tileImage = null;
         this.slots = null;
         this.messageLog = null;
         this.cache = null;
-        this.actionQueue = null;
+        this.learnedMoves = null;
         this.damageNumbers = null;
-        this.extraSlots = null;
+        this.quickItems = null;
         this.spriteImage = null;
         this.battle = null;
         this.owner = null;
@@ -1685,21 +1685,21 @@ public static final int[][] partOffsets = {
             break;
         case 7:
             // Score refills are capped at the current ability's getValue.
-            score = score + 200 > abilities[abilityIndex].getValue() ? abilities[abilityIndex]
+            energy = energy + 200 > abilities[abilityIndex].getValue() ? abilities[abilityIndex]
                     .getValue()
-                    : score + 200;
+                    : energy + 200;
             break;
         case 8:
-            score = score + 400 > abilities[abilityIndex].getValue() ? abilities[abilityIndex]
+            energy = energy + 400 > abilities[abilityIndex].getValue() ? abilities[abilityIndex]
                     .getValue()
-                    : score + 400;
+                    : energy + 400;
             break;
         case 9:
-            score = abilities[abilityIndex].getValue();
+            energy = abilities[abilityIndex].getValue();
             break;
         case 10:
             hp = maxHp(kind);
-            score = abilities[abilityIndex].getValue();;
+            energy = abilities[abilityIndex].getValue();;
             break;
         case 11:
             // Masks 247, 239 and 223 clear bits 0x08, 0x10 and 0x20, and 199 clears all three;
@@ -1750,23 +1750,23 @@ public static final int[][] partOffsets = {
                 }
             }
         }
-        // Outside a cast, score regains 1 per tick up to the ability cap, and equipment id 210
-        // adds 1 hp and 211 another score point per tick, each capped.
+        // Outside a cast, energy regains 1 per tick up to the ability cap, and equipment id 210
+        // adds 1 hp and 211 another energy point per tick, each capped.
         if (GameCanvas.inBattle && this.abilities != null) {
             if (this.action != 3) {
-                score += score + 1 <= this.abilities[abilityIndex].getValue() ? 1 : 0;
-                for (int i = 0; i < this.buffSlots.length; i++) {
-                    if ((this.buffSlots[i] >> 16) == 210) {
+                energy += energy + 1 <= this.abilities[abilityIndex].getValue() ? 1 : 0;
+                for (int i = 0; i < this.equipment.length; i++) {
+                    if ((this.equipment[i] >> 16) == 210) {
                         this.hp += this.hp + 1 <= maxHp(kind) ? 1 : 0;
-                    } else if ((this.buffSlots[i] >> 16) == 211) {
-                        score += score + 1 <= this.abilities[abilityIndex]
+                    } else if ((this.equipment[i] >> 16) == 211) {
+                        energy += energy + 1 <= this.abilities[abilityIndex]
                                 .getValue() ? 1 : 0;
                     }
                 }
             } else
                 if (this.action == 3) {
                     // Post-increment: the test passes when frame was 51, the 52nd tick of a cast
-                    // begun at 0. The skill then hits every actor and all whole 200s of score are
+                    // begun at 0. The skill then hits every actor and all whole 200s of energy are
                     // spent, e.g. 450 leaves 50.
                     if(this.frame ++ > 50){
                         this.action = 0;
@@ -1774,8 +1774,8 @@ public static final int[][] partOffsets = {
                         for (int i = 0; i < actors.length; i++) {
                             addEffectAt(this.abilityIndex, actors[i], battle);
                         }
-                        if (score >= 2 * 100) {
-                            score -= score / 200 * 200;
+                        if (energy >= 2 * 100) {
+                            energy -= energy / 200 * 200;
                         }
                     }
             }
@@ -1911,9 +1911,9 @@ public static final int[][] partOffsets = {
             int introX = posX;
             int introY = posY - 30;
             int school = this.abilityIndex;
-            // Effect = abilityIndex × 3 + score / 200 - 1, three tiers per ability by stored
-            // score; ability 1 with score 450 picks case 4. A value with no case draws no effect.
-            switch(school * 3 + this.score / 200 - 1){
+            // Effect = abilityIndex × 3 + energy / 200 - 1, three tiers per ability by stored
+            // energy; ability 1 with energy 450 picks case 4. A value with no case draws no effect.
+            switch(school * 3 + this.energy / 200 - 1){
                 case 0:
                     // Two columns sweep in from both screen edges 4 px per frame, drawn on even
                     // frames only.

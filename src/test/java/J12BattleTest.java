@@ -78,13 +78,13 @@ public class J12BattleTest {
 	@Test
 	public void b_zeroCastsTheQiArtOnlyWithEnergy() throws Exception {
 		emu.waitFor(5000, "player idle", () -> c.player.action == 0);
-		synchronized (c.lock) { c.player.score = 0; }
+		synchronized (c.lock) { c.player.energy = 0; }
 		emu.press('0');
 		assertNotEquals("no cast below 200 energy", 3, c.player.action);
 		int before = 0;
 		for (int i = 0; i < 5 && c.player.action != 3; i++) { // a hit may stagger the player: try again
 			emu.waitFor(5000, "player idle", () -> c.player.action == 0);
-			synchronized (c.lock) { c.player.score = 200; before = enemy().hp; }
+			synchronized (c.lock) { c.player.energy = 200; before = enemy().hp; }
 			emu.press('0');
 		}
 		assertEquals(3, c.player.action);
@@ -92,7 +92,7 @@ public class J12BattleTest {
 		synchronized (c.lock) {
 			assertTrue("the art hit the enemy", enemy().hp < before);
 			assertTrue(hasNumber(enemy(), before - enemy().hp));
-			assertTrue("200 energy spent", c.player.score < 200);
+			assertTrue("200 energy spent", c.player.energy < 200);
 			assertEquals("the art gains a level", 1, c.player.abilities[0].level);
 		}
 	}
@@ -202,11 +202,11 @@ public class J12BattleTest {
 			p.update(p, 0, null, c);
 			assertEquals("not below 30%", p.maxHp(0) * 30 / 100, p.hp);
 
-			p.buffSlots[2] = 212 << 16 | 1; // 还魂符: revives once
+			p.equipment[2] = 212 << 16 | 1; // 还魂符: revives once
 			p.hp = 1;
 			m.attackUnit(p, 2, 0);
 			assertEquals(p.maxHp(0), p.hp);
-			assertEquals("charm spent", 0, p.buffSlots[2]);
+			assertEquals("charm spent", 0, p.equipment[2]);
 			assertTrue("still standing", p.action >= 0);
 		}
 	}
@@ -216,7 +216,7 @@ public class J12BattleTest {
 		pauseFight();
 		synchronized (c.lock) {
 			GameState p = player(1);
-			p.score = 200;
+			p.energy = 200;
 			int[] badgeBonus = { 0, 0, 0, 50, -50 }; // art 0 is strong against badge 3, weak against badge 4
 			for (int badge = 0; badge < 5; badge++) {
 				GameState m = monster(1, 3);
@@ -266,7 +266,7 @@ public class J12BattleTest {
 			Play.call(p, "distributeReward", (Object) new GameState[] { a, b, n });
 			assertEquals("12×80% + 27×175% + 6×60%", 300 + 9 + 47 + 3, p.gold);
 			int drops = 0;
-			for (int e : p.effectQueue) if (e >> 16 >= 300) drops += e >> 16 == 301 ? e & 0xFFFF : 1000;
+			for (int e : p.inventory) if (e >> 16 >= 300) drops += e >> 16 == 301 ? e & 0xFFFF : 1000;
 			assertEquals("one 301, nothing for the 100 foe", 1, drops);
 			assertTrue(p.messageLog, p.messageLog.contains("\u91d1\u94b1:59"));
 		}
@@ -359,7 +359,7 @@ public class J12BattleTest {
 			assertEquals("exp of a level-1 foe", exp0 + 4, c.player.levelWord & 0xFFFF);
 			assertEquals("gold 3 + 3×1", gold0 + 6, c.player.gold);
 			boolean dropped = false;
-			for (int e : c.player.effectQueue) dropped |= e == (301 << 16 | 1);
+			for (int e : c.player.inventory) dropped |= e == (301 << 16 | 1);
 			assertTrue("item 301 dropped", dropped);
 			assertTrue(String.valueOf(d.get("message")), String.valueOf(d.get("message")).contains("\u7ecf\u9a8c:4"));
 		}

@@ -16,8 +16,8 @@ public class J14QuickKeyTest {
 		g.newGame();
 		GameState p = g.p();
 		synchronized (g.c.lock) {
-			p.extraSlots[1] = 1 << 16 | 3; // 3 medicines (item 1 heals 150)
-			p.extraSlots[2] = 7 << 16 | 2;
+			p.quickItems[1] = 1 << 16 | 3; // 3 medicines (item 1 heals 150)
+			p.quickItems[2] = 7 << 16 | 2;
 			p.slots[5] = 1; // a second 自由录 page
 			p.hp = 10;
 		}
@@ -29,7 +29,7 @@ public class J14QuickKeyTest {
 		assertEquals("empty slot 0 skipped", 1, p.quickIndex);
 		g.press('7');
 		assertEquals("healed up to max hp", p.maxHp(0), p.hp);
-		assertEquals("one medicine used", 2, p.extraSlots[1] & 0xFFFF);
+		assertEquals("one medicine used", 2, p.quickItems[1] & 0xFFFF);
 		g.press('3');
 		assertEquals("next page", 5, p.slotBase);
 		g.press('3');

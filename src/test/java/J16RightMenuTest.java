@@ -59,8 +59,8 @@ public class J16RightMenuTest {
 	@Test
 	public void b_equipTakesAccessoriesAndMedicinesAndRefusesTheRest() throws Exception {
 		GameState p = c.player;
-		synchronized (c.lock) { p.addEffect(201 << 16 | 1); p.addEffect(202 << 16 | 1); p.addEffect(301 << 16 | 1); }
-		int weapon = p.buffSlots[0];
+		synchronized (c.lock) { p.addItem(201 << 16 | 1); p.addItem(202 << 16 | 1); p.addItem(301 << 16 | 1); }
+		int weapon = p.equipment[0];
 		GameMenuScreen s = open(EQUIP);
 		emu.press(Emulator.FIRE);
 		assertEquals("the weapon slot is fixed", 0, level(s));
@@ -68,32 +68,32 @@ public class J16RightMenuTest {
 		emu.press(Emulator.FIRE);
 		assertEquals("into the bag", 1, level(s));
 		emu.press(Emulator.FIRE); // bag 0: medicine 1
-		assertEquals("medicine refused as an accessory", 0, p.buffSlots[1]);
+		assertEquals("medicine refused as an accessory", 0, p.equipment[1]);
 		emu.press(Emulator.DOWN); // bag 5: 201
 		emu.press(Emulator.FIRE);
-		assertEquals(201 << 16 | 1, p.buffSlots[1]);
+		assertEquals(201 << 16 | 1, p.equipment[1]);
 		assertEquals("心+5", 1 + 5, p.totalAttack());
 		emu.press(Emulator.FIRE);
 		emu.press(Emulator.FIRE); // bag 5 is now 202: swaps, 201 back in the bag
-		assertEquals(202 << 16 | 1, p.buffSlots[1]);
+		assertEquals(202 << 16 | 1, p.equipment[1]);
 		assertEquals("技+5", 1 + 5, p.totalDefense());
-		assertEquals("bag after the swap", Arrays.asList(301, 201, 0), Arrays.asList(p.effectQueue[5] >> 16, p.effectQueue[6] >> 16, p.effectQueue[7]));
+		assertEquals("bag after the swap", Arrays.asList(301, 201, 0), Arrays.asList(p.inventory[5] >> 16, p.inventory[6] >> 16, p.inventory[7]));
 		emu.press(Emulator.FIRE);
 		emu.press(Emulator.FIRE); // bag 5: 301
-		assertEquals("a material is refused", 202 << 16 | 1, p.buffSlots[1]);
+		assertEquals("a material is refused", 202 << 16 | 1, p.equipment[1]);
 		emu.press(Emulator.SOFT_RIGHT);
 		emu.press(Emulator.DOWN); // quick-item row
 		emu.press(Emulator.LEFT);
 		emu.press(Emulator.FIRE);
 		emu.press(Emulator.RIGHT);
 		emu.press(Emulator.FIRE); // bag 6: 201
-		assertEquals("an accessory is refused as a quick item", 0, p.extraSlots[0]);
+		assertEquals("an accessory is refused as a quick item", 0, p.quickItems[0]);
 		emu.press(Emulator.UP);
 		emu.press(Emulator.LEFT);
 		emu.press(Emulator.FIRE); // bag 0: medicine 1 × 10
-		assertEquals(1 << 16 | 10, p.extraSlots[0]);
-		assertEquals("taken from the bag", 14, p.effectQueue[0] >> 16);
-		assertEquals(weapon, p.buffSlots[0]);
+		assertEquals(1 << 16 | 10, p.quickItems[0]);
+		assertEquals("taken from the bag", 14, p.inventory[0] >> 16);
+		assertEquals(weapon, p.equipment[0]);
 		emu.press(Emulator.SOFT_RIGHT); // the quick item set puts the screen back at its top level: this closes it
 		d.screenClosed(3);
 	}
@@ -101,7 +101,7 @@ public class J16RightMenuTest {
 	@Test
 	public void c_comboEditorWritesLearnedMovesIntoThePageSlots() throws Exception {
 		GameState p = c.player;
-		synchronized (c.lock) { p.actionQueue[1] = 5; } // a second learned move
+		synchronized (c.lock) { p.learnedMoves[1] = 5; } // a second learned move
 		GameMenuScreen s = open(SWORD);
 		emu.press(Emulator.RIGHT); // 自由录 page 2
 		emu.press(Emulator.FIRE);
@@ -126,12 +126,12 @@ public class J16RightMenuTest {
 	@Test
 	public void d_qiScreenChoosesOnlyLearnedArts() throws Exception {
 		GameState p = c.player;
-		synchronized (c.lock) { p.abilities[2].active = true; p.score = 150; }
+		synchronized (c.lock) { p.abilities[2].active = true; p.energy = 150; }
 		open(QI);
 		emu.press(Emulator.DOWN); // skips art 1 (not learned)
 		emu.press(Emulator.FIRE);
 		assertEquals(2, p.abilityIndex);
-		assertEquals("energy restarts with the new art", 0, p.score);
+		assertEquals("energy restarts with the new art", 0, p.energy);
 		emu.press(Emulator.UP); // skips art 1 again, back to art 0
 		emu.press(Emulator.UP);
 		emu.press(Emulator.FIRE);

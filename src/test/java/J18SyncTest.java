@@ -40,7 +40,7 @@ public class J18SyncTest {
 			emu.press(Emulator.UP);
 			emu.press(Emulator.FIRE);
 			emu.waitFor(5000, "success message", () -> message(g) == 13);
-			assertArrayEquals(new int[] { 0, 3, 5, -1 }, java.util.Arrays.copyOf(g.p().actionQueue, 4));
+			assertArrayEquals(new int[] { 0, 3, 5, -1 }, java.util.Arrays.copyOf(g.p().learnedMoves, 4));
 			assertEquals(50, g.p().abilities[0].level);
 			assertTrue(g.p().abilities[0].active);
 

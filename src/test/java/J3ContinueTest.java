@@ -37,7 +37,7 @@ public class J3ContinueTest {
 		synchronized (g.c.lock) {
 			g.p().gold = 777;
 			g.p().hp = 42;
-			g.p().addEffect(301 << 16 | 1);
+			g.p().addItem(301 << 16 | 1);
 			g.p().abilities[2].active = true;
 		}
 		g.menu(5);
@@ -69,9 +69,9 @@ public class J3ContinueTest {
 			GameCanvas.clearedMask = ~(1 << 11);
 			Play.set(GameCanvas.class, "soundOn", false);
 			p.levelWord = 3 << 16 | 5; p.attackStat = 2 << 16 | 1; p.defenseStat = 4 << 16; p.agilityStat = 5 << 16 | 9;
-			p.hp = 77; p.gold = 4321; p.score = 55; p.statusFlags = 0x10;
-			p.actionQueue[3] = 7; p.slots[6] = 2; p.effectQueue[5] = 9 << 16 | 4; p.buffSlots[1] = 205 << 16 | 1;
-			p.extraSlots[2] = 2 << 16 | 3; p.abilities[3].level = 9; p.abilities[3].active = true;
+			p.hp = 77; p.gold = 4321; p.energy = 55; p.statusFlags = 0x10;
+			p.learnedMoves[3] = 7; p.slots[6] = 2; p.inventory[5] = 9 << 16 | 4; p.equipment[1] = 205 << 16 | 1;
+			p.quickItems[2] = 2 << 16 | 3; p.abilities[3].level = 9; p.abilities[3].active = true;
 			g.c.questProgress[9] = 100; g.c.questProgress[10] = 2; GameCanvas.charStats[5] = 1;
 			g.c.streamPos = 0;
 			g.c.saveGame();
@@ -80,8 +80,8 @@ public class J3ContinueTest {
 			g.set("chapter", 0); g.set("cellCol", 0); g.set("cellRow", 0); g.set("tipIndex", 0);
 			GameCanvas.clearedMask = -1;
 			Play.set(GameCanvas.class, "soundOn", true);
-			p.levelWord = p.attackStat = p.defenseStat = p.agilityStat = p.hp = p.gold = p.score = p.statusFlags = -5;
-			for (int[] a : new int[][] { p.actionQueue, p.slots, p.effectQueue, p.buffSlots, p.extraSlots, g.c.questProgress,
+			p.levelWord = p.attackStat = p.defenseStat = p.agilityStat = p.hp = p.gold = p.energy = p.statusFlags = -5;
+			for (int[] a : new int[][] { p.learnedMoves, p.slots, p.inventory, p.equipment, p.quickItems, g.c.questProgress,
 					GameCanvas.charStats }) Arrays.fill(a, -5);
 			for (SoundPlayer s : p.abilities) { s.level = -5; s.active = false; }
 			g.c.streamPos = 0;

@@ -46,13 +46,13 @@ public class J9ShopTest {
 		Object noGold = Play.get(shop, "messageCode");
 		assertEquals("no gold spent", "5/10", g.p().gold + "/" + g.count(1));
 
-		int[] bag = new int[g.p().effectQueue.length];
+		int[] bag = new int[g.p().inventory.length];
 		Arrays.fill(bag, 201 << 16 | 1);
-		synchronized (g.c.lock) { g.p().gold = 1000; System.arraycopy(bag, 0, g.p().effectQueue, 0, bag.length); }
+		synchronized (g.c.lock) { g.p().gold = 1000; System.arraycopy(bag, 0, g.p().inventory, 0, bag.length); }
 		g.press(Emulator.FIRE);
 		Object bagFull = Play.get(shop, "messageCode");
 		assertEquals("no gold spent", 1000, g.p().gold);
-		assertArrayEquals("bag unchanged", bag, g.p().effectQueue);
+		assertArrayEquals("bag unchanged", bag, g.p().inventory);
 
 		assertEquals("\u91d1\u94b1\u4e0d\u8db3 (messageCode 4) shown", 4, noGold);
 		assertEquals("\u7269\u54c1\u680f\u5df2\u6ee1 (messageCode 2) shown", 2, bagFull);

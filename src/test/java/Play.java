@@ -239,7 +239,7 @@ final class Play {
 
 	/** Count of item id in the bag, 0 if absent. */
 	int count(int id) {
-		for (int e : p().effectQueue) if (e >> 16 == id) return e & 0xFFFF;
+		for (int e : p().inventory) if (e >> 16 == id) return e & 0xFFFF;
 		return 0;
 	}
 
