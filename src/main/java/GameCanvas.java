@@ -55,7 +55,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int streamPos;
 	private int phase;
 	public static int[] questFlags;
-	public static int[] charStats;
+	public static int[] taskStates;
 	private static final int[] logoOffsets;
 	private static final int[] sheetOffsets;
 	private static final int[] uiOffsets;
@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image mainBg;
 	private static boolean soundOn;
 	private int[] moveDone;
-	public GameState[] allies;
+	public GameState[] enemies;
 	private Image[] skillImages;
 	public static boolean inBattle;
 	public static int fightIndex;
@@ -80,8 +80,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final int[] itemTable;
 	private String[] tips;
 	private int tipIndex;
-	public Image buttonA;
-	public Image buttonB;
+	public Image partSheet;
+	public Image pieceSheet;
 	private Image terrainImage;
 	private Image wallImage;
 	private boolean fightPending;
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public SoundPlayer music;
 	public static final String version = "VER 1.0.1";
 	private int savedChoice;
-	public static String[] emptyStrings;
+	public static String[] loginInput;
 	public static Image helpImage;
 	public static Worker syncTask;
 	private byte[][] pngPatches;
@@ -204,11 +204,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bgTiles = this.loadImage("/012.png", sheetOffsets[4], sheetOffsets[5]);
 		menuBg = this.loadImage("/013.png", uiOffsets[1], uiOffsets[2]);
 		mainBg = this.loadImage("/MainScreen.png", 0, 0);
-		if (buttonA == null) {
-			buttonA = this.loadImage("/013.png", uiOffsets[3], uiOffsets[4]);
+		if (partSheet == null) {
+			partSheet = this.loadImage("/013.png", uiOffsets[3], uiOffsets[4]);
 		}
-		if (buttonB == null) {
-			buttonB = this.loadImage("/013.png", uiOffsets[4], uiOffsets[5]);
+		if (pieceSheet == null) {
+			pieceSheet = this.loadImage("/013.png", uiOffsets[4], uiOffsets[5]);
 		}
 	}
 
@@ -280,11 +280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			e2.printStackTrace();
 		}
 		if (st == 30) {
-			if (inBattle && allies != null && state != 51 && state != 52) {
+			if (inBattle && enemies != null && state != 51 && state != 52) {
 				this.drawBattleBg(g);
-				for (int l = 0; l < allies.length; ++l) {
-					if (allies[l] != null && allies[l].hp > 0) {
-						allies[l].draw(g);
+				for (int l = 0; l < enemies.length; ++l) {
+					if (enemies[l] != null && enemies[l].hp > 0) {
+						enemies[l].draw(g);
 					}
 				}
 				player.draw(g);
@@ -423,11 +423,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				dialog = new GameMenuScreen(player, option, bgImage, itemIcon, spriteSheet);
 				if (!inBattle && player != null && option.equals("\u5251\u672f")) {
 					this.saveLocation();
-					if (buttonA == null) {
-						buttonA = this.loadImage("/013.png", uiOffsets[3], uiOffsets[4]);
+					if (partSheet == null) {
+						partSheet = this.loadImage("/013.png", uiOffsets[3], uiOffsets[4]);
 					}
-					if (buttonB == null) {
-						buttonB = this.loadImage("/013.png", uiOffsets[4], uiOffsets[5]);
+					if (pieceSheet == null) {
+						pieceSheet = this.loadImage("/013.png", uiOffsets[4], uiOffsets[5]);
 					}
 				}
 				if (option.equals("\u540c\u6b65")) {
@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (player.action > -1) {
 					player.setVisible(true, 1);
 				}
-				player.update(player, animFrame, allies, this);
+				player.update(player, animFrame, enemies, this);
 				if (player.messageLog != "") {
 					message = player.messageLog;
 					player.messageLog = "";
@@ -741,8 +741,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			fightPending = false;
 			fightSkip = false;
 			this.resetScript(true);
-			for (int i = 0; i < charStats.length; ++i) {
-				charStats[i] = 0;
+			for (int i = 0; i < taskStates.length; ++i) {
+				taskStates[i] = 0;
 			}
 			chapter = 0;
 			cellCol = 15;
@@ -802,10 +802,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (player.abilityIdFor(key) >= 0) {
 					player.action = 3;
 					player.frame = 0;
-					if (allies != null) {
-						for (int k = 0; k < allies.length; ++k) {
-							if (allies[k] != null) {
-								allies[k].hudX = -10;
+					if (enemies != null) {
+						for (int k = 0; k < enemies.length; ++k) {
+							if (enemies[k] != null) {
+								enemies[k].hudX = -10;
 							}
 						}
 						return;
@@ -1249,8 +1249,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		skillIcon = null;
 		bgImage = null;
 		cellImage = null;
-		buttonA = null;
-		buttonB = null;
+		partSheet = null;
+		pieceSheet = null;
 		terrainImage = null;
 		wallImage = null;
 		moveTargets = null;
@@ -1259,7 +1259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bgTiles = null;
 		font = null;
 		menu = null;
-		charStats = null;
+		taskStates = null;
 		for (int i = 0; i < dialogTexts.length; ++i) {
 			dialogTexts[i] = null;
 		}
@@ -1281,8 +1281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		menu = null;
 		selectMenu = null;
 		scriptPending = false;
-		for (int i = 0; i < charStats.length; ++i) {
-			charStats[i] = 0;
+		for (int i = 0; i < taskStates.length; ++i) {
+			taskStates[i] = 0;
 		}
 		for (int i = 0; i < questProgress.length; ++i) {
 			questProgress[i] = 0;
@@ -1615,16 +1615,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (sprite.action == -12) {
 			if (k > -1) {
 				if (sprite.kind <= 100) {
-					player.gainExperience(allies);
+					player.gainExperience(enemies);
 				}
-				if (allies != null) {
-					for (int i = 0; i < allies.length; ++i) {
-						if (allies[i] != null) {
-							allies[i].release();
+				if (enemies != null) {
+					for (int i = 0; i < enemies.length; ++i) {
+						if (enemies[i] != null) {
+							enemies[i].release();
 						}
 					}
 				}
-				allies = null;
+				enemies = null;
 				layers.remove(npcs[k].getId(), true);
 				npcs[k] = null;
 				map.setCell(sprite.posX, sprite.posY, (byte) k, (byte) -10, true);
@@ -1802,8 +1802,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < questProgress.length; ++i) {
 			this.writeInt(buf, questProgress[i]);
 		}
-		for (int i = 0; i < charStats.length; ++i) {
-			this.writeInt(buf, charStats[i]);
+		for (int i = 0; i < taskStates.length; ++i) {
+			this.writeInt(buf, taskStates[i]);
 		}
 		// The store is deleted and recreated, so the one save always lands as record 1. That is
 		// the record loadGame fetches. The delete fails harmlessly on the first save, when no
@@ -1884,8 +1884,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < questProgress.length; ++i) {
 				questProgress[i] = this.readInt(rec2);
 			}
-			for (int i = 0; i < charStats.length; ++i) {
-				charStats[i] = this.readInt(rec2);
+			for (int i = 0; i < taskStates.length; ++i) {
+				taskStates[i] = this.readInt(rec2);
 			}
 			Object o = null;
 			rs.closeRecordStore();
@@ -2212,22 +2212,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (skillImages[j - 1] == null) {
 				skillImages[j - 1] = this.loadImage(new StringBuffer().append("/csskill").append(Integer.toString(j)).append(".png").toString(), 0, 0);
 			}
-			allies[type] = new GameState(j, spriteSerial++, map, skillImages[j - 1], false, map.gateData[MapScreen.gateOffsets[type]], this);
-			allies[type].tileImage = skillImages[j - 1];
-			allies[type].direction = -3;
-			allies[type].frame = 4;
-			allies[type].action = 0;
+			enemies[type] = new GameState(j, spriteSerial++, map, skillImages[j - 1], false, map.gateData[MapScreen.gateOffsets[type]], this);
+			enemies[type].tileImage = skillImages[j - 1];
+			enemies[type].direction = -3;
+			enemies[type].frame = 4;
+			enemies[type].action = 0;
 			int tempk = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 5];
 			if (questProgress[16] == 100) {
 				tempk += this.getBonus();
 			}
 			// Ally levels are stored in the high 16 bits of levelExp, while map NPCs store the raw
 			// byte.
-			allies[type].levelWord = tempk << 16;
-			allies[type].attackStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 8];
-			allies[type].defenseStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 9];
-			allies[type].hp = allies[type].maxHp(j);
-			allies[type].badgeIndex = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 4];
+			enemies[type].levelWord = tempk << 16;
+			enemies[type].attackStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 8];
+			enemies[type].defenseStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 9];
+			enemies[type].hp = enemies[type].maxHp(j);
+			enemies[type].badgeIndex = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 4];
 		}
 	}
 
@@ -2625,7 +2625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (int i2 = 0; i2 < args.length && args[i2] != null; i2 += 2) {
 					final int pos = Integer.parseInt(args[i2]);
 					final int val = Integer.parseInt(args[i2 + 1]);
-					charStats[pos] = val;
+					taskStates[pos] = val;
 				}
 				this.advanceScript();
 				this.setState(50);
@@ -2738,22 +2738,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sprite ids for allies start above the highest NPC id so they do not clash. The previous
-	 * allies and skill images are dropped first to free memory.
+	 * Sprite ids for enemies start above the highest NPC id so they do not clash. The previous
+	 * enemies and skill images are dropped first to free memory.
 	 */
 	private void enterFight(final int index) {
 		player.activeImage = null;
 		player.activeImage = player.tileImage;
 		this.sortLayers(npcs);
 		final byte count = map.gateData[MapScreen.gateOffsets[index] + 2];
-		if (allies != null) {
-			for (int i = 0; i < allies.length; ++i) {
-				if (allies[i] != null) {
-					allies[i].release();
-					allies[i] = null;
+		if (enemies != null) {
+			for (int i = 0; i < enemies.length; ++i) {
+				if (enemies[i] != null) {
+					enemies[i].release();
+					enemies[i] = null;
 				}
 			}
-			allies = null;
+			enemies = null;
 		}
 		for (int i = 0; i < skillImages.length; ++i) {
 			skillImages[i] = null;
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		++spriteSerial;
-		allies = new GameState[count];
+		enemies = new GameState[count];
 		player.posX = 30;
 		player.posY = 227;
 		map.cursorIndex = 0;
@@ -2776,19 +2776,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.spawnAlly(i, 1);
 			final int m = player.posX + 10 * i + 130;
 			int n = player.posY + 2;
-			if (allies[i].kind == 3) {
+			if (enemies[i].kind == 3) {
 				n += 14;
-			} else if (allies[i].kind == 2) {
+			} else if (enemies[i].kind == 2) {
 				n += 6;
-			} else if (allies[i].kind == 5) {
+			} else if (enemies[i].kind == 5) {
 				n += 9;
-			} else if (allies[i].kind == 6) {
+			} else if (enemies[i].kind == 6) {
 				n += 4;
 			}
-			// A random start step from 0 to 3 staggers the allies' timing.
-			allies[i].frame = Math.abs(GameState.rng.nextInt() % 4);
-			allies[i].hudX = -10;
-			allies[i].place(m, n, i);
+			// A random start step from 0 to 3 staggers the enemies' timing.
+			enemies[i].frame = Math.abs(GameState.rng.nextInt() % 4);
+			enemies[i].hudX = -10;
+			enemies[i].place(m, n, i);
 		}
 	}
 
@@ -2799,10 +2799,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.fightIndex = -1;
 			player.action = 0;
 			player.activeImage = bgImage;
-			if (allies != null) {
-				for (int j = 0; j < allies.length; ++j) {
-					if (allies[j] != null) {
-						allies[j].release();
+			if (enemies != null) {
+				for (int j = 0; j < enemies.length; ++j) {
+					if (enemies[j] != null) {
+						enemies[j].release();
 					}
 				}
 			}
@@ -2817,52 +2817,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.advanceScript();
 			}
 		}
-		// A dead ally is counted, and the battle ends once all are down and the player's finishing
+		// A dead enemy is counted, and the battle ends once all are down and the player's finishing
 		// animation has passed.
-		for (int i = 0; i < allies.length; ++i) {
-			if (allies[i].hp <= 0) {
+		for (int i = 0; i < enemies.length; ++i) {
+			if (enemies[i].hp <= 0) {
 				++nd;
-			} else if (allies[i] != null && allies[i].hp > 0) {
-				if (allies[i].lastHudX - allies[i].hudX <= 80 && allies[i].hudX >= 0) {
+			} else if (enemies[i] != null && enemies[i].hp > 0) {
+				if (enemies[i].lastHudX - enemies[i].hudX <= 80 && enemies[i].hudX >= 0) {
 					if (player.action != 3) {
-						final GameState gameState = allies[i];
+						final GameState gameState = enemies[i];
 						gameState.hudX -= 4;
-						allies[i].animate(allies[i].frame, 2);
+						enemies[i].animate(enemies[i].frame, 2);
 					}
 				} else {
-					allies[i].hudX = -10;
+					enemies[i].hudX = -10;
 				}
-				allies[i].update(player, animFrame, null, this);
+				enemies[i].update(player, animFrame, null, this);
 				if (player.action != 3) {
-					if (allies[i].frame >= 4 && allies[i].action != 1) {
-						if (this.pickAttack(allies[i]) == 0) {
-							allies[i].move(allies[i].direction, i);
+					if (enemies[i].frame >= 4 && enemies[i].action != 1) {
+						if (this.pickAttack(enemies[i]) == 0) {
+							enemies[i].move(enemies[i].direction, i);
 						}
-					} else if (allies[i].action == 0) {
-						final GameState gameState2 = allies[i];
+					} else if (enemies[i].action == 0) {
+						final GameState gameState2 = enemies[i];
 						++gameState2.frame;
-						allies[i].move(allies[i].direction, i);
-					} else if (allies[i].action == 2) {
-						final GameState gameState3 = allies[i];
+						enemies[i].move(enemies[i].direction, i);
+					} else if (enemies[i].action == 2) {
+						final GameState gameState3 = enemies[i];
 						++gameState3.frame;
-					} else if (allies[i].action == 1) {
-						allies[i].animate(allies[i].frame, 1);
+					} else if (enemies[i].action == 1) {
+						enemies[i].animate(enemies[i].frame, 1);
 					}
 				}
-				if (!this.overlaps(allies[i].posX, allies[i].bottomY(), allies[i].frameWidth(), allies[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
-					allies[i].setVisible(false, 1);
-					if (allies[i].hp <= 0) {
-						allies[i].action = -11;
+				if (!this.overlaps(enemies[i].posX, enemies[i].bottomY(), enemies[i].frameWidth(), enemies[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
+					enemies[i].setVisible(false, 1);
+					if (enemies[i].hp <= 0) {
+						enemies[i].action = -11;
 					}
 				} else {
-					allies[i].setVisible(true, 1);
+					enemies[i].setVisible(true, 1);
 				}
 			}
 		}
-		if (nd == allies.length && player.action == 5 && player.frame < 10) {
+		if (nd == enemies.length && player.action == 5 && player.frame < 10) {
 			final GameState player2 = player;
 			++player2.frame;
-		} else if (nd == allies.length && (player.action == 0 || player.action == 5 || player.action != 0 && player.action != 5 && player.frame < 2)) {
+		} else if (nd == enemies.length && (player.action == 0 || player.action == 5 || player.action != 0 && player.action != 5 && player.frame < 2)) {
 			// The beaten map enemy gets hp 0 and action -1, so updateSprite removes it on later
 			// ticks.
 			npcs[GameCanvas.fightIndex].hp = 0;
@@ -3118,12 +3118,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void checkAllDead() {
 		int nd = 0;
-		for (int i = 0; i < allies.length; ++i) {
-			if (allies[i].hp <= 0) {
+		for (int i = 0; i < enemies.length; ++i) {
+			if (enemies[i].hp <= 0) {
 				++nd;
 			}
 		}
-		if (nd == allies.length) {
+		if (nd == enemies.length) {
 			player.action = 5;
 			player.frame = 0;
 		}
@@ -3131,7 +3131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static {
 		questFlags = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		charStats = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		taskStates = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		logoOffsets = new int[] { 0, 700, 1675, 2637, 3159, 3811, 4829 };
 		sheetOffsets = new int[] { 0, 3240, 7202, 7348, 8423, 15698 };
 		uiOffsets = new int[] { 0, 432, 1152, 1308, 2936, 7502, 7797, 10852 };
@@ -3145,7 +3145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.endImage = null;
 		GameCanvas.syncImage = null;
 		GameCanvas.startTime = 0L;
-		emptyStrings = new String[] { "", "" };
+		loginInput = new String[] { "", "" };
 		GameCanvas.helpImage = null;
 		syncTask = null;
 	}

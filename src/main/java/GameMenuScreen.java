@@ -195,9 +195,9 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
     private void countCharSlots()
     {
         int teammates = -2;
-        for(int i = 0; i < GameCanvas.charStats.length; i++)
+        for(int i = 0; i < GameCanvas.taskStates.length; i++)
         {
-            if(GameCanvas.charStats[i] <= 0)
+            if(GameCanvas.taskStates[i] <= 0)
                 break;
             teammates++;
         }
@@ -321,10 +321,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         int j = 0;
         for(int k = cursorIndex[0]; k <= cursorIndex[0] + 5; k++)
         {
-            if(GameCanvas.charStats[k] == 1)
+            if(GameCanvas.taskStates[k] == 1)
                 g.setColor(0xffd793);
             else
-            if(GameCanvas.charStats[k] == 2)
+            if(GameCanvas.taskStates[k] == 2)
                 g.setColor(0xa3a3a3);
             else
                 return;
@@ -656,11 +656,11 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         g.setClip(x - 10, y + 3 + 40 * cursorIndex[0], 7, 11);
         g.drawImage(uiSprites, (x - 10) - spriteX[36], ((y + 3) - spriteY[36]) + 40 * cursorIndex[0], 20 | 4);
         g.setClip(0, 0, viewWidth, viewHeight);
-        for(int i = 0; i < GameCanvas.emptyStrings.length; i++)
+        for(int i = 0; i < GameCanvas.loginInput.length; i++)
         {
-            for(int j = 0; j < GameCanvas.emptyStrings[i].length(); j++)
+            for(int j = 0; j < GameCanvas.loginInput[i].length(); j++)
             {
-                char c = GameCanvas.emptyStrings[i].charAt(j);
+                char c = GameCanvas.loginInput[i].charAt(j);
                 g.setClip(x + 55 + 11 * j, y + 32 + 10 + i * 40, 11, 9);
                 g.drawImage(GameCanvas.syncImage, x + 55 + 11 * j - (c - 65) * 11, y + 32 + 10 + i * 40, 20 | 4);
             }
@@ -671,7 +671,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         {
             g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0xffffff);
-            g.drawLine(x + 45 + 9 + 1 + GameCanvas.emptyStrings[cursorIndex[0] - 1].length() * 11, y + 30 + 10 + (cursorIndex[0] - 1) * 40, x + 45 + 9 + 1 + GameCanvas.emptyStrings[cursorIndex[0] - 1].length() * 11, (cursorIndex[0] - 1) * 40 + y + 43 + 10);
+            g.drawLine(x + 45 + 9 + 1 + GameCanvas.loginInput[cursorIndex[0] - 1].length() * 11, y + 30 + 10 + (cursorIndex[0] - 1) * 40, x + 45 + 9 + 1 + GameCanvas.loginInput[cursorIndex[0] - 1].length() * 11, (cursorIndex[0] - 1) * 40 + y + 43 + 10);
         }
         x = 62;
         y = 180;
@@ -1385,24 +1385,24 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     if(cursorIndex[0] > 0)
                         menuLevel = 1;
                     else
-                    if(GameCanvas.emptyStrings[0].length() < 6)
+                    if(GameCanvas.loginInput[0].length() < 6)
                         messageCode = 10;
                     else
-                    if(GameCanvas.emptyStrings[1].length() < 6)
+                    if(GameCanvas.loginInput[1].length() < 6)
                         messageCode = 11;
                     else
                         GameCanvas.syncTask.launch();
                 } else
                 if(menuLevel == 1)
-                    if(cursorIndex[1] * 9 + selectedColumn[1] < 26 && GameCanvas.emptyStrings[cursorIndex[0] - 1].length() < 8)
+                    if(cursorIndex[1] * 9 + selectedColumn[1] < 26 && GameCanvas.loginInput[cursorIndex[0] - 1].length() < 8)
                     {
                         StringBuffer stringbuffer = new StringBuffer();
-                        String as[] = GameCanvas.emptyStrings;
+                        String as[] = GameCanvas.loginInput;
                         int j = cursorIndex[0] - 1;
                         as[j] = stringbuffer.append(as[j]).append((char)(cursorIndex[1] * 9 + selectedColumn[1] + 65)).toString();
                     } else
-                    if(GameCanvas.emptyStrings[cursorIndex[0] - 1].length() > 0)
-                        GameCanvas.emptyStrings[cursorIndex[0] - 1] = GameCanvas.emptyStrings[cursorIndex[0] - 1].substring(0, GameCanvas.emptyStrings[cursorIndex[0] - 1].length() - 1);
+                    if(GameCanvas.loginInput[cursorIndex[0] - 1].length() > 0)
+                        GameCanvas.loginInput[cursorIndex[0] - 1] = GameCanvas.loginInput[cursorIndex[0] - 1].substring(0, GameCanvas.loginInput[cursorIndex[0] - 1].length() - 1);
             } else
             if(mode.equals("\u4e70\u5356"))
                 if(selectedColumn[menuLevel] == 0)
@@ -1664,10 +1664,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             datas[4] = 1;
             datas[5] = 1;
             datas[6] = 1;
-            byte name[] = GameCanvas.emptyStrings[0].getBytes();
+            byte name[] = GameCanvas.loginInput[0].getBytes();
             System.arraycopy(name, 0, datas, 7, name.length);
             name = null;
-            byte password[] = GameCanvas.emptyStrings[1].getBytes();
+            byte password[] = GameCanvas.loginInput[1].getBytes();
             System.arraycopy(password, 0, datas, 15, password.length);
             password = null;
             int len = game.learnedMoves.length;

@@ -269,7 +269,7 @@ public class GameState extends Layer implements KeyListener {
     int[] moveSteps;
     
     /**
-     * Largest x distance to an ally, indexed by combo move id, at which a player move hits in
+     * Largest x distance to an enemy, indexed by combo move id, at which a player move hits in
      * targetSlotMove.
      */
     public static final int[] attackRange = {
@@ -408,7 +408,7 @@ public static final int[][] partOffsets = {
 
     /**
      * Per move id, the effect overlay for frames 2 onward, packed as 1-based row << 16 | 1-based
-     * column into the battle.buttonB grid; 0 means no effect on that frame.
+     * column into the battle.pieceSheet grid; 0 means no effect on that frame.
      */
     private static final int[][] pieceOrigins = { { 0, 262146 },
             { 196611, 196611, 327685 }, { 0, 131074, 196610, 131075 },
@@ -421,7 +421,7 @@ public static final int[][] partOffsets = {
             { 0, 65539, 196612 }, { 0, 0, 0, 0 }, { 0 }, {} };
     
     /**
-     * Column widths of the buttonB grid per row, leading 0 for prefix sums; drawHitFlash uses row
+     * Column widths of the pieceSheet grid per row, leading 0 for prefix sums; drawHitFlash uses row
      * 4 for its flash frames.
      */
     private static final int[][] pieceWidths = {
@@ -429,7 +429,7 @@ public static final int[][] partOffsets = {
             { 0, 88, 85 }, { 0, 44, 44, 44, 24, 27 } };
 
     /**
-     * Row heights of the buttonB grid with a leading 0; entry 5 is the height of the flash row.
+     * Row heights of the pieceSheet grid with a leading 0; entry 5 is the height of the flash row.
      */
     private static final int[] pieceHeights = { 0, 18, 61, 42, 24, 56 };
     
@@ -2586,21 +2586,21 @@ public static final int[][] partOffsets = {
             if(!isValid){
                 return result;
             }
-            // Every ally whose x exceeds the player's by at most attackRange[move] is hit and
+            // Every enemy whose x exceeds the player's by at most attackRange[move] is hit and
             // flashed, with 70% odds knocked into state 2 at frame 1, and pushed 20 + 3 × index px
             // right, clamped at mapWidth - 34.
-            for(int l = 0; l < this.battle.allies.length; l++){
-                if(this.battle.allies[l].posX - this.posX <=  attackRange[selectedPiece]){
-                    attackUnit(this.battle.allies[l], this.kind, this.selectedSlot);
-                    this.battle.allies[l].statusFlags = this.battle.allies[l].statusFlags | 64;
-                    this.battle.allies[l].flashCount = 0;
+            for(int l = 0; l < this.battle.enemies.length; l++){
+                if(this.battle.enemies[l].posX - this.posX <=  attackRange[selectedPiece]){
+                    attackUnit(this.battle.enemies[l], this.kind, this.selectedSlot);
+                    this.battle.enemies[l].statusFlags = this.battle.enemies[l].statusFlags | 64;
+                    this.battle.enemies[l].flashCount = 0;
                     if(Math.abs(rng.nextInt() % 10)  < 7 ){
-                        this.battle.allies[l].action = 2;
-                        this.battle.allies[l].frame = 1;
+                        this.battle.enemies[l].action = 2;
+                        this.battle.enemies[l].frame = 1;
                     }
-                    this.battle.allies[l].posX += 20 + l * 3;
-                    if(this.battle.allies[l].posX + 34 > this.map.mapWidth){
-                        this.battle.allies[l].posX = this.map.mapWidth - 34;
+                    this.battle.enemies[l].posX += 20 + l * 3;
+                    if(this.battle.enemies[l].posX + 34 > this.map.mapWidth){
+                        this.battle.enemies[l].posX = this.map.mapWidth - 34;
                     }
                 }
             }
@@ -2657,25 +2657,25 @@ public static final int[][] partOffsets = {
     
 	private int calcPushBack(int speed){
 	    // Limits a step of speed px so bodies do not overlap. The player's step is capped at the
-	    // gap to the nearest ally minus 34, and zeroed if negative or if it would bring the player
-	    // within 68 px of the right edge; without an allies array it returns 2000.
+	    // gap to the nearest enemy minus 34, and zeroed if negative or if it would bring the player
+	    // within 68 px of the right edge; without an enemies array it returns 2000.
 	    int res = 0;
 	    int attackRange = 30 + 4;
         int paddingRight = 30 + 4;
         int minX = this.map.mapWidth;
         if(this.kind == 0){
-            if(this.battle.allies == null){
+            if(this.battle.enemies == null){
                 return 2000;
             }
-            for(int j =0;j < this.battle.allies.length; j++){
-                if(this.battle.allies[j] == null){
+            for(int j =0;j < this.battle.enemies.length; j++){
+                if(this.battle.enemies[j] == null){
                     continue;
                 }
-                if(this.battle.allies[j].posX < minX){
-                    minX = this.battle.allies[j].posX;
+                if(this.battle.enemies[j].posX < minX){
+                    minX = this.battle.enemies[j].posX;
                 }
             }
-            // E.g. posX 100, speed 10, nearest ally at 130: min(10, -4) gives 0, so the player
+            // E.g. posX 100, speed 10, nearest enemy at 130: min(10, -4) gives 0, so the player
             // stops.
             int validDistance = Math.min(speed, minX - this.posX - attackRange);
             
@@ -2685,12 +2685,12 @@ public static final int[][] partOffsets = {
                 validDistance = 0;
             }
             
-            // When the step is cut short but still positive, allies within reach are pushed by the
+            // When the step is cut short but still positive, enemies within reach are pushed by the
             // same distance.
             if(validDistance < speed && validDistance > 0){
-                for(int j = 0; j< this.battle.allies.length; j++){
-                    if(this.posX + validDistance  + attackRange > this.battle.allies[j].posX){
-                        this.battle.allies[j].posX += validDistance;
+                for(int j = 0; j< this.battle.enemies.length; j++){
+                    if(this.posX + validDistance  + attackRange > this.battle.enemies[j].posX){
+                        this.battle.enemies[j].posX += validDistance;
                     }
                 }
             }
@@ -2705,17 +2705,17 @@ public static final int[][] partOffsets = {
 	
 	
     private boolean isEnabledStep(){
-        // The player moving right (dir -4) is blocked when any living ally's x exceeds its own by
-        // 30 px or less, allies behind included. A monster moving left needs more than 30 px to
+        // The player moving right (dir -4) is blocked when any living enemy's x exceeds its own by
+        // 30 px or less, enemies behind included. A monster moving left needs more than 30 px to
         // the player; in other directions it is blocked once x + 40 passes the map width.
         boolean res = true;
         if(this.kind == 0){ //玩家
             if(this.direction == -4){
-                for(int j =0;j < this.battle.allies.length; j++){
-                    if(this.battle.allies[j] == null || this.battle.allies[j].hp <= 0 ){
+                for(int j =0;j < this.battle.enemies.length; j++){
+                    if(this.battle.enemies[j] == null || this.battle.enemies[j].hp <= 0 ){
                         continue;
                     }
-                    if(this.battle.allies[j].posX - this.posX > 30){
+                    if(this.battle.enemies[j].posX - this.posX > 30){
                         res = true;
                     }else{
                         return false;
@@ -2820,14 +2820,14 @@ public static final int[][] partOffsets = {
                     + pathDy[frame] - map.scrollY, frame);
         }
         // Live mode moves x within 0 and mapWidth - 40, scrolls the map through handleKey when
-        // battle.canMove allows, and drags allies within 34 px along.
+        // battle.canMove allows, and drags enemies within 34 px along.
         if (frame < pathSteps.length&& ox < 0) {
             if(posX + pathDx[frame] < worldMapWidth - 40 && posX + pathDx[frame] > 0) {
                 posX += pathDx[frame];
                 if(battle.canMove(battle.player.posX,battle.player.bottomY(), -4)){
                     map.handleKey(pathDx[frame], 5);
                 }
-                GameState[] sps = this.battle.allies;
+                GameState[] sps = this.battle.enemies;
                 for(int i =0; i < sps.length;i++){
                     if(sps[i].posX <= posX + padding){
                         sps[i].posX += pathDx[frame];
@@ -2938,7 +2938,7 @@ public static final int[][] partOffsets = {
 
     private void drawPart(Graphics g, int offsetX, int offsetY, int row,
             int col) {
-        // Draws the partSheet overlay for body cell (row, col) when frameTable names one; its
+        // Draws the battle.partSheet overlay for body cell (row, col) when frameTable names one; its
         // bottom sits on the body cell's bottom, offsetY + partHeights[row + 1], shifted by
         // bodyOffsets.
         int x = 0;
@@ -2957,7 +2957,7 @@ public static final int[][] partOffsets = {
             x = offsetX + bodyOffsets[row][col][0];
             y = offsetY + partHeights[row + 1] + bodyOffsets[row][col][1] - segmentHeights[segRow + 1];
             g.setClip(x, y, segmentWidths[segRow][segCol + 1], segmentHeights[segRow + 1]);
-            g.drawImage(battle.buttonA, x - left, y - top,
+            g.drawImage(battle.partSheet, x - left, y - top,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -2998,13 +2998,13 @@ public static final int[][] partOffsets = {
                 top += pieceHeights[i];
             }
             g.setClip(x, y, pieceWidths[row][col + 1], pieceHeights[row + 1]);
-            g.drawImage(battle.buttonB, x - left, y - top, Graphics.TOP
+            g.drawImage(battle.pieceSheet, x - left, y - top, Graphics.TOP
                     | Graphics.LEFT);
         }
     }
     
     private void drawHitFlash(Graphics g){
-        // Three flash frames from row 4 of the buttonB grid, column flashCount; the row's top is
+        // Three flash frames from row 4 of the pieceSheet grid, column flashCount; the row's top is
         // the sum of the first five row heights.
         if(this.flashCount >= 3){
             return;
@@ -3019,7 +3019,7 @@ public static final int[][] partOffsets = {
         for (int i = 0; i < 5; i++) {
             top1 += pieceHeights[i];
         }
-        g.drawImage(battle.buttonB, this.posX - map.cursorIndex - puffLength, this.posY - map.scrollY - top1, Graphics.TOP
+        g.drawImage(battle.pieceSheet, this.posX - map.cursorIndex - puffLength, this.posY - map.scrollY - top1, Graphics.TOP
                 | Graphics.LEFT);
     }
     

@@ -51,7 +51,7 @@ public class J10ScriptTest {
 		g.idle();
 		assertEquals("added", 1, g.count(301));
 		assertEquals("Got item 301", g.get("message"));
-		assertEquals("set", "2,1", GameCanvas.charStats[0] + "," + GameCanvas.charStats[1]);
+		assertEquals("set", "2,1", GameCanvas.taskStates[0] + "," + GameCanvas.taskStates[1]);
 		run(7); // resumes at ite: takes item 301, then its last s
 		g.closeDialog();
 		g.idle();
@@ -87,9 +87,9 @@ public class J10ScriptTest {
 		int from = g.states().size();
 		g.travel(18, 10, 0, 2); // s, fight(1,1), s
 		g.closeDialog();
-		g.emu.waitFor(5000, "battle", () -> GameCanvas.state == 30 && g.c.allies != null);
-		assertEquals("record 1's two enemies", 2, g.c.allies.length);
-		synchronized (g.c.lock) { for (GameState a : g.c.allies) a.hp = 0; }
+		g.emu.waitFor(5000, "battle", () -> GameCanvas.state == 30 && g.c.enemies != null);
+		assertEquals("record 1's two enemies", 2, g.c.enemies.length);
+		synchronized (g.c.lock) { for (GameState a : g.c.enemies) a.hp = 0; }
 		g.closeDialog(); // the line after the fight
 		g.idle();
 		Play.assertInOrder(g.states().subList(from, g.states().size()), 50, 51, 52, 30, 51, 52, 3, 50, 3);
@@ -103,7 +103,7 @@ public class J10ScriptTest {
 		g.emu.waitFor(3000, "ending", () -> GameCanvas.state == 9);
 		assertEquals("\u7ed3\u675f", g.dialog().mode);
 		assertNotNull("ending picture", GameCanvas.endImage);
-		assertEquals(2, GameCanvas.charStats[4]);
+		assertEquals(2, GameCanvas.taskStates[4]);
 		g.emu.waitFor(60000, "title after the ending", () -> GameCanvas.state == 7);
 		assertNull("world reset", g.c.map);
 	}

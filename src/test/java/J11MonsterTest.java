@@ -40,6 +40,6 @@ public class J11MonsterTest {
 		Play.assertInOrder(g.states().subList(from, g.states().size()), 51, 52, 30);
 		assertTrue(GameCanvas.inBattle);
 		assertEquals("against monster #2", 2, GameCanvas.fightIndex);
-		assertEquals("its record has one enemy", 1, g.c.allies.length);
+		assertEquals("its record has one enemy", 1, g.c.enemies.length);
 	}
 }

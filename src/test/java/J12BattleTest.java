@@ -34,7 +34,7 @@ public class J12BattleTest {
 	@AfterClass
 	public static void stop() throws Exception { if (emu != null) emu.stop(); }
 
-	private static GameState enemy() { return c.allies[0]; }
+	private static GameState enemy() { return c.enemies[0]; }
 
 	private static boolean hasNumber(GameState s, int value) {
 		for (int n : s.damageNumbers) if (n >= 0 && n >> 16 == value) return true;

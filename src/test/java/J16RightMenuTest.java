@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J16: the right soft menu on a map (状态 装备 剑术 气术 任务 地图) and in battle. a and f play the job;
  * b-e check the rules behind the screens: equipping and its refusals, the combo editor's slots, the
- * qi-art choice and the task list built from charStats.
+ * qi-art choice and the task list built from taskStates.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J16RightMenuTest {
@@ -141,8 +141,8 @@ public class J16RightMenuTest {
 
 	@Test
 	public void e_taskListShowsActiveAndDoneTasksInOrder() throws Exception {
-		assertEquals("script 0 starts task 0", 1, GameCanvas.charStats[0]);
-		synchronized (c.lock) { GameCanvas.charStats[0] = 2; GameCanvas.charStats[1] = 1; }
+		assertEquals("script 0 starts task 0", 1, GameCanvas.taskStates[0]);
+		synchronized (c.lock) { GameCanvas.taskStates[0] = 2; GameCanvas.taskStates[1] = 1; }
 		GameMenuScreen s = open(TASKS);
 		String[] story = (String[]) Play.get(s, "storyTexts");
 		Play.TextGraphics g = new Play.TextGraphics();
@@ -208,6 +208,6 @@ public class J16RightMenuTest {
 		open(STATUS);
 		d.closeScreen(30);
 		assertTrue(GameCanvas.inBattle);
-		assertNotNull(c.allies);
+		assertNotNull(c.enemies);
 	}
 }

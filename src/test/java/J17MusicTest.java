@@ -72,7 +72,7 @@ public class J17MusicTest {
 		d.walkIntoMonster(2);
 		emu.waitFor(3000, "battle plays 1.mid", () -> tune() == 1 && playing());
 		assertNull("map tune released", mapMusic.player);
-		synchronized (c.lock) { c.allies[0].hp = 1; }
+		synchronized (c.lock) { c.enemies[0].hp = 1; }
 		d.hitEnemy(GameState.attackRange[0]);
 		emu.waitFor(5000, "back on map 0 with 3.mid", () -> GameCanvas.state == 3 && !GameCanvas.inBattle && tune() == 3 && playing());
 	}

@@ -44,7 +44,7 @@ public class J18SyncTest {
 			assertEquals(50, g.p().abilities[0].level);
 			assertTrue(g.p().abilities[0].active);
 
-			GameCanvas.emptyStrings[1] = "CCCCCC";
+			GameCanvas.loginInput[1] = "CCCCCC";
 			emu.press(Emulator.FIRE);
 			emu.waitFor(5000, "wrong user message", () -> message(g) == 12);
 

@@ -28,7 +28,7 @@ public class J2NewGameTest {
 		g.closeDialog();
 		g.idle();
 		assertEquals("script 0 finished", 100, g.c.questProgress[0]);
-		assertEquals("its set(0,1) ran", 1, GameCanvas.charStats[0]);
+		assertEquals("its set(0,1) ran", 1, GameCanvas.taskStates[0]);
 		Play.assertInOrder(g.states(), 7, 24, 25, 50, 3);
 	}
 }

@@ -72,7 +72,7 @@ public class J3ContinueTest {
 			p.hp = 77; p.gold = 4321; p.energy = 55; p.statusFlags = 0x10;
 			p.learnedMoves[3] = 7; p.slots[6] = 2; p.inventory[5] = 9 << 16 | 4; p.equipment[1] = 205 << 16 | 1;
 			p.quickItems[2] = 2 << 16 | 3; p.abilities[3].level = 9; p.abilities[3].active = true;
-			g.c.questProgress[9] = 100; g.c.questProgress[10] = 2; GameCanvas.charStats[5] = 1;
+			g.c.questProgress[9] = 100; g.c.questProgress[10] = 2; GameCanvas.taskStates[5] = 1;
 			g.c.streamPos = 0;
 			g.c.saveGame();
 			saved = record();
@@ -82,7 +82,7 @@ public class J3ContinueTest {
 			Play.set(GameCanvas.class, "soundOn", true);
 			p.levelWord = p.attackStat = p.defenseStat = p.agilityStat = p.hp = p.gold = p.energy = p.statusFlags = -5;
 			for (int[] a : new int[][] { p.learnedMoves, p.slots, p.inventory, p.equipment, p.quickItems, g.c.questProgress,
-					GameCanvas.charStats }) Arrays.fill(a, -5);
+					GameCanvas.taskStates }) Arrays.fill(a, -5);
 			for (SoundPlayer s : p.abilities) { s.level = -5; s.active = false; }
 			g.c.streamPos = 0;
 			assertTrue("loadGame", g.c.loadGame());

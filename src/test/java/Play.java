@@ -213,19 +213,19 @@ final class Play {
 			}
 			emu.keyUp(key);
 		}
-		emu.waitFor(5000, "battle (state 30)", () -> GameCanvas.state == 30 && c.allies != null);
+		emu.waitFor(5000, "battle (state 30)", () -> GameCanvas.state == 30 && c.enemies != null);
 	}
 
-	/** In battle: presses FIRE with allies[0] within range px until a combo hit lands; returns the hp it lost. */
+	/** In battle: presses FIRE with enemies[0] within range px until a combo hit lands; returns the hp it lost. */
 	int hitEnemy(int range) throws InterruptedException {
 		for (int attempt = 0; attempt < 8; attempt++) {
 			emu.waitFor(15000, "player idle, enemy within " + range + " px",
-					() -> GameCanvas.state == 30 && c.player.action == 0 && c.allies[0].posX - c.player.posX <= range);
+					() -> GameCanvas.state == 30 && c.player.action == 0 && c.enemies[0].posX - c.player.posX <= range);
 			int before;
-			synchronized (c.lock) { before = c.allies[0].hp; c.player.hp = c.player.maxHp(0); }
+			synchronized (c.lock) { before = c.enemies[0].hp; c.player.hp = c.player.maxHp(0); }
 			emu.press(Emulator.FIRE);
 			emu.waitFor(3000, "combo played", () -> c.player.action != 2);
-			synchronized (c.lock) { if (c.allies == null || c.allies[0].hp < before) return c.allies == null ? before : before - c.allies[0].hp; }
+			synchronized (c.lock) { if (c.enemies == null || c.enemies[0].hp < before) return c.enemies == null ? before : before - c.enemies[0].hp; }
 		}
 		throw new AssertionError("no combo hit the enemy");
 	}
