@@ -504,7 +504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (player.action < 0) {
 					this.updateSprite(player, -1);
 				} else if (player.action == 2) {
-					player.animate(player.frame, 0);
+					player.targetSlotMove(player.frame, 0);
 					this.checkAllDead();
 				} else if (player.action == 4 && player.frame++ > 3) {
 					player.action = 0;
@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (player.action > -1) {
 					player.setVisible(true, 1);
 				}
-				player.update(player, animFrame, enemies, this);
+				player.act(player, animFrame, enemies, this);
 				if (player.messageLog != "") {
 					message = player.messageLog;
 					player.messageLog = "";
@@ -805,7 +805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (enemies != null) {
 						for (int k = 0; k < enemies.length; ++k) {
 							if (enemies[k] != null) {
-								enemies[k].hudX = -10;
+								enemies[k].followerX = -10;
 							}
 						}
 						return;
@@ -1369,7 +1369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void updateSprites() {
 		for (int i = 0; i < npcs.length; ++i) {
 			if (npcs[i] != null) {
-				npcs[i].update(player, animFrame, null, this);
+				npcs[i].act(player, animFrame, null, this);
 				if (npcs[i].kind < 50) {
 					if (npcs[i].frame == 0 && npcs[i].isInRange(player) == 1 && state == 3) {
 						final int key = this.chooseDir(i);
@@ -2787,7 +2787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// A random start step from 0 to 3 staggers the enemies' timing.
 			enemies[i].frame = Math.abs(GameState.rng.nextInt() % 4);
-			enemies[i].hudX = -10;
+			enemies[i].followerX = -10;
 			enemies[i].place(m, n, i);
 		}
 	}
@@ -2823,16 +2823,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (enemies[i].hp <= 0) {
 				++nd;
 			} else if (enemies[i] != null && enemies[i].hp > 0) {
-				if (enemies[i].lastHudX - enemies[i].hudX <= 80 && enemies[i].hudX >= 0) {
+				if (enemies[i].followerStartX - enemies[i].followerX <= 80 && enemies[i].followerX >= 0) {
 					if (player.action != 3) {
 						final GameState gameState = enemies[i];
-						gameState.hudX -= 4;
-						enemies[i].animate(enemies[i].frame, 2);
+						gameState.followerX -= 4;
+						enemies[i].targetSlotMove(enemies[i].frame, 2);
 					}
 				} else {
-					enemies[i].hudX = -10;
+					enemies[i].followerX = -10;
 				}
-				enemies[i].update(player, animFrame, null, this);
+				enemies[i].act(player, animFrame, null, this);
 				if (player.action != 3) {
 					if (enemies[i].frame >= 4 && enemies[i].action != 1) {
 						if (this.pickAttack(enemies[i]) == 0) {
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						final GameState gameState3 = enemies[i];
 						++gameState3.frame;
 					} else if (enemies[i].action == 1) {
-						enemies[i].animate(enemies[i].frame, 1);
+						enemies[i].targetSlotMove(enemies[i].frame, 1);
 					}
 				}
 				if (!this.overlaps(enemies[i].posX, enemies[i].bottomY(), enemies[i].frameWidth(), enemies[i].frameHeight(), map.cursorIndex, map.scrollY, 240, 320)) {
@@ -2995,9 +2995,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			sprite.direction = -3;
 			if (isEquip) {
-				if (sprite.hudX < 0) {
+				if (sprite.followerX < 0) {
 					sprite.action = 1;
-					sprite.wasMoving = true;
+					sprite.firesFollower = true;
 				} else {
 					sprite.action = 2;
 					sprite.frame = Math.abs(GameState.rng.nextInt() % 2);

@@ -3,8 +3,8 @@
  * packed words with the level in the high 16 bits and experience in the low 16 bits:
  * gainExperience adds experience, and regenStats turns it into levels. In battle, attackUnit,
  * calcDamage and rollDamage turn stats, combo slots and status bits into lost hit points. On the
- * map, tryStep hands each 4 px step to tryTileMove, which writes occupant codes into
- * map.tileOverlay and can start fights. Once per battle tick, act ages timers and effects; render
+ * map, move hands each 4 px step to tryTileMove, which writes occupant codes into
+ * map.tileOverlay and can start fights. Once per battle tick, act ages timers and effects; paint
  * then picks a drawing routine by state, and those routines read the static sheet-layout tables.
  */
 import java.util.Random;
@@ -105,7 +105,7 @@ public class GameState extends Layer implements KeyListener {
     public int action;
 
     /**
-     * Ring effect counter: regenStats sets 17 on level-up, render draws and advances it while
+     * Ring effect counter: regenStats sets 17 on level-up, paint draws and advances it while
      * above 16 and resets it to 0 after 24, so the ring lasts eight map frames.
      */
     public int pulseFrame = 0;
@@ -176,19 +176,19 @@ public class GameState extends Layer implements KeyListener {
     public int targetIndex;
     /**
      * When true, drawAnimation plays only segment 0 in place and, at the end, releases the
-     * follower by setting hudX.
+     * follower by setting followerX.
      */
-    public boolean wasMoving = false;
+    public boolean firesFollower = false;
     /**
      * Element badge: addEffectAt compares it with the caster's ability index for a plus or minus
-     * 50% modifier, and render draws sprite cell 40 + badgeIndex beside the hp bar when positive.
+     * 50% modifier, and paint draws sprite cell 40 + badgeIndex beside the hp bar when positive.
      */
     public int badgeIndex;
     
     
     /**
      * One bit per damageNumbers entry; a set bit draws that number with the digit strip at cell 56
-     * instead of 40, and render clears the bit when the number expires.
+     * instead of 40, and paint clears the bit when the number expires.
      */
     public int  hitMask;
     
@@ -456,11 +456,11 @@ public static final int[][] partOffsets = {
             { 0, 0, 0, 0 }, { 0 }, {} };
     
     /**
-     * Screen x of a monster's follower; positive values make render draw it, targetSlotMove with b
+     * Screen x of a monster's follower; positive values make paint draw it, targetSlotMove with b
      * 2 tests it against the player, and -10 retires it.
      */
-    public int hudX;
-    public int lastHudX;
+    public int followerX;
+    public int followerStartX;
 
     public GameState(int kind, int width, MapScreen map, Image sprite, boolean copy, int rng,
             GameCanvas battle) {
@@ -738,7 +738,7 @@ public static final int[][] partOffsets = {
         }
 
    
-        // The number starts with rise 0 in the low half; act raises it and render removes it at
+        // The number starts with rise 0 in the low half; act raises it and paint removes it at
         // 30.
         int i1 = findFreeSlot(arg0);
         arg0.damageNumbers[i1] = dmg << 16;
@@ -887,7 +887,7 @@ public static final int[][] partOffsets = {
 
         attacker.hp -= attacker.damageNumbers[guideIndex] >> 16;
         this.battle.checkAllDead();
-        // Bit 0x40 with flashCount 0 starts the hit flash that render and act run for five ticks.
+        // Bit 0x40 with flashCount 0 starts the hit flash that paint and act run for five ticks.
         attacker.statusFlags = attacker.statusFlags | 64;
         attacker.flashCount = 0;
         // Knockback of 16 px, stopping at mapWidth - 40.
@@ -1092,7 +1092,7 @@ public static final int[][] partOffsets = {
 
     public int bottomY() {
         // posY - 20 + 1, the first row of the 20 px frame whose last row is posY; e.g. posY 31
-        // gives 12. render and drawSprite draw from this row.
+        // gives 12. paint and drawSprite draw from this row.
         return posY - frameSize[1] + 1;
     }
 
@@ -1155,11 +1155,11 @@ public static final int[][] partOffsets = {
 
             } else {
                 // Monsters in state 1 are attacking; otherwise the follower is drawn first when
-                // hudX is positive, so the body covers it.
+                // followerX is positive, so the body covers it.
                 if (this.action == 1) {
                     drawAnimation(g1);
                 } else {
-                    if (this.hudX > 0)
+                    if (this.followerX > 0)
                         drawFollower(g1);
                     drawBody(g1);
                     super.drawLayer(g1);
@@ -1508,7 +1508,7 @@ public static final int[][] partOffsets = {
 
                 // A free tile is claimed only if its terrain is below 0x11 and the key repeats the
                 // last direction, so the first press in a new direction only turns. The stored
-                // code is tryStep's arg1, not the field.
+                // code is move's arg1, not the field.
                 if (map.tiles[idx] < 0x11 && keyCode == this.direction) {
                     map.tileOverlay[idx] = (byte) dir;
                 } else {
@@ -1738,7 +1738,7 @@ public static final int[][] partOffsets = {
         return 1;
     }
 
-    public void update(GameState arg0, int stepIndex, GameState[] actors,
+    public void act(GameState arg0, int stepIndex, GameState[] actors,
             GameCanvas battle) {
     
         // Floating damage numbers rise 2 px per tick until their offset reaches 30.
@@ -2456,7 +2456,7 @@ public static final int[][] partOffsets = {
     }
     
     public int tileIndex(){
-        // Same index tryStep uses for left and up moves: row of posY - 15 times tiles per map row,
+        // Same index move uses for left and up moves: row of posY - 15 times tiles per map row,
         // plus the column of posX.
         return (posY - 16 + 1) / 16 * (map.mapWidth / 16) + (posX) / 16;
     }
@@ -2464,7 +2464,7 @@ public static final int[][] partOffsets = {
     public void drawAnimation(Graphics g){
         // Monster attack, state 1. A moving monster plays only segment 0; otherwise two segments
         // are picked once at random from 0 and 1 and kept in moveSteps until the animation ends.
-        if(this.wasMoving){
+        if(this.firesFollower){
             if(this.moveSteps == null){
                 this.moveSteps = new int[1];
             }
@@ -2520,7 +2520,7 @@ public static final int[][] partOffsets = {
             pathDeltaX[this.frame] = calcPushBack(speed);
             if(this.battle.player != null && this.battle.player.action == 3){
                 pathDeltaX[this.frame] = 0;
-            }else if(this.wasMoving){
+            }else if(this.firesFollower){
                 pathDeltaX[this.frame] = 0;
             }
             g.setClip(tmp + pathDeltaX[this.frame] - map.cursorIndex - anchorX[this.kind - 1][index] + dir,
@@ -2544,15 +2544,15 @@ public static final int[][] partOffsets = {
         if (this.frame >= l1 - 1) {
             this.action = 0;
             moveSteps = null;
-            if(this.wasMoving){
-                this.hudX = posX - map.cursorIndex - 10;
+            if(this.firesFollower){
+                this.followerX = posX - map.cursorIndex - 10;
             }
-            this.lastHudX = hudX;
-            this.wasMoving = false;
+            this.followerStartX = followerX;
+            this.firesFollower = false;
         }
     }
     
-    public int animate(int a, int b){
+    public int targetSlotMove(int a, int b){
         // Decides whether frame a of an attack lands and applies the hit directly: b 0 is a player
         // combo, b 1 a monster attack, b 2 a monster follower. Always returns -1.
         if(a <= 0){
@@ -2642,13 +2642,13 @@ public static final int[][] partOffsets = {
            return result;
         }else if(b == 2){
            if(this.battle != null && this.battle.player != null && this.map != null){
-               // The follower hits once its screen x is left of the player's screen x + 25; hudX
-               // -10 then stops render drawing it.
-               if(this.hudX < this.battle.player.posX - this.map.cursorIndex + 25 && hudX >= 0){
+               // The follower hits once its screen x is left of the player's screen x + 25; followerX
+               // -10 then stops paint drawing it.
+               if(this.followerX < this.battle.player.posX - this.map.cursorIndex + 25 && followerX >= 0){
                    attackUnit(this.battle.player, this.kind, 0);
                    this.battle.player.flashCount = 0;
                    this.battle.player.statusFlags = this.battle.player.statusFlags | 64;
-                   this.hudX = -10;
+                   this.followerX = -10;
                }
            }
         }
@@ -3024,20 +3024,20 @@ public static final int[][] partOffsets = {
     }
     
     private void drawFollower(Graphics g){
-        // Draws the follower from the player's spriteImage at hudX: a fixed 12×12 cell plus a
+        // Draws the follower from the player's spriteImage at followerX: a fixed 12×12 cell plus a
         // second one alternating between two images every three frames. Anchor 20 equals
         // Graphics.TOP | Graphics.LEFT.
-        g.setClip(this.hudX , this.posY + 15, 12, 12);
-        g.drawImage(this.battle.player.spriteImage, this.hudX - 29  , this.posY - 15 + 15,
+        g.setClip(this.followerX , this.posY + 15, 12, 12);
+        g.drawImage(this.battle.player.spriteImage, this.followerX - 29  , this.posY - 15 + 15,
                 20);
         // 动画
         if ((this.frame % 6) < 3) {
-            g.setClip(this.hudX + 10 , this.posY + 40 , 16, 12);
-            g.drawImage(this.battle.player.spriteImage, this.hudX + 10 , this.posY + 40
+            g.setClip(this.followerX + 10 , this.posY + 40 , 16, 12);
+            g.drawImage(this.battle.player.spriteImage, this.followerX + 10 , this.posY + 40
                     - 16, 20);
         } else {
-            g.setClip(this.hudX + 10 , this.posY + 40 , 11, 12);
-            g.drawImage(this.battle.player.spriteImage, this.hudX + 10 - 14 , this.posY + 40
+            g.setClip(this.followerX + 10 , this.posY + 40 , 11, 12);
+            g.drawImage(this.battle.player.spriteImage, this.followerX + 10 - 14 , this.posY + 40
                     - 16, 20);
         }
     }

@@ -112,11 +112,11 @@ public class J12BattleTest {
 		synchronized (c.lock) {
 			c.player.hp = before = c.player.maxHp(0);
 			enemy().posX = c.player.posX + 90; // beyond melee reach (65)
-			enemy().hudX = -10;
+			enemy().followerX = -10;
 			Play.call(c, "setAttack", 1, 8, 0, enemy(), true); // the attack band with a shot free: shoot
-			assertTrue(enemy().wasMoving);
+			assertTrue(enemy().firesFollower);
 		}
-		emu.waitFor(3000, "shot fired", () -> enemy().hudX >= 0);
+		emu.waitFor(3000, "shot fired", () -> enemy().followerX >= 0);
 		synchronized (c.lock) { gap = enemy().posX - c.player.posX; }
 		emu.waitFor(5000, "shot hits", () -> {
 			enemy().action = 2; // the enemy holds where it stands (its hold count never reaches 4)
@@ -124,7 +124,7 @@ public class J12BattleTest {
 			return c.player.hp < before;
 		});
 		synchronized (c.lock) {
-			assertEquals("shot spent", -10, enemy().hudX);
+			assertEquals("shot spent", -10, enemy().followerX);
 			assertEquals("enemy stayed away", gap, enemy().posX - c.player.posX);
 			enemy().frame = 4;
 		}
@@ -196,10 +196,10 @@ public class J12BattleTest {
 			m.attackUnit(p, 2, 0);
 			assertEquals("中毒 set", 0x10, p.statusFlags & 0x10);
 			p.hp = 300;
-			p.update(p, 10, null, c);
+			p.act(p, 10, null, c);
 			assertEquals("poison takes 1% of max on the tenth step", 300 - p.maxHp(0) / 100, p.hp);
 			p.hp = p.maxHp(0) * 30 / 100;
-			p.update(p, 0, null, c);
+			p.act(p, 0, null, c);
 			assertEquals("not below 30%", p.maxHp(0) * 30 / 100, p.hp);
 
 			p.equipment[2] = 212 << 16 | 1; // 还魂符: revives once
@@ -277,17 +277,17 @@ public class J12BattleTest {
 		pauseFight();
 		synchronized (c.lock) {
 			GameState m = monster(2, 1);
-			int[][] cases = { // hpStatus, row, roll, isEquip(0/1), hudX → action, direction, wasMoving(0/1)
+			int[][] cases = { // hpStatus, row, roll, isEquip(0/1), followerX → action, direction, firesFollower(0/1)
 					{ 0, 0, 69, 0, -10, 0, -3, 0 }, { 0, 0, 70, 0, -10, 2, -3, 0 }, { 1, 0, 45, 0, -10, 0, -4, 0 },
 					{ 1, 0, 50, 0, -10, 2, -3, 0 }, { 1, 0, 60, 0, -10, 1, -3, 0 }, { 1, 0, 60, 1, -10, 1, -3, 1 },
 					{ 1, 0, 60, 1, 40, 2, -3, 0 }, { 1, 8, 0, 0, -10, 1, -3, 0 } };
 			for (int[] k : cases) {
-				m.action = -5; m.direction = 0; m.wasMoving = false; m.hudX = k[4];
+				m.action = -5; m.direction = 0; m.firesFollower = false; m.followerX = k[4];
 				Play.call(c, "setAttack", k[0], k[1], k[2], m, k[3] == 1);
 				String at = java.util.Arrays.toString(k);
 				assertEquals(at, k[5], m.action);
 				assertEquals(at, k[6], m.direction);
-				assertEquals(at, k[7] == 1, m.wasMoving);
+				assertEquals(at, k[7] == 1, m.firesFollower);
 			}
 			// pickAttack: a far enemy never backs off; up close it backs off more against a healthier player.
 			int savedHp = c.player.hp, savedX = c.player.posX;
