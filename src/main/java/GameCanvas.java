@@ -270,7 +270,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						dg.drawPixels(argb, true, 0, 240, 0, k * 26, 240, 26, 0, 8888);
 					}
 				}
-				Object o = null;
 				if (st == 25) {
 					g.setColor(16777215);
 					g.drawString(MapScreen.placeNames[map.mapIndex], 120, 50, 17);
@@ -1834,7 +1833,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boolean isExist = true;
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("save100", false);
-			final byte rec1[] = new byte[1500];
 			final byte[] rec2 = rs.getRecord(1);
 			// The movement and status fields are cleared before reading. statusFlags is then
 			// overwritten again from the record.
@@ -1887,13 +1885,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < taskStates.length; ++i) {
 				taskStates[i] = this.readInt(rec2);
 			}
-			Object o = null;
 			rs.closeRecordStore();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			isExist = false;
 		}
-		Object o = null;
 		return isExist;
 	}
 
@@ -2351,15 +2347,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			b1 = null;
 			int s = 0;
 			for (int k = 0; k < content.length(); ++k) {
-				Object o = null;
 				char[] t2;
 				if (content.charAt(k) == '\n' && k > s) {
 					t2 = new char[k - s];
 					content.getChars(s, k, t2, 0);
-					o = new String(t2);
-					lines.addElement(o);
+					lines.addElement(new String(t2));
 					s = k + 1;
-					o = null;
 				}
 			}
 			scriptState = 1;
@@ -2379,7 +2372,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int k = 0; k < line.length() - 1; ++k) {
 			final char c = line.charAt(k);
 			if (c != ' ') {
-				Object o = null;
 				if (c == '(') {
 					command = line.substring(i, k);
 					i = k + 1;
@@ -2401,7 +2393,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (command == null) {
 			command = line;
 		}
-		Object o = null;
 		this.runCommand();
 	}
 
@@ -3164,7 +3155,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		public void run() {
-			Object o = null;
 			if (GameMenuScreen.netState == 0) {
 				owner.dialog.syncData();
 			}

@@ -686,7 +686,6 @@ public static final int[][] partOffsets = {
         // Damage from this sprite to arg0: calcDamage with arg0's calcCooldown value subtracted,
         // then combo finish, status and level-gap modifiers, immunity, a minimum of 1, and a
         // floating number. Callers pass the attacker's kind as guideIndex.
-        int u1 = 0;
         int dmg = calcDamage(slots[slotIndex], arg0.calcCooldown(arg0.kind),
                 guideIndex, slotIndex);
         // The fifth slot of a group finishes a combo: if all four links advanced the move group,
@@ -695,7 +694,6 @@ public static final int[][] partOffsets = {
             if (repeatCount == 4)
                 dmg = dmg * (110 + slots[slotIndex] % 4 * 5) / 100;
             repeatCount = 0;
-            int l = slotIndex / 5 * 5;
           
         }
         // Status bit 0x20 on the attacker removes 20%.
@@ -829,7 +827,6 @@ public static final int[][] partOffsets = {
             // Only slots after the first of a group compare with the previous slot.
             if (index % 5 > 0) {
 
-                int rCount = 0;
                 // A rising id % 4 earns 15% per step beyond the first plus 10% × (4 - id % 4).
                 // E.g. previous id 1, current id 3: diff 2, bonus 15 + 10 = 25, and critFlag is
                 // set.
@@ -863,8 +860,6 @@ public static final int[][] partOffsets = {
         // scale it. Immunity and a minimum of 1 follow, then knockback, flash and ability growth.
         int guideIndex = findFreeSlot(attacker);
         int weight = 0;
-        int bias = 0;
-        int tmp0 = 0;
         // i and j are slotIdx + 3 and + 4 wrapped into 1..5; a target badge equal to i takes 50%
         // more, equal to j 50% less. E.g. slotIdx 2 gives i = 5 and j = 1.
         int i = slotIdx + 3 <= 5 ? slotIdx + 3 : slotIdx + 3 - 5;
@@ -907,7 +902,6 @@ public static final int[][] partOffsets = {
     public int maxHp(int kind) {
         // The argument, not this.kind, picks the formula: 0 gives 20 + 80 per level, anything else
         // 50 + 180 per level. E.g. level 3 gives 260 or 590.
-        int base = 100;
         int res;
         if (kind == 0) {
             res = 20 + 80 * (this.levelWord >> 16);
@@ -1248,7 +1242,6 @@ public static final int[][] partOffsets = {
                                 | Graphics.LEFT);
                     }
                 }
-                Object f = null;
                 // Expires at rise 30, act adding 2 per tick until then; the entry returns to -1
                 // for findFreeSlot and its hitMask bit is cleared.
                 if ((this.damageNumbers[i2] & 65535) > 29) {
@@ -2561,7 +2554,6 @@ public static final int[][] partOffsets = {
         int result = -1;
         int selectedPiece = -1;
         int sum = 0;
-        int piece  = 0;
         boolean isValid = false;
         if(b == 0 ){
             // Running frame total of the first i1 + 1 moves of the group; a move lands on its last
@@ -2659,7 +2651,6 @@ public static final int[][] partOffsets = {
 	    // Limits a step of speed px so bodies do not overlap. The player's step is capped at the
 	    // gap to the nearest enemy minus 34, and zeroed if negative or if it would bring the player
 	    // within 68 px of the right edge; without an enemies array it returns 2000.
-	    int res = 0;
 	    int attackRange = 30 + 4;
         int paddingRight = 30 + 4;
         int minX = this.map.mapWidth;
@@ -2932,8 +2923,6 @@ public static final int[][] partOffsets = {
                         posY - map.scrollY, 0);
             }
         }
-        String info = null;
-        Object f = null;
     }
 
     private void drawPart(Graphics g, int offsetX, int offsetY, int row,
