@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					g.setColor(10837248);
 					if (i2 == 0) {
 						if (player.quickItems[player.quickIndex] != 0) {
-							// quickSlots entries pack id << 16 | count. The high part names the
+							// quickItems entries pack id << 16 | count. The high part names the
 							// item and the low part is shown as the count.
 							g.drawString(
 									new StringBuffer().append(player.abilities[0].getItemName(player.quickItems[player.quickIndex] >> 16))
@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						// The page number counts from 1 in steps of 5 slots. For example,
-						// bookIndex 0 gives 1 and bookIndex 5 gives 2.
+						// slotBase 0 gives 1 and slotBase 5 gives 2.
 						g.drawString(new StringBuffer().append("\u81ea\u7531\u5f55 ").append((player.slotBase + 5) / 5).toString(), 238, y + 4, 24);
 					}
 				}
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The keypad digits 2, 4, 6 and 8 map to -1, -3, -4 and -2 for map scrolling. Move results
-	 * are: 0 means moved, -51 to -72 means the NPC with that negated typeId was bumped, and
+	 * are: 0 means moved, -51 to -72 means the NPC with that negated kind was bumped, and
 	 * -1000000 triggers state 5.
 	 */
 	private void handleMove(final int key) {
@@ -2217,7 +2217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (questProgress[16] == 100) {
 				tempk += this.getBonus();
 			}
-			// Ally levels are stored in the high 16 bits of levelExp, while map NPCs store the raw
+			// Enemy levels are stored in the high 16 bits of levelWord, while map NPCs store the raw
 			// byte.
 			enemies[type].levelWord = tempk << 16;
 			enemies[type].attackStat = map.gateData[MapScreen.gateOffsets[fightIndex] + type * 7 + 8];
@@ -3002,7 +3002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * tileFlags 1 to 3 shift the overlay left, up, or both by one tile. Any other nonzero value
+	 * Tiles 1 to 3 shift the overlay left, up, or both by one tile. Any other nonzero value
 	 * shifts it down, but only when the tile below is clear.
 	 */
 	private void drawTopLayer(final Graphics g, final GameState o) {

@@ -171,7 +171,7 @@ public class GameState extends Layer implements KeyListener {
     private GameCanvas battle;
     /**
      * Index this monster passes to battle.startFight and uses to look up its gate in
-     * MapScreen.paletteLevel.
+     * MapScreen.gateOffsets.
      */
     public int targetIndex;
     /**
@@ -1044,7 +1044,7 @@ public static final int[][] partOffsets = {
     public void place(int col, int row, int arg1) {
 
         // Places the sprite directly. For the player it also recentres the camera and redraws.
-        // Every kind then records itself through replaceTile with -10 and an occupant code: arg1
+        // Every kind then records itself through map.setCell with -10 and an occupant code: arg1
         // below kind 50, -kind for others, which tryTileMove reports as values of -51 or less.
         this.posX = col;
         this.posY = row;
@@ -1548,7 +1548,7 @@ public static final int[][] partOffsets = {
 
     public boolean isNear(int col, int row, int idx) {
         // True when (col, row) lies within 80 px right of and below the gate origin, whose tile
-        // coordinates are the two gateData bytes at paletteLevel[idx]; row is taken one pixel up
+        // coordinates are the two gateData bytes at gateOffsets[idx]; row is taken one pixel up
         // to match the posY convention.
         int tileW = 5;
         int tileH = 5;

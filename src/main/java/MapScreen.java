@@ -57,7 +57,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 		"擂鼓山","白杨林","麻雀岭","圣焰门东","圣焰门","伏魔山","木子林",
 		"木子林东","五雷门西","五雷门东","白杨林",};
 	public static final int[] placeLengths={3,2,4,3,2,4,3,5,2,4,3,2,4,5,3,2,6,5,1,1,4,1,1};
-	private GameCanvas owner;
+	private GameCanvas listener;
 	private Vector items = new Vector();
 	private int[] viewPixels;
 	public boolean selecting;
@@ -314,14 +314,14 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 			}
 		}else {
 			switch(code){
-				// Falls through so the cancel key also reports to the owner, after resetting the
+				// Falls through so the cancel key also reports to the listener, after resetting the
 				// cursor.
 				case -7:
 					cursorIndex=0;
 				case -6:
 				case -5:
 				case 8:
-					owner.handleMenu(this);
+					listener.handleMenu(this);
 					break;
 				case -4:
 				case 5:
@@ -415,7 +415,7 @@ public class MapScreen extends engine.scene.layer.Layer implements engine.scene.
 
 	public MapScreen(GameCanvas canvas){
 		super("TEXTMENU", 3,"TEXTMENU", 176,208,4640, false);
-		owner = canvas;
+		listener = canvas;
 		mapWidth=1;
 	}
 

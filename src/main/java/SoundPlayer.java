@@ -40,7 +40,7 @@ public class SoundPlayer {
     // 装备品级
     public int getTier() {
         int tier;
-        // The tier and getThreshold use the same bounds of 45 and 120, so they must change
+        // The tier and getMaxExp use the same bounds of 45 and 120, so they must change
         // together. Level 46 is tier 2 with a threshold of 120.
         if (this.level > 120) tier = 3;
         else if (this.level > 45) tier = 2;
@@ -110,7 +110,7 @@ public class SoundPlayer {
             name = names[type - 201];
         } // 武器
           else if (type > 100) {
-            // Every weapon type from 101 to 200 gets this single name, while getEffectText and
+            // Every weapon type from 101 to 200 gets this single name, while getDescription and
             // getPrice give each weapon its own entry.
             name = "赤诛剑";
         } // 药品
