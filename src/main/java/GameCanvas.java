@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -198,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		setState(0);
 		pressThreshold = 300;
 		this.midlet = midlet;
-		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		spriteSheet = this.loadImage("/012.png", sheetOffsets[0], sheetOffsets[1]);
 		gridImage = this.loadImage("/012.png", sheetOffsets[2], sheetOffsets[3]);
 		bgTiles = this.loadImage("/012.png", sheetOffsets[4], sheetOffsets[5]);
@@ -260,14 +261,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (phase < 3) {
 					g.setClip(0, 0, 240, 320);
 					for (int k = 0; k < 13; ++k) {
-						// 8888 is DirectGraphics.TYPE_INT_8888_ARGB, so the alpha bits in argb
-						// take effect.
-						dg.drawPixels(argb, true, 0, 240, 0, k * 26, 240, 26, 0, 8888);
+						dg.drawPixels(argb, true, 0, 240, 0, k * 26, 240, 26, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}
 				} else {
 					g.setClip(0, 0, 240, 320);
 					for (int k = 0; k < 13; ++k) {
-						dg.drawPixels(argb, true, 0, 240, 0, k * 26, 240, 26, 0, 8888);
+						dg.drawPixels(argb, true, 0, 240, 0, k * 26, 240, 26, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 					}
 				}
 				if (st == 25) {
@@ -459,9 +458,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int st = this.getState();
 		try {
 			if (GameCanvas.soundOn && music != null) {
-				final int state = music.player.getState();
+				final int playerState = music.player.getState();
 
-				if (state == 300) {
+				if (playerState == Player.PREFETCHED) {
 					music.start();
 				}
 			}
@@ -1215,7 +1214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(mainBg, 0, 0, 20);
 				g.setColor(16777215);
-				g.drawString("VER 1.0.1", 240, 0, 24);
+				g.drawString(version, 240, 0, 24);
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -2759,7 +2758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		++spriteSerial;
 		enemies = new GameState[count];
 		player.posX = 30;
-		player.posY = 227;
+		player.posY = startY;
 		map.cursorIndex = 0;
 		map.scrollY = 0;
 		player.direction = -4;

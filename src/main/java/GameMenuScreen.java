@@ -120,7 +120,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         tileImage = tile;
         itemIcons = items;
         uiSprites = ui;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setMode(mode);
     }
 
@@ -179,7 +179,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         } else
         if(mode.equals("\u5173\u4e8e"))
         {
-            textBuffer = new StringBuffer((new StringBuffer()).append(helpTexts[3]).append("VER 1.0.1").toString());
+            textBuffer = new StringBuffer((new StringBuffer()).append(helpTexts[3]).append(GameCanvas.version).toString());
             wrapText(24);
             slideOffset = viewHeight + 50;
         } else

@@ -1819,14 +1819,14 @@ public static final int[][] partOffsets = {
                             - GameCanvas.startTime > 3900l) {
                         this.action = 0;
                         this.frame = 2;
-                        this.posY = 227;
+                        this.posY = GameCanvas.startY;
                         GameCanvas.startTime = System.currentTimeMillis();
                     }
                 } else {
                     if (this.action != 3 && System.currentTimeMillis()
                             - GameCanvas.startTime > 5000l) {
                         this.action = 4;
-                        this.posY = 227;
+                        this.posY = GameCanvas.startY;
                         this.frame = 0;
                         this.pathSteps = null;
                         this.pathDx = null;
@@ -2572,7 +2572,7 @@ public static final int[][] partOffsets = {
                 }
                 // On the frame right after a move ends, the player's y is reset to 227.
                 if(a == sum && a != 0){
-                    this.posY = 227;
+                    this.posY = GameCanvas.startY;
                 }
             }
             if(!isValid){
@@ -2621,7 +2621,7 @@ public static final int[][] partOffsets = {
                        if(Math.abs(rng.nextInt() % 10 ) < 4 ){
                            this.battle.player.action = 4;
                        }
-                       this.battle.player.posY = 227;
+                       this.battle.player.posY = GameCanvas.startY;
                        this.battle.player.pathSteps = null;
                        this.battle.player.pathDx = null;
                        this.battle.player.pathDy = null;
