@@ -924,7 +924,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                     blinkCounter = 0;
             }
             g.setClip(2, (viewHeight - h) - 1 - oy, 15, h - 2);
-            g.drawImage((Image)activeImage, 3 - selectedColumn[menuLevel], (viewHeight - h / 2) - oy, 4 | 2);
+            g.drawImage(activeImage, 3 - selectedColumn[menuLevel], (viewHeight - h / 2) - oy, 4 | 2);
         }
         catch(Exception e)
         {

@@ -1,12 +1,9 @@
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpFetcher extends Thread
 {
@@ -73,10 +70,10 @@ public class HttpFetcher extends Thread
                 if (connection != null){
                     connection.setRequestMethod(HttpConnection.GET);
 
-                    is = ((InputConnection) connection).openInputStream();
+                    is = connection.openInputStream();
 					// With a known length at most that many bytes are read, up to the end of the
 					// stream; each is cast to char, so multi-byte text is not decoded.
-					long clen = ((ContentConnection)connection).getLength();
+					long clen = connection.getLength();
 					if (clen > 0){
 						int ch;
 						while (clen > 0 && (ch = is.read()) != -1){

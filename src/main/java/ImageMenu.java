@@ -73,7 +73,7 @@ public class ImageMenu extends engine.scene.layer.Layer implements engine.scene.
 
 	public final String getSelectedItem(){
 		synchronized(items){
-			return items[selectedIndex].toString();
+			return items[selectedIndex];
 		}
 	}
 }

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -384,7 +383,7 @@ public class SoundPlayer {
             player.prefetch();
 
             // 获取音量控制
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
 
             // 关闭流
             source.close();
