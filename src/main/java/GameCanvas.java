@@ -228,11 +228,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (npcs[i] != null && npcs[i].posX >= map.cursorIndex - 16 && npcs[i].posX < map.cursorIndex + 240
 							&& npcs[i].posY > map.scrollY && npcs[i].posY < map.scrollY + 320) {
 						this.drawTopLayer(g, npcs[i]);
-						this.drawTileB(g, npcs[i]);
+						this.drawWallTile(g, npcs[i]);
 						this.drawOverlayTile(g, npcs[i]);
 					}
 					this.drawTopLayer(g, player);
-					this.drawTileB(g, player);
+					this.drawWallTile(g, player);
 					this.drawOverlayTile(g, player);
 				}
 			} else if (st == 26) {
@@ -991,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The map scrolls when either the old or the new position is inside the scrollable
 			// band, so the camera follows on the tick the edge is crossed.
-			if (this.canMove(player.posX, player.bottomY(), ga) || this.canMove(last_x, last_y, ga)) {
+			if (this.canScroll(player.posX, player.bottomY(), ga) || this.canScroll(last_x, last_y, ga)) {
 				map.handleKey(4, this.getGameAction(ga));
 			}
 			if (player.frame == 0 && this.triggerCell()) {
@@ -1189,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * or 160 px (vertically) from each map edge. In battle only x is checked, against a 32 px
 	 * margin.
 	 */
-	public boolean canMove(final int current_x, final int current_y, final int key) {
+	public boolean canScroll(final int current_x, final int current_y, final int key) {
 		if (!inBattle) {
 			if (current_x >= 112 && current_x <= map.mapWidth - 112 - player.frameWidth() && (key == -3 || key == -4)) {
 				return true;
@@ -3030,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(terrainImage, x - map.cursorIndex, y - map.scrollY, 20);
 	}
 
-	private void drawTileB(final Graphics g, final GameState o) {
+	private void drawWallTile(final Graphics g, final GameState o) {
 		final int index = o.tileIndex();
 		int x = o.posX / 16 * 16;
 		int y = (o.posY - 16 + 1) / 16 * 16;

@@ -534,7 +534,7 @@ public static final int[][] partOffsets = {
     }
 
     /** 击败该单位获得的金钱基数 */
-    public int attackPower(GameState target) {
+    public int goldValue(GameState target) {
         // 3 plus 3 per level of the given sprite, e.g. level 4 gives 15; distributeReward calls it
         // on each defeated foe with the foe itself as argument.
         return 3 + 3 * (target.levelWord >> 16);
@@ -650,7 +650,7 @@ public static final int[][] partOffsets = {
             int bonus = 0;
             int percent;
             // Higher foes add 25% per level, 250% once the gap passes 10; lower foes remove 10%
-            // per level, -90% past 9. E.g. own level 5, foe level 3: percent -20, attackPower 12,
+            // per level, -90% past 9. E.g. own level 5, foe level 3: percent -20, goldValue 12,
             // reward 12 × 80 / 100 = 9.
             if (foeRank > ownRank) {
                 percent = foeRank - ownRank > 10 ? 250 : (foeRank - ownRank) * 25;
@@ -658,7 +658,7 @@ public static final int[][] partOffsets = {
                 percent = ownRank - foeRank > 9 ? -90 : (ownRank - foeRank) * -10;
             }
             totalReward = totalReward
-                    + (bonus + npcs[i].attackPower(npcs[i])) * (100 + percent) / 100;
+                    + (bonus + npcs[i].goldValue(npcs[i])) * (100 + percent) / 100;
             // A foe's nonzero defenseStat other than 100 is used as a drop: on an even roll, about
             // half the time, item id defenseStat + 300 with count 1 is added; + binds tighter than
             // <<, so the id is shifted whole.
@@ -683,10 +683,10 @@ public static final int[][] partOffsets = {
     }
 
     public int attackUnit(GameState arg0, int guideIndex, int slotIndex) {
-        // Damage from this sprite to arg0: calcDamage with arg0's calcCooldown value subtracted,
+        // Damage from this sprite to arg0: calcDamage with arg0's damageReduction value subtracted,
         // then combo finish, status and level-gap modifiers, immunity, a minimum of 1, and a
         // floating number. Callers pass the attacker's kind as guideIndex.
-        int dmg = calcDamage(slots[slotIndex], arg0.calcCooldown(arg0.kind),
+        int dmg = calcDamage(slots[slotIndex], arg0.damageReduction(arg0.kind),
                 guideIndex, slotIndex);
         // The fifth slot of a group finishes a combo: if all four links advanced the move group,
         // damage grows by 10% plus 5% per id % 4, e.g. move id 6 gives 120%.
@@ -927,7 +927,7 @@ public static final int[][] partOffsets = {
                                 / 100);
             } else {
                 // Defense adds 2 per 25 points before the sum is scaled by 35% per defense point.
-                dmg = this.abilities[0].getDelay(this.equipment[0] >> 16)
+                dmg = this.abilities[0].getWeaponDamage(this.equipment[0] >> 16)
                         + this.abilities[0].getRandomPower(skillCode) + totalDefense() / 25 * 2;
                 dmg = dmg * (100 + 35 * totalDefense()) / 100;
             }
@@ -942,59 +942,59 @@ public static final int[][] partOffsets = {
     }
 
     public int totalAttack() {
-        // Level half of attackStat, plus getCycleBonus of equipment entries 1 and 2 whose id
+        // Level half of attackStat, plus getAttackBonus of equipment entries 1 and 2 whose id
         // exceeds 200, plus 15 while bit 0x1 is set. Needs equipment, which resetStats creates
         // only in its player branch.
         int result = this.attackStat >> 16;
         if (this.equipment[1] >> 16 > 200) {
-            result += this.abilities[0].getCycleBonus(this.equipment[1] >> 16);
+            result += this.abilities[0].getAttackBonus(this.equipment[1] >> 16);
         }
         if (this.equipment[2] >> 16 > 200) {
-            result += this.abilities[0].getCycleBonus(this.equipment[2] >> 16);
+            result += this.abilities[0].getAttackBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags & 1) * 30 / 2;
         return result;
     }
 
     public int totalDefense() {
-        // Same shape as totalAttack with getPeriodBonus and bit 0x2.
+        // Same shape as totalAttack with getDefenseBonus and bit 0x2.
         int result = this.defenseStat >> 16;
         if (this.equipment[1] >> 16 > 200) {
-            result += this.abilities[0].getPeriodBonus(this.equipment[1] >> 16);
+            result += this.abilities[0].getDefenseBonus(this.equipment[1] >> 16);
         }
         if (this.equipment[2] >> 16 > 200) {
-            result += this.abilities[0].getPeriodBonus(this.equipment[2] >> 16);
+            result += this.abilities[0].getDefenseBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags >> 1 & 1) * 30 / 2;
         return result;
     }
 
     public int totalAgility() {
-        // Same shape with getTermBonus and bit 0x4, then bit 0x20 cuts 20%; e.g. level 5 with the
+        // Same shape with getAgilityBonus and bit 0x4, then bit 0x20 cuts 20%; e.g. level 5 with the
         // 0x4 buff gives 20, or 16 with 0x20 as well.
         int result = this.agilityStat >> 16;
         if (this.equipment[1] >> 16 > 200) {
-            result += this.abilities[0].getTermBonus(this.equipment[1] >> 16);
+            result += this.abilities[0].getAgilityBonus(this.equipment[1] >> 16);
         }
         if (this.equipment[2] >> 16 > 200) {
-            result += this.abilities[0].getTermBonus(this.equipment[2] >> 16);
+            result += this.abilities[0].getAgilityBonus(this.equipment[2] >> 16);
         }
         result += (this.statusFlags >> 2 & 1) * 30 / 2;
         result = result * (100 - ((this.statusFlags >> 5 & 1) * 20)) / 100;
         return result;
     }
 
-    public int calcCooldown(int arg0) {
-        // For arg0 0, 5 plus 75% of 5 per agility point, e.g. agility 2 gives 5 × 250 / 100 = 12;
+    public int damageReduction(int kind) {
+        // For kind 0, 5 plus 75% of 5 per agility point, e.g. agility 2 gives 5 × 250 / 100 = 12;
         // otherwise 5 + 10 per level above 1. attackUnit subtracts the target's value from the
         // damage.
-        int baseCd = 0;
-        if (arg0 == 0) {
-            baseCd = 5 * (100 + 75 * totalAgility()) / 100;
+        int reduction = 0;
+        if (kind == 0) {
+            reduction = 5 * (100 + 75 * totalAgility()) / 100;
         } else {
-            baseCd = 5 + 10 * ((this.levelWord >> 16) - 1);
+            reduction = 5 + 10 * ((this.levelWord >> 16) - 1);
         }
-        return baseCd;
+        return reduction;
     }
 
     public int calcSkillCost(int selector) {
@@ -2811,11 +2811,11 @@ public static final int[][] partOffsets = {
                     + pathDy[frame] - map.scrollY, frame);
         }
         // Live mode moves x within 0 and mapWidth - 40, scrolls the map through handleKey when
-        // battle.canMove allows, and drags enemies within 34 px along.
+        // battle.canScroll allows, and drags enemies within 34 px along.
         if (frame < pathSteps.length&& ox < 0) {
             if(posX + pathDx[frame] < worldMapWidth - 40 && posX + pathDx[frame] > 0) {
                 posX += pathDx[frame];
-                if(battle.canMove(battle.player.posX,battle.player.bottomY(), -4)){
+                if(battle.canScroll(battle.player.posX,battle.player.bottomY(), -4)){
                     map.handleKey(pathDx[frame], 5);
                 }
                 GameState[] sps = this.battle.enemies;

@@ -138,18 +138,18 @@ public class SoundPlayer {
         return name;
     }
 
-    // 获取道具延时
-    public int getDelay(int type) {
-        int delay = 0;
+    // 武器的基本伤害
+    public int getWeaponDamage(int type) {
+        int damage = 0;
         // This drops the hundreds so that only the slot within a category counts; slots 1 to 8
-        // wait 10, and slot 10 (for example type 110) waits (9-8)*3+2 = 5.
+        // give 10, and slot 10 (for example type 110) gives (9-8)*3+2 = 5.
         type = type % 100 - 1;
-        delay = type < 8 ? 10 : (type - 8) * 3 + 2;
-        return delay;
+        damage = type < 8 ? 10 : (type - 8) * 3 + 2;
+        return damage;
     }
 
     // 心属性加成
-    public int getCycleBonus(int type) {
+    public int getAttackBonus(int type) {
         int bonus = 0;
         // Only type % 100 is used, so every category shares these slot bonuses; the table repeats
         // the 5/10/15 stats of accessories 201 to 209.
@@ -172,7 +172,7 @@ public class SoundPlayer {
     }
 
     // 技属性加成
-    public int getPeriodBonus(int type) {
+    public int getDefenseBonus(int type) {
         int bonus = 0;
         type = type % 100;
         switch (type) {
@@ -193,7 +193,7 @@ public class SoundPlayer {
     }
 
     // 体属性加成
-    public int getTermBonus(int type) {
+    public int getAgilityBonus(int type) {
         int bonus = 0;
         type = type % 100;
         switch (type) {

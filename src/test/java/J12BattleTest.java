@@ -162,7 +162,7 @@ public class J12BattleTest {
 			for (int i = 0; i < 5; i++) {
 				GameState.rng.setSeed(40 + i);
 				int base = p.rollDamage(chain[i], -1, 0, 0);
-				int expected = (base * (i == 0 ? 100 : 120) / 100 - m.calcCooldown(2)) * (i == 4 ? 110 : 100) / 100;
+				int expected = (base * (i == 0 ? 100 : 120) / 100 - m.damageReduction(2)) * (i == 4 ? 110 : 100) / 100;
 				GameState.rng.setSeed(40 + i);
 				assertEquals("slot " + i, expected, p.attackUnit(m, 0, i));
 				hp -= expected;
@@ -187,7 +187,7 @@ public class J12BattleTest {
 			int base = m.rollDamage(-1, -1, 2, 0);
 			GameState.rng.setSeed(3);
 			int dmg = m.attackUnit(p, 2, 0);
-			assertEquals("sick -20%, then 4 levels up: -20%", Math.max(1, (base - p.calcCooldown(0)) * 80 / 100 * 80 / 100), dmg);
+			assertEquals("sick -20%, then 4 levels up: -20%", Math.max(1, (base - p.damageReduction(0)) * 80 / 100 * 80 / 100), dmg);
 
 			m.statusFlags = 0;
 			m.attackStat = 2; // poisons one hit in four
