@@ -32,7 +32,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
     private int lineCount;
     private int[] shopItems;
     private String[] helpTexts;
-    private String[] storyTexts;
+    private String[] taskTexts;
     private static final int[] mapPositions =
     {
         290, 14, 285, 64, 285, 111, 317, 95, 242, 111, 177, 91, 195, 139, 
@@ -110,7 +110,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
                          "\u591c\u660e\u73e0\u4e3a\u4ec0\u4e48\u4f1a\u5728\u5e08\u7236\u7684\u624b\u4e0a\uff1f\n\u8fd9\u4e2a\u9ed1\u8863\u4eba\u5230\u5e95\u662f\u8c01\uff1f\n\u4e3a\u4ec0\u4e48\u4f1a\u8981\u6740\u7edd\u98ce\u7684\u5e08\u7236\uff1f\n\u8fd9\u91cc\u5230\u5e95\u57cb\u85cf\u4e86\u4ec0\u4e48\u4e0d\u53ef\u544a\u4eba\u7684\u79d8\u5bc6\u5462\uff1f\n\n\u8bf7\u7ee7\u7eed\u5173\u6ce8\u7b2c\u4e8c\u90e8\uff0c\u5f85\u7eed\u2026\u2026\u2026\u2026\n", "", 
                          "\u5728\u6e38\u620f\u753b\u9762\u754c\u9762\u4e2d\u6309\u5de6\u8f6f\u952e \u5f39\u51fa\u83dc\u5355\u4e2d\u6709\u7ee7\u7eed\u3001\u8fd4\u56de\u4e3b\u83dc\u5355\u3001\u5e2e\u52a9\u3001\u97f3\u6548\u5f00\u5173\u548c\u4fdd\u5b58\u9000\u51fa\u9009\u9879\uff0c\u53f3\u8f6f\u952e\u83dc\u5355\u4e2d\u6709\u72b6\u6001\u3001\u88c5\u5907\u3001\u5251\u672f\u3001\u6c14\u672f\u3001\u4efb\u52a1\u3001\u5730\u56fe\u6c14\u672f\u914d\u7f6e\u754c\u9762\uff1a\u4e0a\u4e0b\u5149\u6807\u9009\u62e9\u5df2\u5b66\u4e60\u7684\u6c14\u672f\u540e\u786e\u5b9a\uff0c\u6218\u6597\u4e2d\u4ea6\u53ef\u968f\u65f6\u5207\u6362\u6c14\u672f\u3002\u6c14\u672f\u7684\u653b\u51fb\u529b\u8ddf\u4f7f\u7528\u6b21\u6570\u3001\u4e3b\u89d2\u7b49\u7ea7\u6709\u5173\u3002\u5251\u672f\u914d\u7f6e\u754c\u9762\uff1a\u5de6\u53f3\u9009\u62e9\u81ea\u7531\u5f55\uff0c\u786e\u8ba4\u540e\u4e0a\u4e0b\u9009\u62e9\u62db\u5f0f\uff0c\u5de6\u53f3\u9009\u62e9\u5f55\u5165\u7684\u5251\u672f\u987a\u5e8f\uff0c\u6309\u9009\u62e9\u952e\u5f55\u5165\u3002\u5251\u672f\u7684\u653b\u51fb\u529b\u8ddf\u5251\u672f\u7684\u62db\u5f0f\u3001\u4e3b\u89d2\u7b49\u7ea7\u6709\u5173\u7531\u4e8e\u662f\u7b2c\u4e00\u90e8\uff0c\u6240\u4ee5\u5728\u7b2c\u4e00\u90e8\u7684\u5267\u60c5\u4e2d\u53ea\u80fd\u5b66\u4e60\u90e8\u5206\u5251\u672f\u548c\u6c14\u672f\u3002\u8fdb\u5165\u88c5\u5907\u83dc\u5355\uff0c\u5728\u4eba\u7269\u88c5\u5907\u680f\u548c\u7269\u54c1\u680f\u4e2d\u9009\u4e2d\u9700\u914d\u5907\u7684\u88c5\u5907\u548c\u7269\u54c1\uff0c\u4e0d\u80fd\u914d\u5907\u7684\u7269\u54c1\u4e3a\u7070\u8272\u952e\u4f4d\u4f7f\u7528\uff1a\u5de6\u8f6f\u952e\u8868\u793a\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\u8868\u793a\u53d6\u6d88\uff0c2846\u5bf9\u5e94\u4e0a\u4e0b\u5de6\u53f3\u952e\u4e3a\u4e3b\u89d2\u7684\u884c\u8d70\uff0c1\u952e\u5207\u6362\u7269\u54c1\uff0c7\u952e\u4f7f\u7528\u8be5\u9009\u4e2d\u7269\u54c1\uff1b3\u952e\u5207\u6362\u81ea\u7531\u5f55\uff0c5\u952e\u4f7f\u7528\u8be5\u9009\u4e2d\u81ea\u7531\u5f55\uff1b\u6c14\u672f\u83dc\u5355\u5185\u5207\u6362\u6c14\u672f\uff0c0\u952e\u4f7f\u7528\u8be5\u9009\u4e2d\u6c14\u672f\n\u4e2d\u6bd2\u6548\u679c\uff1a\n\u9ebb\u75f9\uff1a\u6bcf6\u79d2\u4e2d\u540e\u67090.5\u79d2\u7684\u505c\u987f\n\u4e2d\u6bd2\uff1a\u6bcf\u79d2\u6389\u88401\uff05\uff0c\u76f4\u81f3\u6ee1\u8840\u7684\u0033\u0030\uff05\u4e3a\u6b62\n\u751f\u75c5\uff1a\u653b\u51fb\u529b\u4e0b\u964d20\uff05\n\u8bf7\u5bc6\u5207\u5173\u6ce8\u6211\u4eec\u7684\u7b2c\u4e8c\u90e8\uff0c\u7b2c\u4e00\u90e8\u7684\u6c14\u672f\u5251\u672f\u53ef\u4ee5\u4e0a\u4f20\u81f3\u7b2c\u4e8c\u90e8\n", "\n  \u300a\u98ce\u7f18\u5251\u4fa0\u300bVER 1.0.1\n\n  \u661f\u6cb3\u6e38\u620f\u8363\u8a89\u51fa\u54c1\n  \u76d1\u5236\uff1a\u5f20\u4e09\n  \u7b56\u5212\uff1a\u674e\u56db\n  \u7a0b\u5e8f\uff1a\u8d75\u516d\u3001\u5b59\u4e03\n  \u7f8e\u672f\uff1a\u5468\u516b\u3001\u5434\u4e5d\n\n"
                      });
-        storyTexts = (new String[]
+        taskTexts = (new String[]
                       {
                           "\u524d\u5f80\u4e94\u96f7\u95e8\u53c2\u52a0\u5c11\u5e74\u6b66\u6797\u5927\u4f1a\n", "\u8499\u53e4\u4eba\u5f80\u6728\u5b50\u6797\u4e1c\u65b9\u5411\u8d70\u4e86\uff0c\u8ddf\u53bb\u770b\u770b\n", "\u5728\u98ce\u5d16\u9547\u5357\u53d6\u5f97\u836f\u6750\u96ea\u7ed2\u82b110\u6735\n", "\u628a\u98ce\u5d16\u9547\u7237\u7237\u7684\u4fe1\u9001\u7ed9\u5723\u7130\u95e8\u638c\u95e8\n", "\u5e2e\u7075\u5fae\u513f\u5bfb\u56de\u591c\u660e\u73e0\n", "\u8ffd\u9ed1\u8863\u4eba\uff0c\u524d\u5f80\u4e94\u96f7\u95e8\u4e1c\n", "\u56de\u4e94\u96f7\u95e8\u6bd4\u6b66\n", "\u51c6\u5907\u597d\u4e86\u5c31\u548c\u88c1\u5224\u4ea4\u8c08\uff0c\u6bd4\u6b66\u5f00\u59cb\n", "\u5e08\u5144\u5f80\u4e94\u96f7\u95e8\u897f\u65b9\u5411\u79bb\u53bb\uff0c\u529d\u5176\u56de\u53bb\u89c1\u5e08\u7236\n", "\u56de\u4f0f\u9b54\u5c71\u89c1\u5e08\u7236\n"
                       });
@@ -163,7 +163,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             pageSize[1] = pageSize[0] = 3;
         } else
         if(mode.equals("\u4efb\u52a1"))
-            countCharSlots();
+            countTasks();
         else
         if(mode.equals("\u5730\u56fe"))
         {
@@ -192,7 +192,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         }
     }
 
-    private void countCharSlots()
+    private void countTasks()
     {
         int teammates = -2;
         for(int i = 0; i < GameCanvas.taskStates.length; i++)
@@ -329,7 +329,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             else
                 return;
             textBuffer = null;
-            textBuffer = new StringBuffer(storyTexts[k]);
+            textBuffer = new StringBuffer(taskTexts[k]);
             wrapText(90);
             drawTextLines(g, x + 28 - 20 + 20, y + 11 + 38 + j * 16, lineCount, 0);
             j += lineCount;
@@ -1234,7 +1234,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(selectedColumn[menuLevel] < topIndex)
                 topIndex = selectedColumn[menuLevel];
             if(mode.equals("\u4efb\u52a1"))
-                countCharSlots();
+                countTasks();
             else
             if(mode.equals("\u4e70\u5356"))
                 prepareBuyPrompt();
@@ -1268,7 +1268,7 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
             if(selectedColumn[menuLevel] > topIndex + pageSize[menuLevel])
                 topIndex = selectedColumn[menuLevel] - pageSize[menuLevel];
             if(mode.equals("\u4efb\u52a1"))
-                countCharSlots();
+                countTasks();
             else
             if(mode.equals("\u4e70\u5356"))
                 prepareBuyPrompt();
@@ -1453,10 +1453,10 @@ public class GameMenuScreen extends Layer implements KeyListener, HttpListener
         maxIndex = null;
         scrollOffset = null;
         pageSize = null;
-        for(int i = 0; i < storyTexts.length; i++)
-            storyTexts[i] = null;
+        for(int i = 0; i < taskTexts.length; i++)
+            taskTexts[i] = null;
 
-        storyTexts = null;
+        taskTexts = null;
         for(int i = 0; i < statusLabels.length; i++)
             statusLabels[i] = null;
 

@@ -144,7 +144,7 @@ public class J16RightMenuTest {
 		assertEquals("script 0 starts task 0", 1, GameCanvas.taskStates[0]);
 		synchronized (c.lock) { GameCanvas.taskStates[0] = 2; GameCanvas.taskStates[1] = 1; }
 		GameMenuScreen s = open(TASKS);
-		String[] story = (String[]) Play.get(s, "storyTexts");
+		String[] story = (String[]) Play.get(s, "taskTexts");
 		Play.TextGraphics g = new Play.TextGraphics();
 		synchronized (c.lock) { s.paint(g); }
 		String done = g.text(0xa3a3a3), active = g.text(0xffd793);
